@@ -34,7 +34,7 @@ import kd.taxc.bdtaxr.common.service.RuleFilterConditionService;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.fi.GetGLBalanceCommonUtil;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineCalcFilterService;
 import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.tcvvt.common.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.utils.QFilterUtils;
 import kd.taxc.bdtaxr.common.vo.BdAccountVO;
 import kd.taxc.tcvvt.business.api.common.RuleFetchBusiness;
@@ -461,7 +461,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // An upper bound becomes endperiod.begindate > value, or endperiod.begindate is null.
         for (QFilter filter : resultFilter) {
             if ("period.begindate".equals(filter.getProperty()) && ">=".equals(filter.getCP())) {//获取今年发生额,可能帅选的有问题,之前计算过一次,这里属性值还是修改过的一次
-                Date firstDayOfYear = kd.taxc.bdtaxr.common.utils.date.DateUtils.getFirstDateOfYear(endDate);
+                Date firstDayOfYear = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(endDate);
                 filter.__setValue(firstDayOfYear);
                 filter.and("period.enddate", "<=", endDate);
             }
@@ -514,7 +514,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             Date[] dateRange = getDateRangeFromQFilter(filter);
             Date end = dateRange[1];
             if (end != null) {
-                Date firstYearDateOfEnd = kd.taxc.bdtaxr.common.utils.date.DateUtils.getFirstDateOfYear(end);
+                Date firstYearDateOfEnd = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(end);
                 List<QFilter> beginFilterFromPlainList = QFilterUtils.getQfilterByProperty(filterPlainIndex, "period.begindate");
                 for (QFilter q : beginFilterFromPlainList) {
                     if (">=".equals(q.getCP()) || ">".equals(q.getCP())) {
@@ -663,7 +663,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
 
         }
         if(advancedconf.equals(RuleConfigEnum.SNXXQS.getRuleConfigCode())){
-            int monthOffSet = kd.taxc.bdtaxr.common.utils.date.DateUtils.getMonthSpan(startdate, enddate);
+            int monthOffSet = kd.taxc.tcvvt.common.util.DateUtils.getMonthSpan(startdate, enddate);
             // The target month is start minus 12 plus twice the month span between the input
             // bounds, and the result is that single whole month.
             Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -12+monthOffSet*2);
@@ -675,21 +675,21 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         if (advancedconf.equals(RuleConfigEnum.SNZHQS.getRuleConfigCode())) {
             // A single-day period maps to the whole last day of the year reached by
             // addTime(startdate, -1, 0, 0).
-            if (kd.taxc.bdtaxr.common.utils.date.DateUtils.isSameDay(startdate, enddate)) {
-                Date lastYear = kd.taxc.bdtaxr.common.utils.date.DateUtils.addTime(startdate, -1, 0, 0);
-                Date lastYearLastDay = kd.taxc.bdtaxr.common.utils.date.DateUtils.getLastDateOfYear(lastYear);
-                startdate = kd.taxc.bdtaxr.common.utils.date.DateUtils.getDayFirst(lastYearLastDay);
-                enddate = kd.taxc.bdtaxr.common.utils.date.DateUtils.getDayLast(lastYearLastDay);
+            if (kd.taxc.tcvvt.common.util.DateUtils.isSameDay(startdate, enddate)) {
+                Date lastYear = kd.taxc.tcvvt.common.util.DateUtils.addTime(startdate, -1, 0, 0);
+                Date lastYearLastDay = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(lastYear);
+                startdate = kd.taxc.tcvvt.common.util.DateUtils.getDayFirst(lastYearLastDay);
+                enddate = kd.taxc.tcvvt.common.util.DateUtils.getDayLast(lastYearLastDay);
             } else {
-                int monthOffSet = kd.taxc.bdtaxr.common.utils.date.DateUtils.getMonthSpan(startdate, enddate);
+                int monthOffSet = kd.taxc.tcvvt.common.util.DateUtils.getMonthSpan(startdate, enddate);
                 // For longer periods, the end moves back 12 months to the last day of that year.
                 // The start is then placed monthOffSet - 1 months earlier, on the first of that
                 // month.
-                enddate = kd.taxc.bdtaxr.common.utils.date.DateUtils.addMonth(enddate, -12);
-                enddate =kd.taxc.bdtaxr.common.utils.date.DateUtils.getLastDateOfYear(enddate);
-                enddate = kd.taxc.bdtaxr.common.utils.date.DateUtils.getLastDateOfMonth(enddate);
-                startdate = kd.taxc.bdtaxr.common.utils.date.DateUtils.addMonth(enddate, -monthOffSet +1);
-                startdate = kd.taxc.bdtaxr.common.utils.date.DateUtils.getFirstDateOfMonth(startdate);
+                enddate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(enddate, -12);
+                enddate =kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(enddate);
+                enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(enddate);
+                startdate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(enddate, -monthOffSet +1);
+                startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(startdate);
             }
         }
         return ImmutablePair.of(startdate, enddate);

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.business.abstractbusiness.AbstractDeclareBusiness;
 import kd.taxc.tcvvt.business.abstractbusiness.AbstractRuleFetchBusiness;
 import kd.taxc.tcvvt.business.api.common.DeclareBusiness;

@@ -159,11 +159,8 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
 		}
 
 		// 删除原部分
-		QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter("templateType", "=", templateType));
+		QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter("templatetype", "=", templateType));
 		QFilter skssqqzFilter = new QFilter("skssqq", "=", skssqq).and(new QFilter("skssqz", "=", skssqz));
-		// Removes stored results for the same organisation, template type and exact period bounds,
-		// so results from a rerun do not stack on the old ones; this has to happen before new
-		// results are stored.
 		DeleteServiceHelper.delete("tcvvt_fetch_summary", new QFilter[] { orgFilter, skssqqzFilter });
 		DeleteServiceHelper.delete("tcvvt_fetch_detail", new QFilter[] { orgFilter, skssqqzFilter });
 		DeleteServiceHelper.delete("tcvvt_fetch_adjust", new QFilter[] { orgFilter, skssqqzFilter });

@@ -18,7 +18,7 @@ import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 import kd.taxc.bdtaxr.common.helper.TaxcCombineDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
-import kd.taxc.bdtaxr.common.utils.EmptyCheckUtils;
+import kd.taxc.tcvvt.common.util.EmptyCheckUtils;
 
 /**
  * Description: 组织相关的查询方法

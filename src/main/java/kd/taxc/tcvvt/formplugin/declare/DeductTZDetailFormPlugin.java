@@ -50,7 +50,7 @@ import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.number.BigDecimalUtil;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 import kd.taxc.bdtaxr.common.vo.TemplateVo;
-import kd.taxc.tcvvt.common.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.EmptyCheckUtils;
 import kd.taxc.tcvvt.common.util.JsonUtil;

@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.AbstractDeclarePlugin;
-import kd.taxc.bdtaxr.common.taxdeclare.TaxStepsConstant;
+import kd.taxc.tcvvt.common.constant.TaxStepsConstant;
 import kd.taxc.tcvvt.formplugin.status.StatusService;
 
 @Deprecated

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.taxc.bdtaxr.common.utils.string.StringUtil;
+import kd.taxc.tcvvt.common.util.StringUtil;
 import kd.taxc.bdtaxr.formplugin.declare.tsate.form.DirectDeclareFormPlugin;
 
 public class TcvvtDirectDeclareFormPlugin extends DirectDeclareFormPlugin {

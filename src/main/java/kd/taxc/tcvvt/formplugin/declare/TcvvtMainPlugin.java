@@ -83,7 +83,7 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclareStepsUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.NsrxxValidatorUtils;
 import kd.taxc.bdtaxr.common.util.DeclareUtils;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.tcvvt.common.metadata.MetadataUtil;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 import kd.taxc.tcvvt.business.finance.TcvvtDeclareDataBusinessImpl;
 import kd.taxc.tcvvt.business.finance.TcvvtInitReportDataBusinessImpl;
@@ -3055,8 +3055,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      */
     public static DynamicObject getDeclareMain(String orgid, String startDate, String endDate, Object type) {
         QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        QFilter q2 = new QFilter(SKSSQQ, "=", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(startDate));
-        QFilter q3 = new QFilter(SKSSQZ, "=", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(endDate));
+        QFilter q2 = new QFilter(SKSSQQ, "=", kd.taxc.tcvvt.common.util.DateUtils.stringToDate(startDate));
+        QFilter q3 = new QFilter(SKSSQZ, "=", kd.taxc.tcvvt.common.util.DateUtils.stringToDate(endDate));
         QFilter q4 = new QFilter(TYPE, "=", type);
         DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx",
                 "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});

@@ -41,7 +41,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.taxdeclare.NsrxxValidatorUtils;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
-import kd.taxc.tcvvt.common.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.EmptyCheckUtils;
 import kd.taxc.tcvvt.common.util.JsonUtil;

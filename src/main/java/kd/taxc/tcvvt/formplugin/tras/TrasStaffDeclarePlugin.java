@@ -28,7 +28,7 @@ import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.finance.TcvvtCategoryInfoBusinessImpl;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
-import kd.taxc.bdtaxr.common.util.json.JsonUtil;
+import kd.taxc.tcvvt.common.util.JsonUtil;
 import kd.taxc.tcvvt.business.rulefetch.DeclareBusinessImpl;
 import kd.taxc.tcvvt.business.tras.TrasQueryRecentlyDeclareChangeBusinessImpl;
 import kd.taxc.tcvvt.business.tras.TrasStaffDeclareBusinessImpl;

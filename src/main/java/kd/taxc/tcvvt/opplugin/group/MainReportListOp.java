@@ -39,8 +39,8 @@ import kd.taxc.bdtaxr.common.mq.DeclareMQMessageData;
 import kd.taxc.bdtaxr.common.mq.DeclareMQSender;
 import kd.taxc.bdtaxr.common.mq.DeclareMQType;
 import kd.taxc.bdtaxr.common.refactor.template.TemplateUtils;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvvt.common.util.EmptyCheckUtils;
+import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.common.util.TcvvtTemplateUtils;
 
 import org.apache.commons.lang3.ObjectUtils;

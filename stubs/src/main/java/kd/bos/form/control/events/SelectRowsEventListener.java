@@ -1,0 +1,5 @@
+/* Stand-in of the host platform (kd.bos): listener of entry row selection (no required methods). Plain, in memory, only what the module calls. */
+package kd.bos.form.control.events;
+
+public interface SelectRowsEventListener {
+}

@@ -1,0 +1,288 @@
+/* Stand-in of the host platform (kd.bos): plain remote services of other apps, computing from the Store. */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public final class RemoteServices {
+    private RemoteServices() {
+    }
+
+    static Map<String, Object> orgRow(DynamicObject org) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", Conv.toLong(org.getPkValue()));
+        m.put("number", org.getString("number"));
+        m.put("name", org.getString("name"));
+        m.put("parentid", Conv.toLong(org.get("parent")));
+        m.put("longnumber", org.get("longnumber") == null ? org.getString("number") : org.getString("longnumber"));
+        m.put("status", org.getString("status"));
+        return m;
+    }
+
+    /** The tax org of an org (bastax_taxorg with that id or org), or null. */
+    static DynamicObject taxOrg(Object orgId) {
+        for (DynamicObject t : Store.rows("bastax_taxorg")) {
+            if (Conv.eq(t.getPkValue(), orgId) || Conv.eq(t.get("org"), orgId)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    static Map<String, Object> answer(boolean rejected, String failInfo) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("code", String.valueOf(rejected));
+        m.put("failInfo", rejected ? failInfo : null);
+        return m;
+    }
+
+    static String orgName(Object orgId) {
+        DynamicObject org = Store.get("bos_org", Conv.toLong(orgId));
+        return org == null ? String.valueOf(orgId) : org.getString("name");
+    }
+
+    /** tctb OrgService. */
+    public static class OrgService {
+        public List<Map<String, Object>> getOrgLists() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            Store.rows("bos_org").forEach(o -> list.add(orgRow(o)));
+            return list;
+        }
+
+        public List<Map<String, Object>> queryOrgListByCondition(Map<String, List<Object>> condition) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> row : getOrgLists()) {
+                boolean ok = true;
+                for (Map.Entry<String, List<Object>> c : condition.entrySet()) {
+                    ok &= c.getValue() == null || c.getValue().stream().anyMatch(v -> Conv.eq(row.get(c.getKey()), v));
+                }
+                if (ok) {
+                    list.add(row);
+                }
+            }
+            return list;
+        }
+
+        public String getOrgDeclarePlan(Object orgid, Date startDate, Date endDate) {
+            return "{}";
+        }
+
+        public String queryOrgGroupDetailForAggregator(String type, String shareid, String orgid, Date start, Date end) {
+            return "[]";
+        }
+
+        public String getOrgNameById(String orgid) {
+            return orgName(orgid);
+        }
+
+        public String getOrgStatusById(String orgid) {
+            DynamicObject t = taxOrg(orgid);
+            return t == null ? null : t.getString("status");
+        }
+
+        public Long getDefaultViewSchemaInfoId() {
+            return 1L;
+        }
+
+        public Long getLocalDefaultViewId() {
+            return 1L;
+        }
+
+        /** The ids whose tax org does not have the given status. */
+        public List<Long> mergeOrgIds(List<Long> idList, String status) {
+            List<Long> ids = new ArrayList<>();
+            for (Long id : idList) {
+                DynamicObject t = taxOrg(id);
+                if (t == null || !String.valueOf(status).equals(t.getString("status"))) {
+                    ids.add(id);
+                }
+            }
+            return ids;
+        }
+
+        /** The current user's permitted orgs as tree nodes (id, parentid, text), JSON. */
+        public String getAllPermNodes(String appNumber, String entityId, String type) {
+            HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+                    appNumber, entityId, null);
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            for (Map<String, Object> org : getOrgLists()) {
+                if (perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains((Long) org.get("id"))) {
+                    Map<String, Object> n = new LinkedHashMap<>();
+                    n.put("id", String.valueOf(org.get("id")));
+                    n.put("parentid", String.valueOf(org.get("parentid")));
+                    n.put("text", org.get("name"));
+                    nodes.add(n);
+                }
+            }
+            return JSON.toJSONString(nodes);
+        }
+
+        /** All stored org ids (one org view; the filter is not applied). */
+        public List<Long> getAllOrgByView(Long orgViewSchemaId, String qFilterJson) {
+            List<Long> ids = new ArrayList<>();
+            Store.rows("bos_org").forEach(o -> ids.add(Conv.toLong(o.getPkValue())));
+            return ids;
+        }
+
+        public String getAllOrgByViewId(Long orgViewSchemaId, String qFilterJson) {
+            Map<String, Map<String, String>> map = new LinkedHashMap<>();
+            for (Map<String, Object> org : getOrgLists()) {
+                Map<String, String> m = new LinkedHashMap<>();
+                org.forEach((k, v) -> m.put(k, v == null ? null : String.valueOf(v)));
+                map.put(String.valueOf(org.get("id")), m);
+            }
+            return JSON.toJSONString(map);
+        }
+
+        /** Rejects (code "true") an empty org. */
+        public Map<String, Object> validationTaxOrgMustInput(Long orgId, String name, Object needErrorMsg) {
+            return answer(orgId == null || orgId == 0L, String.format("请先选择“%s”。", name));
+        }
+
+        /** Enabled tax orgs (status 1) with the selected fields (references as ids). */
+        public List<Map<String, Object>> queryEnableOrgs(String selectFields, String filterJson) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (DynamicObject t : Store.rows("bastax_taxorg")) {
+                if ("1".equals(t.getString("status"))) {
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    for (String f : selectFields.split(",")) {
+                        Object v = t.get(f.trim());
+                        m.put(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
+                    list.add(m);
+                }
+            }
+            return list;
+        }
+    }
+
+    /** tctb OrgCheckService; code "true" means rejected. */
+    public static class OrgCheckService {
+        public Boolean checkRelation(Long accountOrg, Date startDate, Date endDate) {
+            return taxOrg(accountOrg) != null;
+        }
+
+        public Map<String, Object> orgEnable(Object orgId, Object needErrorMsg) {
+            DynamicObject t = taxOrg(orgId);
+            return answer(t == null || !"1".equals(t.getString("status")),
+                    String.format("组织“%s”不可用。", orgName(orgId)));
+        }
+
+        public Map<String, Object> isTaxPayerAuth(Object orgId, String entityName, Object needErrorMsg) {
+            DynamicObject t = taxOrg(orgId);
+            return answer(t == null || !Conv.toBool(t.get("istaxpayer")),
+                    String.format("组织“%s”不是纳税主体。", orgName(orgId)));
+        }
+
+        /** Licence: always refused (true). */
+        public Boolean licenseCheckByAppid(Object orgId, String appid) {
+            return Boolean.TRUE;
+        }
+
+        public Map<String, Object> setDefaultOrg(Long orgid, List<Long> orgList) {
+            Map<String, Object> m = new HashMap<>();
+            Long id = orgList.contains(orgid) ? orgid : orgList.isEmpty() ? null : orgList.get(0);
+            m.put("orgid", id);
+            m.put("failInfo", id == null ? "当前没有可用的税务组织。" : null);
+            return m;
+        }
+    }
+
+    /** tctb RegisterAddressService: every deadline is the 15th of the month after the date (or today). */
+    public static class RegisterAddressService {
+        static Date deadline(Date date) {
+            Calendar c = Calendar.getInstance();
+            c.setTime(date == null ? new Date() : date);
+            c.add(Calendar.MONTH, 1);
+            c.set(Calendar.DAY_OF_MONTH, 15);
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            return c.getTime();
+        }
+
+        public Date findZZSMonthApplyEndDate(Object orgid) {
+            return deadline(null);
+        }
+
+        public List<Map<String, Object>> findOrgApplyTypeTaxTypeEndDate(Object orgid, String taxType, Date date) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("taxtype", taxType);
+            m.put("enddate", deadline(date));
+            return new ArrayList<>(Collections.singletonList(m));
+        }
+
+        public Date findOrgApplyTypeTaxTypeWithQueryDateEndDate(Object orgid, String applyType, String taxType, Date date) {
+            return deadline(date);
+        }
+
+        public Date getTaxCalenderDate(Object orgid, String applyType, String taxType, Date date, Long admindivision) {
+            return deadline(date);
+        }
+
+        public Date findOrgApplyTypeTaxTypeExpDate(Object orgid, String applyType, String taxType) {
+            return deadline(null);
+        }
+    }
+
+    /** tctb OrgChangeRecordService: the stored tctb_tax_change_record rows of the org (and tax type). */
+    public static class OrgChangeRecordService {
+        public List<Map<String, Object>> getChangeRecord(Object orgid, String taxType, String startDate, String endDate) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (DynamicObject r : Store.rows("tctb_tax_change_record")) {
+                if (Conv.eq(r.get("org"), orgid) && (taxType == null || Conv.eq(r.get("taxtype"), taxType))) {
+                    list.add(new HashMap<>(r.values()));
+                }
+            }
+            return list;
+        }
+    }
+
+    /** bdtaxr TdmBalanceFilterService: the caller's filters (they already hold the period). */
+    public static class TdmBalanceFilterService {
+        public List<QFilter> buildBalanceNewFilter(Date start, Date end, List<QFilter> filters, String field, Object x) {
+            return new ArrayList<>(filters);
+        }
+    }
+
+    /** isc ISCDataCopyService: records what it was asked to run. */
+    public static class IscDataCopyService {
+        public Map<String, Object> execute(String number, Object params, Object x) {
+            return record("ISCDataCopyService.execute", number, params);
+        }
+    }
+
+    /** isc IscFlowService: records what it was asked to run. */
+    public static class IscFlowService {
+        public Map<String, Object> execute(String number, Object params) {
+            return record("IscFlowService.execute", number, params);
+        }
+
+        public Map<String, Object> start(String number, Object params) {
+            return record("IscFlowService.start", number, params);
+        }
+    }
+
+    static Map<String, Object> record(String what, String number, Object params) {
+        Services.asked().add(what + " " + number + " " + JSON.toJSONString(params));
+        Map<String, Object> m = new HashMap<>();
+        m.put("success", true);
+        m.put("number", number);
+        return m;
+    }
+}

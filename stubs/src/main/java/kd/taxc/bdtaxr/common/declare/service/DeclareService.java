@@ -1,0 +1,141 @@
+/* Replacement of the base tax library (kd.taxc.bdtaxr): plain stand-in of the declaration data service (the cells of a declaration, kept in the in-memory store). */
+package kd.taxc.bdtaxr.common.declare.service;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Conv;
+import kd.bos.host.Store;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+
+public class DeclareService {
+    /** One row per cell: sbbid (declaration id), cellkey (entity#row#field), value. */
+    public static final String CELL_ENTITY = "bdtaxr_declare_data";
+    private static final Log logger = LogFactory.getLog(DeclareService.class);
+
+    /** Remote "queryData": the cells of the requested declaration as DeclareResponseModel JSON. */
+    public String queryData(String requestJson) {
+        DeclareResponseModel response = new DeclareResponseModel();
+        response.setData(cellsOf(SerializationUtils.fromJsonString(requestJson, DeclareRequestModel.class)));
+        return SerializationUtils.toJsonString(response);
+    }
+
+    /** Remote "resetBySbbid": drops the stored cells of the requested declaration. */
+    public String resetBySbbid(String requestJson) {
+        DeclareRequestModel request = SerializationUtils.fromJsonString(requestJson, DeclareRequestModel.class);
+        if (request.getId() != null) {
+            deleteCells(Collections.singleton(request.getId()));
+        }
+        return null;
+    }
+
+    /** Risk-check items are not kept by this stand-in; only logged. */
+    public void deleteRiskItem(Set<Object> sbbIds) {
+        logger.info("deleteRiskItem: no risk items kept for {}", sbbIds);
+    }
+
+    /** The stored cells of the request's declaration; for a new one (or a refresh) the cells of its business map over them. */
+    public static Map<String, String> cellsOf(DeclareRequestModel request) {
+        Map<String, String> cells = request.getId() == null ? new TreeMap<>() : queryCells(request.getId());
+        if ((cells.isEmpty() || request.isRefresh()) && request.getBusinessMap() != null) {
+            for (Map.Entry<String, String> e : request.getBusinessMap().entrySet()) {
+                if (isCellKey(e.getKey())) {
+                    cells.put(e.getKey(), e.getValue());
+                }
+            }
+        }
+        return cells;
+    }
+
+    /** A cell key has the form entity#row#field. */
+    public static boolean isCellKey(String key) {
+        return key != null && key.split("#", -1).length == 3;
+    }
+
+    public static Map<String, String> queryCells(Object sbbid) {
+        Map<String, String> cells = new TreeMap<>();
+        for (DynamicObject row : new ArrayList<>(Store.rows(CELL_ENTITY))) {
+            if (Conv.eq(row.get("sbbid"), sbbid)) {
+                cells.put(row.getString("cellkey"), row.getString("value"));
+            }
+        }
+        return cells;
+    }
+
+    /** Saves the head and replaces its cells; a cell of another entity also goes to that entity's row (sbbid, ewblxh = row), a cell of the head's entity onto the head. */
+    public static void saveCells(DynamicObject head, Map<String, String> cells) {
+        if (Conv.toLong(head.getPkValue()) == 0L) {
+            head.set("id", Store.newId());
+        }
+        long sbbid = Conv.toLong(head.getPkValue());
+        deleteCells(Collections.singleton(sbbid));
+        Map<String, DynamicObject> rows = new HashMap<>();
+        for (Map.Entry<String, String> e : cells.entrySet()) {
+            if (!isCellKey(e.getKey())) {
+                continue;
+            }
+            DynamicObject cell = newObject(CELL_ENTITY);
+            cell.set("sbbid", sbbid);
+            cell.set("cellkey", e.getKey());
+            cell.set("value", e.getValue());
+            Store.save(cell);
+            String[] k = e.getKey().split("#", -1);
+            DynamicObject row = head.getDataEntityType().getName().equalsIgnoreCase(k[0]) ? head
+                    : rows.computeIfAbsent(k[0] + "#" + k[1], x -> newRow(k[0], k[1], sbbid));
+            row.set(k[2], e.getValue());
+        }
+        rows.values().forEach(Store::save);
+        Store.save(head);
+    }
+
+    /** Deletes the cells of the declarations and the entity rows written from them. */
+    public static void deleteCells(Collection<?> sbbids) {
+        List<Object> ids = new ArrayList<>();
+        Set<String> entities = new HashSet<>();
+        for (DynamicObject row : new ArrayList<>(Store.rows(CELL_ENTITY))) {
+            if (contains(sbbids, row.get("sbbid"))) {
+                ids.add(row.getPkValue());
+                entities.add(row.getString("cellkey").split("#")[0]);
+            }
+        }
+        Store.delete(CELL_ENTITY, ids);
+        entities.remove("tcvat_nsrxx");
+        for (String entity : entities) {
+            List<Object> rowIds = new ArrayList<>();
+            for (DynamicObject row : new ArrayList<>(Store.rows(entity))) {
+                if (contains(sbbids, row.get("sbbid"))) {
+                    rowIds.add(row.getPkValue());
+                }
+            }
+            Store.delete(entity, rowIds);
+        }
+    }
+
+    private static boolean contains(Collection<?> ids, Object id) {
+        return ids.stream().anyMatch(i -> Conv.eq(i, id));
+    }
+
+    private static DynamicObject newRow(String entity, String ewblxh, long sbbid) {
+        DynamicObject row = newObject(entity);
+        row.set("sbbid", sbbid);
+        row.set("ewblxh", ewblxh);
+        return row;
+    }
+
+    private static DynamicObject newObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+}
