@@ -140,9 +140,10 @@ public class View implements IFormView {
         if (pre.isCancel()) {
             cancelled = true;
             closed = true;
-            showErrorNotification(pre.getCancelMessage() == null ? "cancelled" : pre.getCancelMessage());
+            String msg = pre.getCancelMessage() == null ? "cancelled" : pre.getCancelMessage();
+            showErrorNotification(msg);
             if (parent != null) {
-                parent.showErrorNotification(pre.getCancelMessage());
+                parent.showErrorNotification(msg);
                 parent.children.remove(this);
             }
             synchronized (View.class) {
@@ -438,6 +439,11 @@ public class View implements IFormView {
         Map<String, Object> form = Meta.form(param.getFormId());
         Object declared = form != null && form.get("controls") instanceof Map ? ((Map<?, ?>) form.get("controls")).get(key) : null;
         Meta.EntityMeta meta = Meta.entity(entity);
+        for (String f : meta.fields()) {
+            if (meta.fieldType(key) == null && meta.entry(f) != null && meta.entry(f).fieldType(key) != null) {
+                meta = meta.entry(f);
+            }
+        }
         String t = declared != null ? String.valueOf(declared) : meta.fieldType(key);
         if ("CodeEdit".equals(t)) {
             return new CodeEdit(key, this);

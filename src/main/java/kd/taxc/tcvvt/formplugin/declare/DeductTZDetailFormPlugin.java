@@ -274,7 +274,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
         if (StringUtils.isEmpty(templatetype)) {
             return new ArrayList<>();
         }
-        QFilter qFilter = new QFilter("taxtype", QCP.equals, templatetype)
+        QFilter qFilter = new QFilter("taxtype.number", QCP.equals, templatetype)
                 .and(new QFilter("celltype", QCP.equals, "6"));
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
         return (List<String>) dynamicObjects.stream()

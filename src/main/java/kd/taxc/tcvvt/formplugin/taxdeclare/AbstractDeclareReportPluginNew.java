@@ -1325,7 +1325,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         if (!ObjectUtils.isEmpty(declareMain) && !StringUtils.equals(declareMain.getString(RULE_CODE_FIELD), billno)) {
             billno = declareMain.getString(RULE_CODE_FIELD);
         }
-        Long id = null;
+        // 已有申报表时沿用其ID，无申报表时生成新ID
+        Long id = sbbid;
         if (ObjectUtils.isEmpty(sbbid))
             id = getSbbid();
         requestModel.setId(id);

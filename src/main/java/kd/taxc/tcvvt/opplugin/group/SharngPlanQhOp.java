@@ -196,8 +196,8 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                         // 纳税组织类型必须为千户
                         for (Long orgId : orgsList) {
                             // Only orgs absent from the cache are looked up. When a category with
-                            // entries exists, the first entry's enable flag decides whether a
-                            // message is added and is then cached; with no category or no entries
+                            // entries exists, a disabled first entry adds the message and its
+                            // flag is then cached; with no category or no entries
                             // nothing is cached, so the org is looked up again on the next plan.
                             if (isQhMap.get(orgId) == null) {
                                 DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-
     private boolean cancel;
 
     public void setCancel(boolean cancel) {
@@ -17,7 +16,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public BeforeClosedEvent(Object source) {
         super(source);
-
     }
-
 }

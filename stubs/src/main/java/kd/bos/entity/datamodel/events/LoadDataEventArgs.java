@@ -4,12 +4,7 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 public class LoadDataEventArgs extends EventObject {
-
-
     public LoadDataEventArgs(Object source) {
         super(source);
-
     }
-
-
 }

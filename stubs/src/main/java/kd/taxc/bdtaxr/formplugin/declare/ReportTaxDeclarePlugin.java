@@ -28,7 +28,7 @@ import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.declare.service.DeclareService;
 
-/** Page cache: declareRequest, declareData (data: entity#row#field → value), updata_cellid (pending edits, "_" for "#"), changeDataParams, htmlTemplate, sheetid, sheetname. */
+/** Page cache: declareRequest, declareData (data: entity#row#field → value; with ParentCache "true" the cells also go to the parent's showData), updata_cellid (pending edits, "_" for "#"), changeDataParams, htmlTemplate, sheetid, sheetname. */
 public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
     private static final String HEAD = "tcvat_nsrxx";
 
@@ -46,6 +46,9 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         IPageCache cache = getPageCache();
         cache.put("declareRequest", SerializationUtils.toJsonString(request));
         cache.put("declareData", SerializationUtils.toJsonString(response));
+        if ("true".equals(String.valueOf(params.get("ParentCache"))) && getView().getParentView() != null) {
+            getView().getParentView().getPageCache().put("showData", SerializationUtils.toJsonString(response.getData()));
+        }
         for (String key : new String[]{"sheetid", "sheetname"}) {
             if (params.get(key) != null) {
                 cache.put(key, params.get(key).toString());
