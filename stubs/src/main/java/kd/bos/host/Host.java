@@ -209,9 +209,10 @@ public final class Host {
         v.act(() -> v.refreshNode(nodeId));
     }
 
-    /** A click on a row of a card entry: entryRowClick on its row-click listeners. */
+    /** A click on a row of a card entry: the row becomes the entry's current row, then entryRowClick on its row-click listeners. */
     public static void rowClick(View v, String entry, int row) {
         Control c = v.getControl(entry);
+        ((Model) v.getModel()).setEntryCurrentRowIndex(entry, row);
         v.act(() -> {
             if (c instanceof CardEntry) {
                 for (RowClickEventListener l : new ArrayList<>(((CardEntry) c).getRowClickListeners())) {

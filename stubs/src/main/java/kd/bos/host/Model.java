@@ -21,6 +21,7 @@ public class Model implements IDataModel {
     private final String entity;
     private DynamicObject data;
     private boolean dataChanged;
+    private boolean initializing;
     private String lastEntry;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
@@ -33,6 +34,11 @@ public class Model implements IDataModel {
     /** Binds another object (a loaded bill). */
     public void setData(DynamicObject data) {
         this.data = data;
+    }
+
+    /** While the data is created or loaded (afterCreateNewData, loadData) a setValue fires no propertyChanged, as in the host. */
+    public void setInitializing(boolean initializing) {
+        this.initializing = initializing;
     }
 
     public boolean isDataChanged() {
@@ -74,14 +80,26 @@ public class Model implements IDataModel {
         return row != null ? row : getEntryEntity(entry).isEmpty() ? -1 : 0;
     }
 
+    /** The entry's current (focused) row, as a row click sets it. */
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         lastEntry = entry;
         return data.getDynamicObjectCollection(entry);
     }
 
+    /** A header field; a field declared only in an entry is read on that entry's current row, as the host does. */
     @Override
     public Object getValue(String field) {
+        DynamicObjectType type = data.getDataEntityType();
+        for (String f : type.getMeta().fieldType(field) == null ? type.getMeta().fields() : new java.util.ArrayList<String>()) {
+            if ("entry".equals(type.getMeta().fieldType(f)) && type.getMeta().entryFields(f).containsKey(field) && currentRows.get(f) != null) {
+                return data.getDynamicObjectCollection(f).get(currentRows.get(f)).get(field);
+            }
+        }
         return data.get(field);
     }
 
@@ -116,6 +134,9 @@ public class Model implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initializing) {
+            return;
+        }
         DynamicObjectType type = obj.getDataEntityType();
         IDataEntityProperty p = type.getProperty(field);
         PropertyChangedArgs args = new PropertyChangedArgs(this, p != null ? p : fallback != null ? fallback

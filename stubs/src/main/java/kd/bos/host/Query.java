@@ -165,7 +165,8 @@ public final class Query {
         Integer c;
         switch (cp) {
             case "=":
-                return x == null ? v == null : Conv.eq(v, x);
+                // the host stores an unset text field as "", so = "" also matches a field never set
+                return x == null ? v == null : "".equals(x) && v == null || Conv.eq(v, x);
             case "!=":
             case "<>":
                 return x == null ? v != null : !Conv.eq(v, x);

@@ -77,8 +77,17 @@ public final class RemoteServices {
             return list;
         }
 
+        /** The head fields of the plan (tctb_org_group_latest) whose orgrow entry holds the org, JSON; "{}" when none. */
         public String getOrgDeclarePlan(Object orgid, Date startDate, Date endDate) {
-            return "{}";
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (DynamicObject plan : Store.rows("tctb_org_group_latest")) {
+                if (plan.getDynamicObjectCollection("orgrow").stream().anyMatch(r -> Conv.eq(r.get("orgid"), orgid))) {
+                    plan.values().forEach((k, v) -> m.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                    m.remove("orgrow");
+                    break;
+                }
+            }
+            return JSON.toJSONString(m);
         }
 
         public String queryOrgGroupDetailForAggregator(String type, String shareid, String orgid, Date start, Date end) {

@@ -82,6 +82,7 @@ public class View implements IFormView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final TreeListModel treeModel = new TreeListModel();
     private final List<DynamicObject> rows = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
     private View parent;
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
@@ -153,22 +154,23 @@ public class View implements IFormView {
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (this instanceof ListView) {
-            List<FilterColumn> columns = new ArrayList<>();
             Map<String, Object> form = Meta.form(param.getFormId());
             Object names = form == null ? null : form.get("filters");
             for (Object n : names instanceof List ? (List<?>) names : new ArrayList<>()) {
-                columns.add(new CommonFilterColumn(String.valueOf(n)));
+                filterColumns.add(new CommonFilterColumn(String.valueOf(n)));
             }
-            FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
-            fireList(p -> p.filterContainerInit(init));
+            initFilterContainer();
             refreshRows();
         } else if (pk != null && Store.get(entity, pk) != null) {
             model.setData(Store.copy(Store.get(entity, pk), false));
             LoadDataEventArgs load = new LoadDataEventArgs(this);
+            model.setInitializing(true);
             fire(p -> p.loadData(load));
         } else {
+            model.setInitializing(true);
             fire(p -> p.afterCreateNewData(self));
         }
+        model.setInitializing(false);
         model.setDataChanged(false);
         fire(p -> p.beforeBindData(self));
         fire(p -> p.afterBindData(self));
@@ -259,6 +261,15 @@ public class View implements IFormView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, key, result);
         fire(p -> p.afterDoOperation(after));
+        Map<String, Object> op = Meta.operation(entity, key);
+        if (result.isSuccess() && op != null && "new".equals(op.get("then"))) {
+            model.setData(new DynamicObject(model.getDataEntityType()));
+            EventObject self = new EventObject(this);
+            fire(p -> p.afterCreateNewData(self));
+            model.setDataChanged(false);
+            fire(p -> p.beforeBindData(self));
+            fire(p -> p.afterBindData(self));
+        }
         return result;
     }
 
@@ -300,7 +311,19 @@ public class View implements IFormView {
         Map<String, List<Object>> common = new LinkedHashMap<>(controlFilters.getFilters());
         FilterColumnSetFilterEvent e = new FilterColumnSetFilterEvent(this, new ArrayList<>(), common);
         fireList(p -> p.filterColumnSetFilter(e));
+        initFilterContainer();
         refreshRows();
+    }
+
+    /** The filter container is built (again): filterContainerInit on the list plug-ins. */
+    private void initFilterContainer() {
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterColumns));
+        fireList(p -> p.filterContainerInit(init));
+    }
+
+    /** The filter columns of a list (from the form's "filters"), with the defaults and options the plug-ins set. */
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
     }
 
     /** Opens a bill from the list: beforeShowBill, then the bill view as a child. */

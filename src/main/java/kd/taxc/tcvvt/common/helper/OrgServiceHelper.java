@@ -68,13 +68,14 @@ public class OrgServiceHelper {
 	}
 	
 	/**
-	 * 获取多个组织共享方案的
+	 * 获取组织的共享方案：服务返回的字段填入 tctb_org_group_latest 对象
 	 */
 	public static DynamicObject getOrgDeclarePlan(Long orgid, Date startDate, Date endDate) {
 		DynamicObject rs = BusinessDataServiceHelper.newDynamicObject("tctb_org_group_latest");
 		String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService",
 				"getOrgDeclarePlan", new Object[] { orgid, startDate, endDate });		
 		Map<String, Object> map = SerializationUtils.fromJsonString(result, Map.class);
+		map.forEach(rs::set);
 		return rs;
 	}
 

@@ -890,7 +890,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 }
                 Object orgid = getView().getModel().getValue(ORG_SEL);
                 String startdateStr = DateUtils.format(startDate, "yyyy-MM-dd");
-                String enddateStr = DateUtils.format(endDate, "yyyy-MM-dd");
+                String enddateStr = DateUtils.format((Date) getModel().getValue(END_DATE), "yyyy-MM-dd");
                 if (ObjectUtils.isNotEmpty(orgid)) {
                     setRuleCode(((DynamicObject) orgid).getString("id"), startdateStr, enddateStr, null);
                 }
@@ -943,7 +943,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     return;
                 }
                 Object orgid2 = getView().getModel().getValue(ORG_SEL);
-                String startdateStr2 = DateUtils.format(startDate2, "yyyy-MM-dd");
+                String startdateStr2 = DateUtils.format((Date) getModel().getValue(START_DATE), "yyyy-MM-dd");
                 String enddateStr2 = DateUtils.format(endDate2, "yyyy-MM-dd");
                 if (ObjectUtils.isNotEmpty(orgid2)) {
                     setRuleCode(((DynamicObject) orgid2).getString("id"), startdateStr2, enddateStr2, null);

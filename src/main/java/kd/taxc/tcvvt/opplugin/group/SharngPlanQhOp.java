@@ -203,7 +203,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                 DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(qhjtCategory) && !ObjectUtils.isEmpty(qhjtCategory.getDynamicObjectCollection("categoryentryentity"))) {
                                     DynamicObject tras = (DynamicObject) qhjtCategory.getDynamicObjectCollection("categoryentryentity").get(0);
-                                    if (tras.getBoolean("enable")) {
+                                    if (!tras.getBoolean("enable")) {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt", new Object[0]));
                                     }
                                     isQhMap.put(orgId, tras.getBoolean("enable"));
