@@ -41,6 +41,9 @@ public class DynamicObject {
 
     /** A value by name or dotted path; references read as the referenced object, entries as collections. */
     public Object get(String name) {
+        if ("id".equals(name)) {
+            return getPkValue();
+        }
         Meta.EntityMeta meta = type.getMeta();
         if (values.containsKey(name) || meta.fieldType(name) != null) {
             return typed(name, values.get(name));
