@@ -22,19 +22,21 @@ import kd.bos.host.View;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.declare.service.DeclareService;
+import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.formplugin.declare.ReportTaxDeclarePlugin;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.formplugin.declare.TcvvtMainPlugin;
 
 /**
  * Main declaration page (jobs.md §1, J1–J15). The licence stand-in refuses: the gate stops the open and orgLicenseCheck
- * stops the handlers of org 100. So the page is opened without the gate, and for org 100 the step that follows the check
- * in a handler is called directly; org 300 is a zero-declaration org, which the check skips (LC-main).
+ * stops the handlers. So the page is opened without the gate, a handler is driven up to the refusal, and the step that
+ * follows the check is called directly (LC-main); org 300 (zero-declaration) is only opened and stepped that way.
  */
 public class TcvvtMainPluginTest {
     private static final String S = "2026-01-01";
     private static final String E = "2026-03-31";
     private static final String CELL = "zcfzb#1#qmye";
+    private static final String REFUSED = "error: " + TaxcLicenseCheckDataServiceHelper.message();
 
     @Before
     public void setUp() {
@@ -80,6 +82,17 @@ public class TcvvtMainPluginTest {
             }
             throw new IllegalArgumentException(name);
         });
+    }
+
+    /** What propertyChanged does after orgLicenseCheck: reload the selection and show step 1 for the page's period. */
+    private static void reload(View v, String org) {
+        step(v, "setSelectIds", org, DateUtils.format((java.util.Date) Host.value(v, "startdate"), "yyyy-MM-dd"),
+                DateUtils.format((java.util.Date) Host.value(v, "enddate"), "yyyy-MM-dd"));
+        step(v, "showInnerTbPage", "1", org, null);
+    }
+
+    private static Object child(View v, String param) {
+        return Host.child(v).getFormShowParameter().getCustomParams().get(param);
     }
 
     private static void next(View v) {
@@ -167,20 +180,24 @@ public class TcvvtMainPluginTest {
 
     @Test
     public void switchOrg() { // J3
-        View v = page();
+        Host.login(1L, 300L);
+        View v = open(params("300"));
         Object billno = Host.value(v, "billno");
-        Host.setValue(v, "org", 300L);
-        assertEquals(51L, ((DynamicObject) Host.value(v, "taxauthority")).getLong("id"));
+        Host.setValue(v, "org", 100L);
+        assertEquals(50L, ((DynamicObject) Host.value(v, "taxauthority")).getLong("id"));
+        assertEquals(REFUSED, last(v));
+        assertEquals(billno, Host.value(v, "billno"));
+        step(v, "setRuleCode", "100", S, E, null);
         assertFalse(billno.equals(Host.value(v, "billno")));
         assertTrue(((String) Host.value(v, "billno")).startsWith("FIN20260331"));
+        reload(v, "100");
+        assertEquals("100", child(v, "orgid"));
         assertEquals("1", Host.value(v, "focuspage"));
-        assertEquals("300", Host.child(v).getFormShowParameter().getCustomParams().get("orgid"));
     }
 
     @Test
     public void changeDates() { // J4
-        Host.login(1L, 300L);
-        View v = open(params("300"));
+        View v = page();
         Host.setValue(v, "startdate", DateUtils.stringToDate("2026-05-10"));
         assertEquals(DateUtils.stringToDate("2026-04-01"), Host.value(v, "startdate"));
         assertEquals(DateUtils.stringToDate("2026-06-30"), Host.value(v, "enddate"));
@@ -188,6 +205,9 @@ public class TcvvtMainPluginTest {
         assertEquals(DateUtils.stringToDate("2026-09-30"), Host.value(v, "enddate"));
         assertEquals("ajsb", Host.value(v, "reporttype"));
         assertTrue(((String) Host.value(v, "billno")).startsWith("FIN20260930"));
+        assertEquals(REFUSED, last(v));
+        reload(v, "100");
+        assertEquals("2026-07-01", child(v, "skssqq"));
     }
 
     @Test
@@ -200,13 +220,15 @@ public class TcvvtMainPluginTest {
 
     @Test
     public void changeReportType() { // J5
-        Host.login(1L, 300L);
-        View v = open(params("300"));
+        View v = page();
         Host.setValue(v, "reporttype", "aysb");
         assertEquals(DateUtils.stringToDate(S), Host.value(v, "startdate"));
+        assertEquals(REFUSED, last(v));
         Host.setValue(v, "reporttype", "ansb");
-        Calendar c = Calendar.getInstance();
-        assertEquals(DateUtils.stringToDate((c.get(Calendar.YEAR) - 1) + "-12-31"), Host.value(v, "enddate"));
+        String lastYearEnd = (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-12-31";
+        assertEquals(DateUtils.stringToDate(lastYearEnd), Host.value(v, "enddate"));
+        reload(v, "100");
+        assertEquals(lastYearEnd, child(v, "skssqz"));
     }
 
     @Test
@@ -295,16 +317,16 @@ public class TcvvtMainPluginTest {
     }
 
     @Test
-    public void zeroDeclarationOrgRunsTheHandlers() { // J6, J9
+    public void zeroDeclarationOrg() { // J6, J9
         Host.login(1L, 300L);
         View v = open(params("300"));
         assertEquals("tip: “乙公司”为核定零申报组织，申报表金额默认为0。", Host.shown(v).get(0));
         assertFalse(Host.enabled(v, "edit"));
         Host.selectRows(Host.child(v), 5L, 6L);
-        Host.doOperation(v, "next");
+        step(v, "nextStep", "300", 51L, S, E, "ajsb");
         assertEquals("bdtaxr_declare", form(v));
         assertTrue(Store.rows("tcvvt_main_account").isEmpty());
-        Host.doOperation(v, "save");
+        step(v, "saveStepTwo", "300", 51L, S, E, "ajsb", "2");
         assertEquals("1", DeclareService.queryCells(nsrxx().getPkValue()).get("tcvat_nsrxx#1#zerodeclare"));
     }
 
