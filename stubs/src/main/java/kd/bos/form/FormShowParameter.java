@@ -35,9 +35,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
 
     /** The page id of the view this parameter opens (made on first use). */
     public String getPageId() {
@@ -47,9 +44,6 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
 
     public Object getCustomParam(String key) {
         return customParams.get(key);

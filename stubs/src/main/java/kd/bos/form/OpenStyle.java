@@ -17,7 +17,4 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
 }

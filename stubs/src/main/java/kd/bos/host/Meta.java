@@ -42,9 +42,6 @@ public final class Meta {
         return m;
     }
 
-    public static boolean hasEntity(String number) {
-        return section("entities", number) != null;
-    }
 
     public static Map<String, Object> form(String formNumber) {
         return section("forms", formNumber);

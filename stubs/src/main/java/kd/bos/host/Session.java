@@ -13,9 +13,6 @@ public final class Session {
         orgId = org;
     }
 
-    public static void setUserId(long user) {
-        userId = user;
-    }
 
     public static void setOrgId(long org) {
         orgId = org;

@@ -23,7 +23,4 @@ public class ImportLogger {
         return messages;
     }
 
-    public int getFailCount() {
-        return failCount;
-    }
 }

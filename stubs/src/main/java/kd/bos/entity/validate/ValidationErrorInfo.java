@@ -27,7 +27,4 @@ public class ValidationErrorInfo {
         return message;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
 }

@@ -28,23 +28,8 @@ public class AppLogInfo {
         this.opDescription = opDescription;
     }
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
 
-    public Long getOrgID() {
-        return orgID;
-    }
 
-    public String getOpName() {
-        return opName;
-    }
 
-    public String getOpDescription() {
-        return opDescription;
-    }
 }

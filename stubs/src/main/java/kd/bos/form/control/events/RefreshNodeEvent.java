@@ -11,7 +11,4 @@ public class RefreshNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getNodeId() {
-        return nodeId;
-    }
 }

@@ -11,7 +11,4 @@ public class RowClickEvent extends EventObject {
         this.row = row;
     }
 
-    public int getRow() {
-        return row;
-    }
 }
