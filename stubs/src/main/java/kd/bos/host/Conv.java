@@ -95,11 +95,7 @@ public final class Conv {
 
     /** Equality after the data layer's conversions (ids as Long or String, "1"/true, dates). */
     public static boolean eq(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        Integer c = compare(a, b);
-        return c != null ? c == 0 : toStr(a).equals(toStr(b));
+        return a == null || b == null ? a == b : compare(a, b) == 0;
     }
 
     /** Ordering after conversions; null when either side is null. */

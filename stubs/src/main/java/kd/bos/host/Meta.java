@@ -35,21 +35,15 @@ public final class Meta {
         EntityMeta m = CACHE.get(key);
         if (m == null) {
             Map<String, Object> e = section("entities", number);
-            m = new EntityMeta(number, e == null ? null : (Map<String, Object>) e.get("fields"),
+            m = new EntityMeta(e == null ? null : (Map<String, Object>) e.get("fields"),
                     e == null ? null : (String) e.get("billno"));
             CACHE.put(key, m);
         }
         return m;
     }
 
-
     public static Map<String, Object> form(String formNumber) {
         return section("forms", formNumber);
-    }
-
-    /** All declared forms (raw JSON maps by number). */
-    public static Map<String, Object> forms() {
-        return (Map<String, Object>) root().get("forms");
     }
 
     public static Map<String, Object> operation(String entity, String opKey) {
@@ -149,19 +143,13 @@ public final class Meta {
 
     /** Field types of an entity (or of an entry / multi-reference row). Names match case-insensitively. */
     public static final class EntityMeta {
-        private final String name;
         private final Map<String, Object> fields;
         private final String billno;
         private final Map<String, EntityMeta> subs = new HashMap<>();
 
-        EntityMeta(String name, Map<String, Object> fields, String billno) {
-            this.name = name;
+        EntityMeta(Map<String, Object> fields, String billno) {
             this.fields = fields == null ? ci() : fields;
             this.billno = billno;
-        }
-
-        public String getName() {
-            return name;
         }
 
         /** Bill-number prefix, or null. */
@@ -207,7 +195,7 @@ public final class Meta {
                 } else if (f.get("fields") != null) {
                     sub.putAll((Map<String, Object>) f.get("fields"));
                 }
-                m = new EntityMeta(key, sub, null);
+                m = new EntityMeta(sub, null);
                 subs.put(key, m);
             }
             return m;

@@ -38,19 +38,12 @@ public final class Query {
 
     /** Stored objects matching all filters (null elements skipped), ordered, at most top (top <= 0: all). */
     public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
-        List<Pair> pairs = new ArrayList<>();
-        for (DynamicObject row : new ArrayList<>(Store.rows(entity))) {
-            Pair p = new Pair(row, null, null);
-            if (matches(p, filters)) {
-                pairs.add(p);
-            }
-        }
-        sort(pairs, orderBy);
         List<DynamicObject> out = new ArrayList<>();
-        for (Pair p : pairs) {
-            if (top <= 0 || out.size() < top) {
-                out.add(p.row);
+        for (Pair p : matching(entity, null, filters, orderBy)) {
+            if (top > 0 && out.size() >= top) {
+                break;
             }
+            out.add(p.row);
         }
         return out;
     }
@@ -84,18 +77,7 @@ public final class Query {
             }
             fields.add(new String[]{s, alias});
         }
-        List<Pair> pairs = new ArrayList<>();
-        for (DynamicObject row : new ArrayList<>(Store.rows(entity))) {
-            List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null)
-                    : row.getDynamicObjectCollection(entry);
-            for (DynamicObject er : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
-                Pair p = new Pair(row, entry, er);
-                if (matches(p, filters)) {
-                    pairs.add(p);
-                }
-            }
-        }
-        sort(pairs, orderBy);
+        List<Pair> pairs = matching(entity, entry, filters, orderBy);
         DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity, Meta.entity("")));
         Set<List<Object>> seen = new HashSet<>();
         for (Pair p : pairs) {
@@ -124,9 +106,21 @@ public final class Query {
         return out;
     }
 
-    /** True when the object matches all filters (null elements skipped). */
-    public static boolean matches(DynamicObject obj, QFilter... filters) {
-        return matches(new Pair(obj, null, null), filters);
+    /** The stored rows (one pair per row of the entry, when given) matching all filters, ordered. */
+    private static List<Pair> matching(String entity, String entry, QFilter[] filters, String orderBy) {
+        List<Pair> pairs = new ArrayList<>();
+        for (DynamicObject row : new ArrayList<>(Store.rows(entity))) {
+            List<DynamicObject> entryRows = entry == null ? Collections.<DynamicObject>emptyList()
+                    : row.getDynamicObjectCollection(entry);
+            for (DynamicObject er : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
+                Pair p = new Pair(row, entry, er);
+                if (matches(p, filters)) {
+                    pairs.add(p);
+                }
+            }
+        }
+        sort(pairs, orderBy);
+        return pairs;
     }
 
     private static boolean matches(Pair p, QFilter[] filters) {

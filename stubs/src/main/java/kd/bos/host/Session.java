@@ -13,11 +13,6 @@ public final class Session {
         orgId = org;
     }
 
-
-    public static void setOrgId(long org) {
-        orgId = org;
-    }
-
     public static long getUserId() {
         return userId;
     }

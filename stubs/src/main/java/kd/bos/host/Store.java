@@ -6,11 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 
 import java.io.BufferedReader;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,7 +63,7 @@ public final class Store {
     public static synchronized void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj);
-        if (Meta.entity(entity).billno() != null && (obj.getString("billno") == null || obj.getString("billno").isEmpty())) {
+        if (Meta.entity(entity).billno() != null && StringUtils.isEmpty(obj.getString("billno"))) {
             obj.set("billno", newBillNo(entity));
         }
         DynamicObject copy = copy(obj, true);
@@ -181,8 +181,8 @@ public final class Store {
                 v = Conv.toDecimal(v.toString());
             } else if (v != null && "boolean".equals(t)) {
                 v = Conv.toBool(v);
-            } else if (v instanceof BigDecimal || v instanceof Integer) {
-                v = v instanceof Integer ? Long.valueOf((Integer) v) : v;
+            } else if (v instanceof Integer) {
+                v = Long.valueOf((Integer) v);
             }
             obj.set(name, v);
         }

@@ -80,10 +80,7 @@ public class DynamicObject {
             return o;
         }
         if (("entry".equals(t) || "mulref".equals(t)) && !(v instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection c = newCollection(name);
-            if (v != null) {
-                c.addAll(rows(c, v));
-            }
+            DynamicObjectCollection c = collection(name, v);
             values.put(name, c);
             return c;
         }
@@ -98,23 +95,21 @@ public class DynamicObject {
                 : new DynamicObjectCollection(rowType);
     }
 
-    /** Rows for an entry (objects) or a multi-reference (rows, referenced objects or ids). */
-    private static DynamicObjectCollection rows(DynamicObjectCollection c, Object v) {
-        DynamicObjectCollection out = new DynamicObjectCollection();
-        Object[] items = v instanceof Collection ? ((Collection<?>) v).toArray()
+    /** The rows of an entry (objects) or a multi-reference (rows, referenced objects or ids) from a value. */
+    private DynamicObjectCollection collection(String name, Object v) {
+        DynamicObjectCollection c = newCollection(name);
+        Object[] items = v == null ? new Object[0] : v instanceof Collection ? ((Collection<?>) v).toArray()
                 : v.getClass().isArray() ? toArray(v) : new Object[]{v};
         boolean mul = c instanceof MulBasedataDynamicObjectCollection;
         for (Object item : items) {
             if (item instanceof DynamicObject && (!mul
                     || ((DynamicObject) item).type.getName().equals(c.getRowType().getName()))) {
-                out.add((DynamicObject) item);
+                c.add((DynamicObject) item);
             } else if (mul && item != null) {
-                DynamicObject row = new DynamicObject(c.getRowType());
-                row.set("fbasedataid", item);
-                out.add(row);
+                c.addNew().set("fbasedataid", item);
             }
         }
-        return out;
+        return c;
     }
 
     private static Object[] toArray(Object arr) {
@@ -173,9 +168,7 @@ public class DynamicObject {
         if ("ref".equals(t) && value instanceof String && Conv.toDecimal(value) != null) {
             value = Conv.toLong(value);
         } else if ("mulref".equals(t) && value != null && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection c = newCollection(name);
-            c.addAll(rows(c, value));
-            value = c;
+            value = collection(name, value);
         }
         values.put(name, value);
     }
