@@ -236,19 +236,13 @@ public final class Host {
     public static void cellClick(View v, String cellId) {
         v.act(() -> {
             for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                Method m;
                 try {
-                    Method m = p.getClass().getMethod("cellClick", String.class);
-                    m.invoke(p, cellId);
+                    m = p.getClass().getMethod("cellClick", String.class);
                 } catch (NoSuchMethodException e) {
                     continue;
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    if (e.getCause() instanceof RuntimeException) {
-                        throw (RuntimeException) e.getCause();
-                    }
-                    throw new IllegalStateException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
                 }
+                Services.call(m, p, cellId);
             }
         });
     }
@@ -309,15 +303,10 @@ public final class Host {
             datas.add(new ImportBillData(new JSONObject(new HashMap<>(rows.get(i))), i + 1));
         }
         ImportLogger logger = new ImportLogger();
-        Object names = form == null ? null : form.get("plugins");
-        for (Object name : names instanceof List ? (List<?>) names : new ArrayList<>()) {
-            try {
-                Object p = Class.forName(String.valueOf(name)).newInstance();
-                if (p instanceof BatchImportPlugin) {
-                    ((BatchImportPlugin) p).runBeforeSave(datas, logger);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("import plug-in " + name + ": " + e, e);
+        for (Object name : Operations.metaList(form, "plugins")) {
+            Object p = Operations.newPlugin("import", name);
+            if (p instanceof BatchImportPlugin) {
+                ((BatchImportPlugin) p).runBeforeSave(datas, logger);
             }
         }
         List<DynamicObject> objs = new ArrayList<>();

@@ -94,10 +94,12 @@ public class Model implements IDataModel {
     /** A header field; a field declared only in an entry is read on that entry's current row, as the host does. */
     @Override
     public Object getValue(String field) {
-        DynamicObjectType type = data.getDataEntityType();
-        for (String f : type.getMeta().fieldType(field) == null ? type.getMeta().fields() : new java.util.ArrayList<String>()) {
-            if ("entry".equals(type.getMeta().fieldType(f)) && type.getMeta().entryFields(f).containsKey(field) && currentRows.get(f) != null) {
-                return data.getDynamicObjectCollection(f).get(currentRows.get(f)).get(field);
+        Meta.EntityMeta meta = data.getDataEntityType().getMeta();
+        if (meta.fieldType(field) == null) {
+            for (String f : meta.fields()) {
+                if (declares(meta, f, field) && currentRows.get(f) != null) {
+                    return data.getDynamicObjectCollection(f).get(currentRows.get(f)).get(field);
+                }
             }
         }
         return data.get(field);
@@ -115,7 +117,7 @@ public class Model implements IDataModel {
 
     @Override
     public void setValue(String field, Object value) {
-        change(data, field, value, 0, new DynamicProperty(field));
+        change(data, field, value, 0);
     }
 
     @Override
@@ -123,10 +125,10 @@ public class Model implements IDataModel {
         String entry = entryOf(field);
         currentRows.put(entry, row);
         DynamicObject obj = data.getDynamicObjectCollection(entry).get(row);
-        change(obj, field, value, row, null);
+        change(obj, field, value, row);
     }
 
-    private void change(DynamicObject obj, String field, Object value, int row, IDataEntityProperty fallback) {
+    private void change(DynamicObject obj, String field, Object value, int row) {
         Object old = obj.get(field);
         obj.set(field, value);
         Object now = obj.get(field);
@@ -139,8 +141,8 @@ public class Model implements IDataModel {
         }
         DynamicObjectType type = obj.getDataEntityType();
         IDataEntityProperty p = type.getProperty(field);
-        PropertyChangedArgs args = new PropertyChangedArgs(this, p != null ? p : fallback != null ? fallback
-                : new DynamicProperty(field), new ChangeData[]{new ChangeData(row, old, now)});
+        PropertyChangedArgs args = new PropertyChangedArgs(this, p != null ? p : new DynamicProperty(field),
+                new ChangeData[]{new ChangeData(row, old, now)});
         view.fire(pl -> pl.propertyChanged(args));
     }
 
@@ -153,10 +155,9 @@ public class Model implements IDataModel {
 
     /** The entry holding a field: the declared one, else the entry last used. */
     private String entryOf(String field) {
-        DynamicObjectType type = data.getDataEntityType();
-        for (String f : type.getMeta().fields()) {
-            Map<String, Object> rowFields = type.getMeta().entryFields(f);
-            if ("entry".equals(type.getMeta().fieldType(f)) && rowFields.containsKey(field)) {
+        Meta.EntityMeta meta = data.getDataEntityType().getMeta();
+        for (String f : meta.fields()) {
+            if (declares(meta, f, field)) {
                 return f;
             }
         }
@@ -164,5 +165,10 @@ public class Model implements IDataModel {
             throw new IllegalArgumentException("no entry known for field " + field + " of " + entity);
         }
         return lastEntry;
+    }
+
+    /** True when f is an entry of the entity that declares the field. */
+    private static boolean declares(Meta.EntityMeta meta, String f, String field) {
+        return "entry".equals(meta.fieldType(f)) && meta.entryFields(f).containsKey(field);
     }
 }

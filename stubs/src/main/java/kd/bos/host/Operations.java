@@ -44,14 +44,12 @@ public final class Operations {
 
     /** Runs the operation on the rows: plug-in events, validators, the write. */
     public static OperationResult execute(String entity, String opKey, DynamicObject[] rows, OperateOption option) {
-        Map<String, Object> op = Meta.operation(entity, opKey);
         String type = type(entity, opKey);
         OperationResult result = new OperationResult();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        Object names = op == null ? null : op.get("plugins");
-        for (Object name : names instanceof List ? (List<?>) names : Collections.emptyList()) {
-            AbstractOperationServicePlugIn p = newPlugin(String.valueOf(name));
+        for (Object name : metaList(Meta.operation(entity, opKey), "plugins")) {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) newPlugin("operation", name);
             p.setContext(entityType, result);
             plugins.add(p);
         }
@@ -142,11 +140,18 @@ public final class Operations {
         }
     }
 
-    private static AbstractOperationServicePlugIn newPlugin(String className) {
+    /** The list under the key of a metadata map (plug-in class names, filter fields); empty when there is none. */
+    static List<?> metaList(Map<String, Object> meta, String key) {
+        Object v = meta == null ? null : meta.get(key);
+        return v instanceof List ? (List<?>) v : Collections.emptyList();
+    }
+
+    /** A new instance of a plug-in class named in the metadata; kind (form, operation, import) names it in the error. */
+    static Object newPlugin(String kind, Object className) {
         try {
-            return (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
+            return Class.forName(String.valueOf(className)).newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("operation plug-in " + className + ": " + e, e);
+            throw new IllegalStateException(kind + " plug-in " + className + ": " + e, e);
         }
     }
 }

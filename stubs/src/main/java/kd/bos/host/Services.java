@@ -53,19 +53,24 @@ public final class Services {
         Object[] a = args == null ? new Object[0] : args;
         for (Method m : impl.getClass().getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == a.length) {
-                try {
-                    return m.invoke(impl, a);
-                } catch (InvocationTargetException e) {
-                    if (e.getCause() instanceof RuntimeException) {
-                        throw (RuntimeException) e.getCause();
-                    }
-                    throw new IllegalStateException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+                return call(m, impl, a);
             }
         }
         throw new IllegalStateException("no method " + serviceName + "." + methodName + "/" + a.length);
+    }
+
+    /** Calls the method by reflection; a runtime exception it throws comes out as it is. */
+    static Object call(Method m, Object target, Object... args) {
+        try {
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the recording services (isc data copy and flows) were asked to run, e.g. "IscFlowService.start KDflow_x [..]". */

@@ -110,16 +110,10 @@ public class View implements IFormView {
                 : param instanceof ListShowParameter ? "list" : param instanceof BillShowParameter ? "bill" : "form";
         boolean list = "list".equals(type) || "tree".equals(type);
         View v = list ? new ListView(param, entity, type) { } : new View(param, entity, type);
-        List<?> names = pluginClasses != null ? pluginClasses
-                : form != null && form.get("plugins") instanceof List ? (List<?>) form.get("plugins") : new ArrayList<>();
-        for (Object name : names) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(String.valueOf(name)).newInstance();
-                p.setView(v);
-                v.plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("form plug-in " + name + ": " + e, e);
-            }
+        for (Object name : pluginClasses != null ? pluginClasses : Operations.metaList(form, "plugins")) {
+            AbstractFormPlugin p = (AbstractFormPlugin) Operations.newPlugin("form", name);
+            p.setView(v);
+            v.plugins.add(p);
         }
         v.parent = parent;
         if (parent != null) {
@@ -154,9 +148,7 @@ public class View implements IFormView {
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (this instanceof ListView) {
-            Map<String, Object> form = Meta.form(param.getFormId());
-            Object names = form == null ? null : form.get("filters");
-            for (Object n : names instanceof List ? (List<?>) names : new ArrayList<>()) {
+            for (Object n : Operations.metaList(Meta.form(param.getFormId()), "filters")) {
                 filterColumns.add(new CommonFilterColumn(String.valueOf(n)));
             }
             initFilterContainer();
@@ -253,7 +245,7 @@ public class View implements IFormView {
         OperationResult result = Operations.execute(entity, key, data.toArray(new DynamicObject[0]), OperateOption.create());
         if (!result.isSuccess()) {
             showErrorNotification(result.getMessage());
-        } else if (!"donothing".equals(Operations.type(entity, key))) {
+        } else if (!"donothing".equals(source.getType())) {
             model.setDataChanged(false);
         }
         if (this instanceof ListView) {
@@ -462,9 +454,12 @@ public class View implements IFormView {
         Map<String, Object> form = Meta.form(param.getFormId());
         Object declared = form != null && form.get("controls") instanceof Map ? ((Map<?, ?>) form.get("controls")).get(key) : null;
         Meta.EntityMeta meta = Meta.entity(entity);
-        for (String f : meta.fields()) {
-            if (meta.fieldType(key) == null && meta.entry(f) != null && meta.entry(f).fieldType(key) != null) {
-                meta = meta.entry(f);
+        if (meta.fieldType(key) == null) {
+            for (String f : meta.fields()) {
+                if (meta.entry(f) != null && meta.entry(f).fieldType(key) != null) {
+                    meta = meta.entry(f);
+                    break;
+                }
             }
         }
         String t = declared != null ? String.valueOf(declared) : meta.fieldType(key);
