@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -119,7 +120,8 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         }
         DynamicObject head = id == null ? null : Store.get(HEAD, id);
         if (head == null) {
-            head = findHead(orgId, skssqq, skssqz, type);
+            List<DynamicObject> found = DeclareService.heads(orgId, type, Conv.toDate(skssqq), Conv.toDate(skssqz));
+            head = found.isEmpty() ? null : found.get(0);
         }
         if (head == null) {
             head = new DynamicObject(EntityMetadataCache.getDataEntityType(HEAD));
@@ -191,16 +193,6 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
     private static DeclareRequestModel readRequest(IPageCache cache) {
         String json = cache.get("declareRequest");
         return json == null ? new DeclareRequestModel() : SerializationUtils.fromJsonString(json, DeclareRequestModel.class);
-    }
-
-    private static DynamicObject findHead(Long orgId, String skssqq, String skssqz, String type) {
-        for (DynamicObject head : Store.rows(HEAD)) {
-            if (Conv.eq(head.getLong("org.id"), orgId) && Conv.eq(head.getDate("skssqq"), Conv.toDate(skssqq))
-                    && Conv.eq(head.getDate("skssqz"), Conv.toDate(skssqz)) && Conv.eq(head.getString("type"), type)) {
-                return head;
-            }
-        }
-        return null;
     }
 
     private static String dialogClass(String type) {

@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.declare.service;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,15 +16,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Conv;
+import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 
 public class DeclareService {
     /** One row per cell: sbbid (declaration id), cellkey (entity#row#field), value. */
-    public static final String CELL_ENTITY = "bdtaxr_declare_data";
+    private static final String CELL_ENTITY = "bdtaxr_declare_data";
+    private static final String HEAD = "tcvat_nsrxx";
     private static final Log logger = LogFactory.getLog(DeclareService.class);
 
     /** Remote "queryData": the cells of the requested declaration as DeclareResponseModel JSON. */
@@ -61,18 +66,28 @@ public class DeclareService {
     }
 
     /** A cell key has the form entity#row#field. */
-    public static boolean isCellKey(String key) {
+    private static boolean isCellKey(String key) {
         return key != null && key.split("#", -1).length == 3;
     }
 
     public static Map<String, String> queryCells(Object sbbid) {
         Map<String, String> cells = new TreeMap<>();
-        for (DynamicObject row : new ArrayList<>(Store.rows(CELL_ENTITY))) {
-            if (Conv.eq(row.get("sbbid"), sbbid)) {
-                cells.put(row.getString("cellkey"), row.getString("value"));
-            }
+        for (DynamicObject row : Query.find(CELL_ENTITY, new QFilter[]{new QFilter("sbbid", "=", sbbid)}, null, 0)) {
+            cells.put(row.getString("cellkey"), row.getString("value"));
         }
         return cells;
+    }
+
+    /** The declaration heads (tcvat_nsrxx) of the org, template type and period. */
+    public static List<DynamicObject> heads(Long orgId, String type, Date skssqq, Date skssqz) {
+        List<DynamicObject> heads = new ArrayList<>();
+        for (DynamicObject head : new ArrayList<>(Store.rows(HEAD))) {
+            if (Conv.eq(head.getLong("org.id"), orgId) && Conv.eq(head.getString("type"), type)
+                    && Conv.eq(head.getDate("skssqq"), skssqq) && Conv.eq(head.getDate("skssqz"), skssqz)) {
+                heads.add(head);
+            }
+        }
+        return heads;
     }
 
     /** Saves the head and replaces its cells; a cell of another entity also goes to that entity's row (sbbid, ewblxh = row), a cell of the head's entity onto the head. */
@@ -103,29 +118,18 @@ public class DeclareService {
 
     /** Deletes the cells of the declarations and the entity rows written from them. */
     public static void deleteCells(Collection<?> sbbids) {
+        QFilter[] bySbbid = {new QFilter("sbbid", "in", sbbids)};
         List<Object> ids = new ArrayList<>();
         Set<String> entities = new HashSet<>();
-        for (DynamicObject row : new ArrayList<>(Store.rows(CELL_ENTITY))) {
-            if (contains(sbbids, row.get("sbbid"))) {
-                ids.add(row.getPkValue());
-                entities.add(row.getString("cellkey").split("#")[0]);
-            }
+        for (DynamicObject row : Query.find(CELL_ENTITY, bySbbid, null, 0)) {
+            ids.add(row.getPkValue());
+            entities.add(row.getString("cellkey").split("#")[0]);
         }
         Store.delete(CELL_ENTITY, ids);
-        entities.remove("tcvat_nsrxx");
+        entities.remove(HEAD);
         for (String entity : entities) {
-            List<Object> rowIds = new ArrayList<>();
-            for (DynamicObject row : new ArrayList<>(Store.rows(entity))) {
-                if (contains(sbbids, row.get("sbbid"))) {
-                    rowIds.add(row.getPkValue());
-                }
-            }
-            Store.delete(entity, rowIds);
+            DeleteServiceHelper.delete(entity, bySbbid);
         }
-    }
-
-    private static boolean contains(Collection<?> ids, Object id) {
-        return ids.stream().anyMatch(i -> Conv.eq(i, id));
     }
 
     private static DynamicObject newRow(String entity, String ewblxh, long sbbid) {
