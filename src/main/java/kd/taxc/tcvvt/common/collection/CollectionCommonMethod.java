@@ -1,6 +1,5 @@
 package kd.taxc.tcvvt.common.collection;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -9,8 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
-import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.bdtaxr.common.helper.TaxcCombineDataServiceHelper;
+import kd.taxc.tcvvt.business.taxorg.TcvvtTaxOrgCommonBusiness;
 import kd.taxc.tcvvt.common.util.EmptyCheckUtils;
 
 /**
@@ -41,7 +39,6 @@ public class CollectionCommonMethod {
     }
 
     private static List<Long> getAccountancyOrgIds() {
-        TaxResult<List<Long>> result = TaxcCombineDataServiceHelper.queryOrgIdByViewWithPerm(RequestContext.get().getCurrUserId(), ACCOUNTING_VIEW);
-        return result == null || result.getData() == null ? new ArrayList<>() : result.getData();
+        return TcvvtTaxOrgCommonBusiness.queryOrgIdByViewWithPerm(RequestContext.get().getCurrUserId(), ACCOUNTING_VIEW);
     }
 }

@@ -14,14 +14,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.tcvvt.business.finance.TcvvtDeclareDataBusinessImpl;
+import kd.taxc.tcvvt.common.constant.TcvvtEntityConstant;
 import kd.taxc.tcvvt.common.util.table.YbnsrService;
 
 /**
  * 财务报表申报公共查询
  */
 public class MainReportUtil {
-
-    private static final String TCTB_TAX_MAIN = "tctb_tax_main";
 
     /**
      * 核定零申报组织：仅当组织的税务主体信息 tctb_tax_main 标记 zerodeclare 时为真
@@ -45,7 +44,7 @@ public class MainReportUtil {
         Map<Long, Object> result = new HashMap<>(orgIds.size());
         orgIds.forEach(id -> result.put(id, Boolean.FALSE));
         QFilter filter = new QFilter("orgid", "in", orgIds).and(new QFilter("zerodeclare", "=", Boolean.TRUE));
-        for (DynamicObject row : QueryServiceHelper.query(TCTB_TAX_MAIN, "orgid.id", new QFilter[]{filter})) {
+        for (DynamicObject row : QueryServiceHelper.query(TcvvtEntityConstant.TCTB_TAX_MAIN, "orgid.id", new QFilter[]{filter})) {
             result.put(row.getLong("orgid.id"), Boolean.TRUE);
         }
         return result;
@@ -86,7 +85,7 @@ public class MainReportUtil {
      * 税务主体信息缺会计准则或注册地址时抛出 allRequiredField
      */
     public static void allRequiredFieldValidator(String orgId) {
-        DynamicObject taxMain = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,registeraddress",
+        DynamicObject taxMain = QueryServiceHelper.queryOne(TcvvtEntityConstant.TCTB_TAX_MAIN, "accountingstandards,registeraddress",
                 new QFilter[]{new QFilter("orgid", "=", Long.valueOf(orgId))});
         if (taxMain == null || taxMain.getLong("accountingstandards") == 0L || taxMain.getLong("registeraddress") == 0L) {
             throw new KDBizException(new ErrorCode("allRequiredField", ResManager.loadKDString(

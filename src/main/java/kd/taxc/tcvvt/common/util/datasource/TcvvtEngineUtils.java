@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcvvt.business.rulefetch.DeclareBusinessImpl;
+import kd.taxc.tcvvt.common.constant.TcvvtEntityConstant;
 import kd.taxc.tcvvt.common.dto.rulefetch.RuleEngineDto;
 import kd.taxc.tcvvt.common.dto.rulefetch.RuleFetchDetailDto;
 import kd.taxc.tcvvt.common.dto.rulefetch.RuleFetchDto;
@@ -33,7 +34,6 @@ import kd.taxc.tcvvt.common.util.engine.EngineModel;
 public class TcvvtEngineUtils {
 
     private static final long TIMEOUT_SECONDS = 300L;
-    private static final String ACCESS_CONFIG = "tcvvt_accessconfig";
     private static final String MAIN_ACCOUNT = "tcvvt_main_account";
     private static final String MAIN_DETAIL = "tcvvt_main_detail";
 
@@ -104,10 +104,10 @@ public class TcvvtEngineUtils {
             plan.getDynamicObjectCollection("ruleentity").forEach(row -> sharedIds.add(row.getLong("rule.id")));
         }
         QFilter ruleFilter = new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("accountstandard", "=", standard));
-        List<DynamicObject> configs = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(ACCESS_CONFIG, "id",
+        List<DynamicObject> configs = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(TcvvtEntityConstant.TCVVT_ACCESSCONFIG, "id",
                 new QFilter[]{ruleFilter, new QFilter("org", "=", orgId), new QFilter("ruletype", "=", "private")})));
         if (!sharedIds.isEmpty()) {
-            configs.addAll(Arrays.asList(BusinessDataServiceHelper.load(ACCESS_CONFIG, "id",
+            configs.addAll(Arrays.asList(BusinessDataServiceHelper.load(TcvvtEntityConstant.TCVVT_ACCESSCONFIG, "id",
                     new QFilter[]{ruleFilter, new QFilter("id", "in", sharedIds)})));
         }
         configs.removeIf(config -> !("," + config.getString("declaretype") + ",").contains("," + declareType + ","));

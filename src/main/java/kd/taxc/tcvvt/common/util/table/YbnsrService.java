@@ -9,14 +9,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcvvt.common.constant.TcvvtEntityConstant;
 import kd.taxc.tcvvt.common.util.DateUtils;
 
 /**
  * 申报表表头 tcvat_nsrxx 查询
  */
 public class YbnsrService {
-
-    private static final String TCVAT_NSRXX = "tcvat_nsrxx";
 
     /**
      * 组织、申报类型、所属期的申报表表头，extendParams 各项追加为等值条件；无则 null
@@ -30,7 +29,7 @@ public class YbnsrService {
         if (extendParams != null) {
             extendParams.forEach((key, value) -> filters.add(new QFilter(key, "=", value)));
         }
-        return QueryServiceHelper.queryOne(TCVAT_NSRXX, "id,billno,billstatus,datatype,templateid,type,declarestatus",
+        return QueryServiceHelper.queryOne(TcvvtEntityConstant.TCVAT_NSRXX, "id,billno,billstatus,datatype,templateid,type,declarestatus",
                 filters.toArray(new QFilter[0]));
     }
 
@@ -43,6 +42,6 @@ public class YbnsrService {
         if (type != null) {
             filter.and(new QFilter("type", "=", type));
         }
-        return QueryServiceHelper.query(TCVAT_NSRXX, "id", new QFilter[]{filter});
+        return QueryServiceHelper.query(TcvvtEntityConstant.TCVAT_NSRXX, "id", new QFilter[]{filter});
     }
 }
