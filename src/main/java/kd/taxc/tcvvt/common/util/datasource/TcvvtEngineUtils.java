@@ -115,7 +115,7 @@ public class TcvvtEngineUtils {
     }
 
     /**
-     * 申报类型的取数公式：项目 id（公式名称）到公式 key，与 DeclareRuleFetchTask 同一约定
+     * 申报类型的取数公式：项目 id（公式名称）到公式 key，读 bdtaxr_formula_edit（与 TcvvtMainPlugin 相同；DeclareRuleFetchTask 以同一约定读 tpo_formula_edit）
      */
     private static Map<String, String> queryFormulaKeys(String declareType) {
         Map<String, String> formulaKeys = new HashMap<>();
