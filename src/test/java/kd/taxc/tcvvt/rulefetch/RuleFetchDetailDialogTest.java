@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.host.View;
@@ -117,9 +119,10 @@ public class RuleFetchDetailDialogTest {
     }
 
     @Test
-    public void confirmReturnsAdjustmentsToThePage() { // J43
+    public void confirmReturnsAdjustmentsToThePage() { // J43, J28, J31
         View d = openDialog();
         Host.setValue(d, "adjustamount", new BigDecimal("5"), 0);
+        String serialno = (String) Host.value(d, "serialno", 0);
         Host.setValue(d, "adjustamount", new BigDecimal("-2"), 1);
         Host.doOperation(d, "save");
         assertNull(Host.child(sheet));
@@ -140,6 +143,21 @@ public class RuleFetchDetailDialogTest {
         assertTrue(Host.shown(page).toString(), Host.shown(page).contains("success: 保存成功。"));
         assertTrue(Store.rows("bdtaxr_declare_data").stream()
                 .anyMatch(c -> CELL.equals(c.getString("cellkey")) && "115.00".equals(c.getString("value"))));
+        // the adjustment is stored and shown again in the dialog of the reopened page
+        assertTrue(Store.rows("tcvvt_fetch_adjust").stream().anyMatch(a -> CELL.equals(a.getString("cellid"))
+                && serialno.equals(a.getString("serialno")) && new BigDecimal("5").compareTo(a.getBigDecimal("adjustamount")) == 0));
+        Map<String, Object> p = page.getFormShowParameter().getCustomParams();
+        page = Host.open("tcvvt_qhmonthly", p);
+        sheet = Host.child(page);
+        d = openDialog();
+        assertEquals("115.00", d.getFormShowParameter().getCustomParams().get("cellvalue"));
+        assertEquals(0, new BigDecimal("5").compareTo(dec(d, "adjustamount", 0)));
+        Host.close(d);
+        // recalc fetches again and takes a new ledger row
+        Host.seed(new StringReader("{\"gl_balance\": [{\"org\": 1001, \"period\": 9403, \"account\": \"6001\", \"debitlocal\": 50}]}"));
+        Host.doOperation(page, "recalc");
+        Host.answerConfirm(page, MessageBoxResult.Yes);
+        assertEquals("162.00", JSON.parseObject(Host.cache(Host.child(page)).get("declareData")).getJSONObject("data").getString(CELL));
     }
 
     @Test

@@ -741,10 +741,12 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
      * @return 业务参数
      */
     protected Map<String, String> getBizParams(String operationType, boolean refresh) {
-        // By default the map holds only the fetch configuration parameters. Subclasses add their
-        // own entries.
+        // By default the map holds only the fetch configuration parameters, fetched only when the
+        // sheet is computed afresh: the fetch replaces the period's stored results and adjustments.
+        // Subclasses add their own entries.
         Map<String, String> map = new HashMap<>(16);
-        map.putAll(getFetchConfigParams());
+        if (refresh)
+            map.putAll(getFetchConfigParams());
         return map;
     }
 
