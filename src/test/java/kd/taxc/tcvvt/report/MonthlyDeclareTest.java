@@ -378,7 +378,12 @@ public class MonthlyDeclareTest {
             assertEquals("error: 保存失败，“第20行职工人数（个）”应为“正整数”，请修改。", last(v));
         }
         assertEquals("35", Store.rows("bdtaxr_declare_data").get(0).getString("value"));
+        // the count typed before another edit is the one checked
         edit(v, "tcvvt_monthly_other#3#bq", "7");
+        Host.itemClick(v, "save");
+        assertEquals("error: 保存失败，“第20行职工人数（个）”应为“正整数”，请修改。", last(v));
+        edit(v, BQ, "40");
+        edit(v, "tcvvt_monthly_other#3#bq", "8");
         Host.itemClick(v, "save");
         assertEquals("success: 保存成功。", last(v));
     }

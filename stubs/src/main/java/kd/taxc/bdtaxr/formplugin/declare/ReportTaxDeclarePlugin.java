@@ -47,8 +47,8 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         IPageCache cache = getPageCache();
         cache.put("declareRequest", SerializationUtils.toJsonString(request));
         cache.put("declareData", SerializationUtils.toJsonString(response));
-        if ("true".equals(String.valueOf(params.get("ParentCache"))) && getView().getParentView() != null) {
-            getView().getParentView().getPageCache().put("showData", SerializationUtils.toJsonString(response.getData()));
+        if (parentCache() != null) {
+            parentCache().put("showData", SerializationUtils.toJsonString(response.getData()));
         }
         for (String key : new String[]{"sheetid", "sheetname"}) {
             if (params.get(key) != null) {
@@ -60,7 +60,7 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         }
     }
 
-    /** A user edit of one cell: kept as a pending change until saveClick. */
+    /** A user edit of one cell: kept as a pending change until saveClick, and shown in the parent's showData. */
     public void cellChange(String cellKey, String value) {
         Map<String, String> pending = readMap(getPageCache().get("updata_cellid"));
         pending.put(cellKey.replace("#", "_"), value);
@@ -69,6 +69,12 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         change.put("cellKey", cellKey);
         change.put("value", value);
         getPageCache().put("changeDataParams", SerializationUtils.toJsonString(change));
+        IPageCache parent = parentCache();
+        if (parent != null) {
+            Map<String, String> shown = readMap(parent.get("showData"));
+            shown.put(cellKey(cellKey, shown), value);
+            parent.put("showData", SerializationUtils.toJsonString(shown));
+        }
     }
 
     /** A click on a cell opens the detail dialog registered (form metadata "celldialogs") for the template type. */
@@ -188,6 +194,12 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
             raw.forEach((k, v) -> map.put(String.valueOf(k), v == null ? null : v.toString()));
         }
         return map;
+    }
+
+    /** The parent's page cache when ParentCache is "true", else null. */
+    private IPageCache parentCache() {
+        return "true".equals(String.valueOf(getView().getFormShowParameter().getCustomParams().get("ParentCache")))
+                && getView().getParentView() != null ? getView().getParentView().getPageCache() : null;
     }
 
     private static DeclareRequestModel readRequest(IPageCache cache) {
