@@ -60,9 +60,10 @@ public class DeclareDialogsTest {
 
     @Test
     public void directDeclaration() { // J16
-        Host.seed(new StringReader("{\"tcvat_nsrxx\": [{\"id\": 1000, \"org\": 100, \"billstatus\": \"C\", \"ybtse\": 0}]}"));
-        View v = Host.open("tcvvt_directdeclare");
-        v.getPageCache().put("sbbid", "1000");
+        TcvvtMainPluginTest.draft("C");
+        View v = TcvvtMainPluginTest.page();
+        TcvvtMainPluginTest.next(v);
+        assertTrue(Host.visible(v, "btn_directdeclare"));
         Host.itemClick(v, "btn_directdeclare");
         assertEquals("confirm: 发送申报后无法撤销，确定申报吗？", last(v));
         Host.answerConfirm(v, MessageBoxResult.Yes);

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
+import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.list.ListShowParameter;
@@ -24,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.declare.service.DeclareService;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.formplugin.declare.ReportTaxDeclarePlugin;
+import kd.taxc.tcvvt.business.finance.TcvvtLicenseTaxcV4FromPlugin;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.formplugin.declare.TcvvtMainPlugin;
 
@@ -54,12 +59,18 @@ public class TcvvtMainPluginTest {
         return p;
     }
 
+    /** The page with the plug-ins the metadata registers, the licence gate left out. */
     private static View open(Map<String, Object> params) {
-        return Host.open("tcvvt_main", params, TcvvtMainPlugin.class);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcvvt_main");
+        p.setCustomParams(params);
+        List<String> plugins = new ArrayList<>((List<String>) Meta.form("tcvvt_main").get("plugins"));
+        plugins.remove(TcvvtLicenseTaxcV4FromPlugin.class.getName());
+        return View.open(p, null, plugins);
     }
 
     /** Org 100, Q1 2026, on step 1. */
-    private static View page() {
+    static View page() {
         return open(params("100"));
     }
 
@@ -95,7 +106,7 @@ public class TcvvtMainPluginTest {
         return Host.child(v).getFormShowParameter().getCustomParams().get(param);
     }
 
-    private static void next(View v) {
+    static void next(View v) {
         step(v, "nextStep", "100", 50L, S, E, "ajsb");
     }
 
@@ -120,7 +131,7 @@ public class TcvvtMainPluginTest {
         step(v, "submit", !"cancel_submit".equals(key), "cancel_submit".equals(key) ? "" : key, "100", S, E, key);
     }
 
-    private static void draft(String billstatus) {
+    static void draft(String billstatus) {
         Host.seed("declare/draft.json");
         Store.get("tcvat_nsrxx", 1000L).set("billstatus", billstatus);
     }
