@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -259,6 +260,7 @@ public class TcvvtMainPluginTest {
     @Test
     public void stepTwoChecks() { // J6
         View v = page();
+        Host.selectRows(Host.child(v));
         next(v);
         assertEquals("error: 请先勾选需报送的表单。", last(v));
         Host.data(v).set("reporttype", null);
@@ -346,9 +348,11 @@ public class TcvvtMainPluginTest {
         draft("A");
         View v = page();
         step(v, "edit", "100", S, E, "1");
-        Host.selectRows(Host.child(v), 5L);
+        assertEquals("[5]", Arrays.toString(Host.child(v).getSelectedRows().getPrimaryKeyValues()));
+        Host.selectRows(Host.child(v), 6L);
         step(v, "cancelEditToView", "100", S, E, "1");
         assertEquals("VIEW", Host.cache(v).get("actionStatus"));
+        assertEquals("[5]", Arrays.toString(Host.child(v).getSelectedRows().getPrimaryKeyValues()));
         assertTrue(Store.rows("bdtaxr_mutex").isEmpty());
         assertTrue(Host.visible(v, "edit"));
     }

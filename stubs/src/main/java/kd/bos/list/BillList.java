@@ -14,4 +14,9 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((View) getView()).getSelectedRows();
     }
+
+    /** Ticks the rows of these primary keys (the selection before is dropped). */
+    public void setSelectedRows(Object[] pks) {
+        ((View) getView()).select(pks);
+    }
 }

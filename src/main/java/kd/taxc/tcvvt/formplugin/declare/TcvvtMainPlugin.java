@@ -1353,6 +1353,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     setSelectIds(orgId, sksqq, skqqz);
                     getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
                     showInnerTbPage(focusPage, orgId, null);
+                    releaseMutexLock(EDIT_KEY, orgId, sksqq, skqqz);
                 }
             } else {
                 String cancelDesc = ResManager.loadKDString("确认取消", "TcvvtMainPlugin_1", "taxc-tcvvt", new Object[0]);
