@@ -138,6 +138,20 @@ public class DeclareDialogsTest {
     }
 
     @Test
+    public void adjustmentOnTheMainPageIsSaved() { // J9, J21
+        View v = TcvvtMainPluginTest.stepTwo();
+        Host.cellClick(Host.child(v), CELL);
+        Host.setValue(Host.child(Host.child(v)), "totalamount", new BigDecimal("30"), 0);
+        Host.doOperation(Host.child(Host.child(v)), "save");
+        TcvvtMainPluginTest.save(v);
+        assertEquals(0, new BigDecimal("17.5").compareTo(Store.rows("tcvvt_main_adjust").get(0).getBigDecimal("adjustamount")));
+        Host.cellClick(Host.child(v), CELL);
+        View d = Host.child(Host.child(v));
+        assertEquals("30.00", d.getFormShowParameter().getCustomParams().get("cellvalue"));
+        assertEquals(0, new BigDecimal("17.5").compareTo((BigDecimal) Host.value(d, "adjustamount", 0)));
+    }
+
+    @Test
     public void initParamsOfBalanceSheet() { // J22
         Host.seed(new StringReader("{\"tcvat_nsrxx\": [{\"id\": 2000, \"org\": 100, \"type\": \"FR0002\", \"skssqq\": \"2025-01-01\","
                 + " \"skssqz\": \"2025-12-31\", \"billstatus\": \"C\"}]}"));

@@ -112,7 +112,7 @@ public class TcvvtMainPluginTest {
     }
 
     /** Step 2 of a new declaration: the pending tables ticked and the fetch run. */
-    private static View stepTwo() {
+    static View stepTwo() {
         View v = page();
         Host.selectRows(Host.child(v), 5L, 6L);
         next(v);
@@ -124,7 +124,7 @@ public class TcvvtMainPluginTest {
         sheet.act(() -> p.cellChange(cell, value));
     }
 
-    private static void save(View v) {
+    static void save(View v) {
         step(v, "saveStepTwo", "100", 50L, S, E, "ajsb", "2");
     }
 

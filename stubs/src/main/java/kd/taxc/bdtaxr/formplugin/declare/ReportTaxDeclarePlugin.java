@@ -71,8 +71,14 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         getPageCache().put("changeDataParams", SerializationUtils.toJsonString(change));
     }
 
-    /** A click on a cell opens the detail dialog registered (form metadata "celldialogs") for the template type. */
+    /** A click on a cell opens the detail dialog registered (form metadata "celldialogs") for the template type; the root page's needRuleFeatch and updateCellMap are taken first. */
     public void cellClick(String cellId) {
+        IFormView root = root();
+        for (String key : new String[]{"needRuleFeatch", "updateCellMap"}) {
+            if (root != null) {
+                getPageCache().put(key, root.getPageCache().get(key));
+            }
+        }
         DeclareRequestModel request = readRequest(getPageCache());
         String type = request.getTemplateType();
         String dialog = dialogClass(type);
@@ -94,9 +100,12 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
         }
     }
 
-    /** The detail dialog returned: its total (adjustsumamout) becomes the cell's new value. */
+    /** The detail dialog returned: its total (adjustsumamout) becomes the cell's new value; updateCellMap goes back to the root page. */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
+        if ("cell_click_popup".equals(e.getActionId()) && root() != null) {
+            root().getPageCache().put("updateCellMap", getPageCache().get("updateCellMap"));
+        }
         if ("cell_click_popup".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
             Map<?, ?> data = (Map<?, ?>) e.getReturnData();
             if (data.get("cellid") != null && data.get("adjustsumamout") != null) {
@@ -188,6 +197,13 @@ public class ReportTaxDeclarePlugin extends AbstractFormPlugin {
             raw.forEach((k, v) -> map.put(String.valueOf(k), v == null ? null : v.toString()));
         }
         return map;
+    }
+
+    /** The page named by rootPageId, which keeps needRuleFeatch and updateCellMap; null for a page that passes ParentCache "true" (the report pages keep them here). */
+    private IFormView root() {
+        Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
+        Object id = params.get("rootPageId");
+        return id == null || "true".equals(String.valueOf(params.get("ParentCache"))) ? null : getView().getView(id.toString());
     }
 
     private static DeclareRequestModel readRequest(IPageCache cache) {
