@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -248,7 +249,7 @@ public class TcvvtMainPluginTest {
         View v = stepTwo();
         DynamicObject account = Store.rows("tcvvt_main_account").get(0);
         assertEquals(CELL, account.getString("formulakey"));
-        assertEquals(0, new java.math.BigDecimal("12.5").compareTo(account.getBigDecimal("fetchamount")));
+        assertEquals(0, new BigDecimal("12.5").compareTo(account.getBigDecimal("fetchamount")));
         assertEquals("bdtaxr_declare", form(v));
         String cells = Host.cache(Host.child(v)).get("declareData");
         assertTrue(cells, cells.contains("\"zcfzb#1#qmye\":\"12.5\"") && cells.contains("\"zcfzb#2#qmye\":\"0.00\""));
@@ -430,9 +431,13 @@ public class TcvvtMainPluginTest {
         DynamicObject bureau = Store.rows("tcvvt_finance_bureau_data").get(0);
         assertEquals("{\"zcfzb#1#qmye\":\"8\"}", bureau.getString("declaredata"));
         assertEquals("EDIT", Host.cache(v).get("actionStatus"));
+        assertTrue(Host.cache(Host.child(v)).get("declareData").contains("\"" + CELL + "\":\"8\""));
         save(v);
         DynamicObject record = Store.rows("tcvvt_finance_init_record").get(0);
         assertEquals(String.valueOf(bureau.getPkValue()), record.getString("sbbid"));
+        assertEquals("8", DeclareService.queryCells(1000L).get(CELL));
+        Host.cellClick(Host.child(v), CELL); // J19: after init the adjustment is the cell less the fetched amount
+        assertEquals(0, new BigDecimal("-4.5").compareTo((BigDecimal) Host.value(Host.child(Host.child(v)), "adjustamount", 0)));
     }
 
     @Test

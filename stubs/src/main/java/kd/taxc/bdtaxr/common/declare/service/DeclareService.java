@@ -29,6 +29,7 @@ public class DeclareService {
     /** One row per cell: sbbid (declaration id), cellkey (entity#row#field), value. */
     private static final String CELL_ENTITY = "bdtaxr_declare_data";
     private static final String HEAD = "tcvat_nsrxx";
+    private static final String BUREAU = "tcvvt_finance_bureau_data";
     private static final Log logger = LogFactory.getLog(DeclareService.class);
 
     /** Remote "queryData": the cells of the requested declaration as DeclareResponseModel JSON. */
@@ -52,7 +53,10 @@ public class DeclareService {
         logger.info("deleteRiskItem: no risk items kept for {}", sbbIds);
     }
 
-    /** The stored cells of the request's declaration; for a new one (or a refresh) the cells of its business map over them. */
+    /**
+     * The stored cells of the request's declaration; for a new one (or a refresh) the cells of its business map over them;
+     * with isInit "1", the cells of the stored bureau data named by middlesbbid (tcvvt_finance_bureau_data.declaredata) over all.
+     */
     public static Map<String, String> cellsOf(DeclareRequestModel request) {
         Map<String, String> cells = request.getId() == null ? new TreeMap<>() : queryCells(request.getId());
         if ((cells.isEmpty() || request.isRefresh()) && request.getBusinessMap() != null) {
@@ -61,6 +65,12 @@ public class DeclareService {
                     cells.put(e.getKey(), e.getValue());
                 }
             }
+        }
+        Map<String, String> business = request.getBusinessMap();
+        DynamicObject bureau = business == null || !"1".equals(business.get("isInit")) ? null : Store.get(BUREAU, business.get("middlesbbid"));
+        if (bureau != null) {
+            ((Map<?, ?>) SerializationUtils.fromJsonString(bureau.getString("declaredata"), Map.class))
+                    .forEach((k, v) -> cells.put(String.valueOf(k), String.valueOf(v)));
         }
         return cells;
     }
