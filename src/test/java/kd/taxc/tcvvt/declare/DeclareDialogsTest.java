@@ -60,9 +60,10 @@ public class DeclareDialogsTest {
 
     @Test
     public void directDeclaration() { // J16
-        Host.seed(new StringReader("{\"tcvat_nsrxx\": [{\"id\": 1000, \"org\": 100, \"billstatus\": \"C\", \"ybtse\": 0}]}"));
-        View v = Host.open("tcvvt_directdeclare");
-        v.getPageCache().put("sbbid", "1000");
+        TcvvtMainPluginTest.draft("C");
+        View v = TcvvtMainPluginTest.page();
+        TcvvtMainPluginTest.next(v);
+        assertTrue(Host.visible(v, "btn_directdeclare"));
         Host.itemClick(v, "btn_directdeclare");
         assertEquals("confirm: 发送申报后无法撤销，确定申报吗？", last(v));
         Host.answerConfirm(v, MessageBoxResult.Yes);
@@ -134,6 +135,20 @@ public class DeclareDialogsTest {
         assertTrue(d.isClosed());
         assertEquals("{\"" + CELL + "\":\"17.50\"}", Host.cache(sheet).get("updateCellMap"));
         assertTrue(Host.cache(sheet).get("updata_cellid"), Host.cache(sheet).get("updata_cellid").contains("\"zcfzb_1_qmye\":\"30"));
+    }
+
+    @Test
+    public void adjustmentOnTheMainPageIsSaved() { // J9, J21
+        View v = TcvvtMainPluginTest.stepTwo();
+        Host.cellClick(Host.child(v), CELL);
+        Host.setValue(Host.child(Host.child(v)), "totalamount", new BigDecimal("30"), 0);
+        Host.doOperation(Host.child(Host.child(v)), "save");
+        TcvvtMainPluginTest.save(v);
+        assertEquals(0, new BigDecimal("17.5").compareTo(Store.rows("tcvvt_main_adjust").get(0).getBigDecimal("adjustamount")));
+        Host.cellClick(Host.child(v), CELL);
+        View d = Host.child(Host.child(v));
+        assertEquals("30.00", d.getFormShowParameter().getCustomParams().get("cellvalue"));
+        assertEquals(0, new BigDecimal("17.5").compareTo((BigDecimal) Host.value(d, "adjustamount", 0)));
     }
 
     @Test

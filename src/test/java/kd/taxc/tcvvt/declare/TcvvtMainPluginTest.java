@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
+import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.list.ListShowParameter;
@@ -24,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.declare.service.DeclareService;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.formplugin.declare.ReportTaxDeclarePlugin;
+import kd.taxc.tcvvt.business.finance.TcvvtLicenseTaxcV4FromPlugin;
 import kd.taxc.tcvvt.common.util.DateUtils;
 import kd.taxc.tcvvt.formplugin.declare.TcvvtMainPlugin;
 
@@ -54,12 +61,18 @@ public class TcvvtMainPluginTest {
         return p;
     }
 
+    /** The page with the plug-ins the metadata registers, the licence gate left out. */
     private static View open(Map<String, Object> params) {
-        return Host.open("tcvvt_main", params, TcvvtMainPlugin.class);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcvvt_main");
+        p.setCustomParams(params);
+        List<String> plugins = new ArrayList<>((List<String>) Meta.form("tcvvt_main").get("plugins"));
+        plugins.remove(TcvvtLicenseTaxcV4FromPlugin.class.getName());
+        return View.open(p, null, plugins);
     }
 
     /** Org 100, Q1 2026, on step 1. */
-    private static View page() {
+    static View page() {
         return open(params("100"));
     }
 
@@ -95,12 +108,12 @@ public class TcvvtMainPluginTest {
         return Host.child(v).getFormShowParameter().getCustomParams().get(param);
     }
 
-    private static void next(View v) {
+    static void next(View v) {
         step(v, "nextStep", "100", 50L, S, E, "ajsb");
     }
 
     /** Step 2 of a new declaration: the pending tables ticked and the fetch run. */
-    private static View stepTwo() {
+    static View stepTwo() {
         View v = page();
         Host.selectRows(Host.child(v), 5L, 6L);
         next(v);
@@ -112,7 +125,7 @@ public class TcvvtMainPluginTest {
         sheet.act(() -> p.cellChange(cell, value));
     }
 
-    private static void save(View v) {
+    static void save(View v) {
         step(v, "saveStepTwo", "100", 50L, S, E, "ajsb", "2");
     }
 
@@ -120,7 +133,7 @@ public class TcvvtMainPluginTest {
         step(v, "submit", !"cancel_submit".equals(key), "cancel_submit".equals(key) ? "" : key, "100", S, E, key);
     }
 
-    private static void draft(String billstatus) {
+    static void draft(String billstatus) {
         Host.seed("declare/draft.json");
         Store.get("tcvat_nsrxx", 1000L).set("billstatus", billstatus);
     }
@@ -236,7 +249,7 @@ public class TcvvtMainPluginTest {
         View v = stepTwo();
         DynamicObject account = Store.rows("tcvvt_main_account").get(0);
         assertEquals(CELL, account.getString("formulakey"));
-        assertEquals(0, new java.math.BigDecimal("12.5").compareTo(account.getBigDecimal("fetchamount")));
+        assertEquals(0, new BigDecimal("12.5").compareTo(account.getBigDecimal("fetchamount")));
         assertEquals("bdtaxr_declare", form(v));
         String cells = Host.cache(Host.child(v)).get("declareData");
         assertTrue(cells, cells.contains("\"zcfzb#1#qmye\":\"12.5\"") && cells.contains("\"zcfzb#2#qmye\":\"0.00\""));
@@ -248,6 +261,7 @@ public class TcvvtMainPluginTest {
     @Test
     public void stepTwoChecks() { // J6
         View v = page();
+        Host.selectRows(Host.child(v));
         next(v);
         assertEquals("error: 请先勾选需报送的表单。", last(v));
         Host.data(v).set("reporttype", null);
@@ -335,9 +349,11 @@ public class TcvvtMainPluginTest {
         draft("A");
         View v = page();
         step(v, "edit", "100", S, E, "1");
-        Host.selectRows(Host.child(v), 5L);
+        assertEquals("[5]", Arrays.toString(Host.child(v).getSelectedRows().getPrimaryKeyValues()));
+        Host.selectRows(Host.child(v), 6L);
         step(v, "cancelEditToView", "100", S, E, "1");
         assertEquals("VIEW", Host.cache(v).get("actionStatus"));
+        assertEquals("[5]", Arrays.toString(Host.child(v).getSelectedRows().getPrimaryKeyValues()));
         assertTrue(Store.rows("bdtaxr_mutex").isEmpty());
         assertTrue(Host.visible(v, "edit"));
     }
@@ -415,9 +431,13 @@ public class TcvvtMainPluginTest {
         DynamicObject bureau = Store.rows("tcvvt_finance_bureau_data").get(0);
         assertEquals("{\"zcfzb#1#qmye\":\"8\"}", bureau.getString("declaredata"));
         assertEquals("EDIT", Host.cache(v).get("actionStatus"));
+        assertTrue(Host.cache(Host.child(v)).get("declareData").contains("\"" + CELL + "\":\"8\""));
         save(v);
         DynamicObject record = Store.rows("tcvvt_finance_init_record").get(0);
         assertEquals(String.valueOf(bureau.getPkValue()), record.getString("sbbid"));
+        assertEquals("8", DeclareService.queryCells(1000L).get(CELL));
+        Host.cellClick(Host.child(v), CELL); // J19: after init the adjustment is the cell less the fetched amount
+        assertEquals(0, new BigDecimal("-4.5").compareTo((BigDecimal) Host.value(Host.child(Host.child(v)), "adjustamount", 0)));
     }
 
     @Test
