@@ -65,6 +65,10 @@ public class AccessconfigTest {
                 .stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
     }
 
+    private static List<Long> rowIds(View list) {
+        return Host.rows(list).stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
+    }
+
     private static List<Long> ids(Long... ids) {
         return Arrays.asList(ids);
     }
@@ -81,8 +85,11 @@ public class AccessconfigTest {
         type = (CommonFilterColumn) column(v, "reporttype.name");
         assertEquals(Collections.singletonList("1277583623859502080"),
                 type.getComboItems().stream().map(c -> c.getValue()).collect(Collectors.toList()));
-        Host.setFilter(v, "accountstandard.id", STD);
-        assertEquals("[" + STD + "]", Host.cache(v).get("accountstandard.id"));
+        assertEquals(ids(501L, 502L, 503L, 504L, 505L, 507L, 508L), rowIds(v));
+        assertEquals("[\"" + STD + "\"]", Host.cache(v).get("accountstandard.id"));
+        Host.setFilter(v, "accountstandard.projectname");
+        assertEquals(8, rowIds(v).size());
+        assertTrue(Host.shown(v).isEmpty());
         Map<String, Object> f7 = new HashMap<>();
         f7.put("openType", "OpenByF7");
         assertNull(column(Host.open("tcvvt_accessconfig_list", f7), "reporttype.name").getDefaultValue());
@@ -168,7 +175,7 @@ public class AccessconfigTest {
         View picker = Host.child(v);
         assertEquals("tcvvt_sharingplan", picker.getEntityId());
         assertTrue(((ListShowParameter) picker.getFormShowParameter()).isLookUp());
-        assertEquals(ids(601L, 602L), Host.rows(picker).stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList()));
+        assertEquals(ids(601L, 602L), rowIds(picker));
         v = list();
         Host.selectRows(v, 505L, 506L);
         Host.doOperation(v, "specified_sharing");

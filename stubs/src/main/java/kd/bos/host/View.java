@@ -283,7 +283,7 @@ public class View implements IFormView {
         }
         for (Map.Entry<String, List<Object>> e : controlFilters.getFilters().entrySet()) {
             if (!e.getValue().isEmpty()) {
-                filters.add(new QFilter(e.getKey(), "in", e.getValue()));
+                filters.add(new QFilter(refId(e.getKey()), "in", e.getValue()));
             }
         }
         SetFilterEvent set = new SetFilterEvent(this, filters);
@@ -297,9 +297,13 @@ public class View implements IFormView {
         }
     }
 
-    /** A filter column set by the user: filterColumnSetFilter, then the rows again. */
+    /** A filter column set by the user (no values: cleared): filterColumnSetFilter, then the rows again. */
     public void setFilterValue(String field, List<Object> values) {
-        controlFilters.getFilters().put(field, values);
+        if (values.isEmpty()) {
+            controlFilters.getFilters().remove(field);
+        } else {
+            controlFilters.getFilters().put(field, values);
+        }
         Map<String, List<Object>> common = new LinkedHashMap<>(controlFilters.getFilters());
         FilterColumnSetFilterEvent e = new FilterColumnSetFilterEvent(this, new ArrayList<>(), common);
         fireList(p -> p.filterColumnSetFilter(e));
@@ -403,6 +407,13 @@ public class View implements IFormView {
 
     public List<String> disabledKeys() {
         return keys(enabled);
+    }
+
+    /** A filter column on a reference field ("org.name") filters by the reference's id ("org.id"), as the host does. */
+    private String refId(String field) {
+        int dot = field.indexOf('.');
+        String t = dot < 0 ? null : Meta.entity(entity).fieldType(field.substring(0, dot));
+        return "ref".equals(t) || "mulref".equals(t) ? field.substring(0, dot) + ".id" : field;
     }
 
     private static List<String> keys(Map<String, Boolean> states) {
