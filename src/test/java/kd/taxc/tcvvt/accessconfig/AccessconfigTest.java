@@ -146,9 +146,11 @@ public class AccessconfigTest {
         Host.selectRows(v, 501L);
         Host.itemClick(v, "tblenable");
         assertTrue(Host.shown(v).isEmpty());
+        assertEquals("1", Store.get("tcvvt_accessconfig", 501L).getString("enable"));
         Host.selectRows(v, 502L);
         Host.itemClick(v, "tblenable");
         assertEquals(Collections.singletonList(msg), Host.shown(v));
+        assertEquals("0", Store.get("tcvvt_accessconfig", 502L).getString("enable"));
     }
 
     // J50
@@ -171,14 +173,14 @@ public class AccessconfigTest {
     public void j51OpenSharingPlanPicker() {
         View v = list();
         Host.selectRows(v, 504L, 505L);
-        Host.doOperation(v, "specified_sharing");
+        Host.itemClick(v, "specifiedsharing");
         View picker = Host.child(v);
         assertEquals("tcvvt_sharingplan", picker.getEntityId());
         assertTrue(((ListShowParameter) picker.getFormShowParameter()).isLookUp());
         assertEquals(ids(601L, 602L), rowIds(picker));
         v = list();
         Host.selectRows(v, 505L, 506L);
-        Host.doOperation(v, "specified_sharing");
+        Host.itemClick(v, "specifiedsharing");
         assertNull(Host.child(v));
         assertEquals(Collections.singletonList("error: 只能选择一个会计制度。"), Host.shown(v));
     }

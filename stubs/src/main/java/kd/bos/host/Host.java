@@ -49,7 +49,7 @@ import kd.bos.list.ListShowParameter;
  * <li>Open: {@code open(form)}, {@code open(form, params)}, {@code open(form, params, pluginClasses...)} (no classes: the
  * metadata's plug-ins), {@code openBill(form, pk, params)}, {@code show(param, parent)}. A list or tree form opens as a list view.</li>
  * <li>Act on a view: {@code setValue(v, field, value)}, {@code setValue(v, field, value, row)}, {@code click(v, key)},
- * {@code itemClick(v, key)} (then runs the operation of that key when registered), {@code doOperation(v, key)},
+ * {@code itemClick(v, key)} (then runs the operation the form binds to the item, or of that key, when registered), {@code doOperation(v, key)},
  * {@code f7(v, field)}, {@code selectRows(v, pks...)}, {@code setFilter(v, field, values...)}, {@code showBill(list, pk)},
  * {@code refreshNode(v, nodeId)}, {@code rowClick(v, entry, row)}, {@code answerConfirm(v, result)},
  * {@code close(v)}, {@code cellClick(v, cellId)}. A business exception from a plug-in is shown as an error.</li>

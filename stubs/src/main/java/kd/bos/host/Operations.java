@@ -108,6 +108,7 @@ public final class Operations {
     }
 
     private static void write(String type, String entity, DynamicObject[] rows) {
+        String field = "billstatus";
         String status = null;
         switch (type) {
             case "save":
@@ -129,12 +130,16 @@ public final class Operations {
             case "audit":
                 status = "C";
                 break;
+            case "enable":
+                field = "enable";
+                status = "1";
+                break;
             default:
                 return;
         }
         for (DynamicObject row : rows) {
             if (status != null) {
-                row.set("billstatus", status);
+                row.set(field, status);
             }
             Store.save(row);
         }

@@ -209,7 +209,7 @@ public class View implements IFormView {
         }
     }
 
-    /** A toolbar item click: beforeItemClick (cancel stops), itemClick, then the operation of that key if one is registered. */
+    /** A toolbar item click: beforeItemClick (cancel stops), itemClick, then the operation the form binds to the item (or of that key) if one is registered. */
     public void itemClick(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         fire(p -> p.beforeItemClick(before));
@@ -218,8 +218,11 @@ public class View implements IFormView {
         }
         ItemClickEvent click = new ItemClickEvent(this, itemKey);
         fire(p -> p.itemClick(click));
-        if (Meta.operation(entity, itemKey) != null) {
-            doOperation(itemKey);
+        Map<String, Object> form = Meta.form(param.getFormId());
+        Map<?, ?> items = form != null && form.get("items") instanceof Map ? (Map<?, ?>) form.get("items") : new HashMap<>();
+        String opKey = items.containsKey(itemKey) ? String.valueOf(items.get(itemKey)) : itemKey;
+        if (Meta.operation(entity, opKey) != null) {
+            doOperation(opKey);
         }
     }
 
