@@ -335,13 +335,13 @@ public class AccessconfigTest {
         assertEquals(ids(911L), picked("tctb_custom_datasource", Host.f7(qhBill("tblshare"), "table")));
     }
 
-    // J61
+    // J61: a refused save-and-copy leaves the next plain save plain
     @Test
     public void j61QhChecksBeforeSave() {
         View v = qhBill("tblpriuse");
         Host.setValue(v, "org", 103L);
         Host.setValue(v, "accessproject", 431L);
-        Host.itemClick(v, "bar_save");
+        Host.itemClick(v, "savecopy");
         Host.setValue(v, "org", 101L);
         Host.itemClick(v, "bar_save");
         assertEquals(Arrays.asList("tip: C公司已禁用，请启用再保存。", "error: 创建组织和取数项目相同时，自用规则不允许同时启用多条，请修改。"),
@@ -350,6 +350,7 @@ public class AccessconfigTest {
         Host.setValue(v, "accessproject", 434L);
         Host.itemClick(v, "bar_save");
         assertEquals(2, Store.rows("tcvvt_qh_accessconfig").size());
+        assertNull(Host.cache(v).get("saveCopyId"));
     }
 
     // J62

@@ -229,10 +229,12 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         // Both save-and-copy and the toolbar save run the same pre-save checks. The copy flag is
-        // set before the checks, and afterDoOperation clears it.
+        // set only when the checks let the save go on, and afterDoOperation clears it.
         if (StringUtil.equalsIgnoreCase(evt.getItemKey(), SAVECOPY)) {
-            this.getPageCache().put(SAVECOPY, "1");
             this.checkFailedTip(evt);
+            if (!evt.isCancel()) {
+                this.getPageCache().put(SAVECOPY, "1");
+            }
         } else if (StringUtil.equalsIgnoreCase(evt.getItemKey(), "bar_save")) {
             this.checkFailedTip(evt);
         }
