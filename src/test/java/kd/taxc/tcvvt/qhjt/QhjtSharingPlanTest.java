@@ -51,6 +51,13 @@ public class QhjtSharingPlanTest {
         return String.join("\n", Host.shown(v));
     }
 
+    /** The one stored plan, opened again on its bill and saved unchanged; what the bill shows. */
+    private static String saveAgain(String entity) {
+        View v = Host.openBill(entity, QueryServiceHelper.queryOne(entity, "id", new QFilter[0]).get("id"), null);
+        Host.doOperation(v, "save");
+        return String.join("\n", Host.shown(v));
+    }
+
     private static long[] r(long... ids) {
         return ids;
     }
@@ -132,6 +139,7 @@ public class QhjtSharingPlanTest {
         assertEquals("", save(QH, r(21), 101));
         expect("组织必须为千户集团：", QH, r(21), 102);
         expect("A01 ：组织已配置共享方案。", QH, r(21), 101);
+        assertEquals("", saveAgain(QH));
     }
 
     @Test
@@ -152,6 +160,7 @@ public class QhjtSharingPlanTest {
         assertEquals("", save(TAX, r(31), 101));
         expect("组织必须为重点税源：", TAX, r(31), 102);
         expect("A01 ：组织已配置共享方案。", TAX, r(31), 101);
+        assertEquals("", saveAgain(TAX));
     }
 
     @Test

@@ -227,12 +227,13 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                             }
                         });
                         // Org ids common to both lists. Only when the batch shows no overlap are
-                        // saved tcvvt_qhjt_sharingplan rows holding any selected org queried and
-                        // their org ids added to the same list.
+                        // other saved tcvvt_qhjt_sharingplan rows holding any selected org queried
+                        // and their org ids added to the same list.
                         List<Long> intersection = (List<Long>) CollectionUtils.intersection(otherOrgList, orgsList);
                         if (intersection.isEmpty()) {
+                            QFilter planQ = new QFilter("id", "!=", currentObj.get("id"));
                             QFilter orgQ = new QFilter("orgentity.org", "in", orgsList);
-                            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_qhjt_sharingplan", "orgentity.org.id", new QFilter[]{orgQ});
+                            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_qhjt_sharingplan", "orgentity.org.id", new QFilter[]{planQ, orgQ});
                             dynamicObjectCollection.stream().forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
                         }
                         if (!intersection.isEmpty()) {

@@ -176,12 +176,14 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                                 otherOrgList.addAll(dynamicObjects.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
                             }
                         });
-                        // If the batch shows no overlap, saved tcvvt_tax_sharingplan rows holding
-                        // any selected org are queried and their org ids added to the same list.
+                        // If the batch shows no overlap, other saved tcvvt_tax_sharingplan rows
+                        // holding any selected org are queried and their org ids added to the same
+                        // list.
                         List<Long> intersection = (List<Long>) CollectionUtils.intersection(otherOrgList, orgsList);
                         if (intersection.isEmpty()) {
+                            QFilter planQ = new QFilter("id", "!=", currentObj.get("id"));
                             QFilter orgQ = new QFilter("orgentity.org", "in", orgsList);
-                            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_tax_sharingplan", "orgentity.org.id", new QFilter[]{orgQ});
+                            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_tax_sharingplan", "orgentity.org.id", new QFilter[]{planQ, orgQ});
                             dynamicObjectCollection.stream().forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
                         }
                         if (!intersection.isEmpty()) {
