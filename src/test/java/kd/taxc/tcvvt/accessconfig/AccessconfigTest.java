@@ -65,6 +65,10 @@ public class AccessconfigTest {
                 .stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
     }
 
+    private static List<Long> rowIds(View list) {
+        return Host.rows(list).stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
+    }
+
     private static List<Long> ids(Long... ids) {
         return Arrays.asList(ids);
     }
@@ -81,8 +85,11 @@ public class AccessconfigTest {
         type = (CommonFilterColumn) column(v, "reporttype.name");
         assertEquals(Collections.singletonList("1277583623859502080"),
                 type.getComboItems().stream().map(c -> c.getValue()).collect(Collectors.toList()));
-        Host.setFilter(v, "accountstandard.id", STD);
-        assertEquals("[" + STD + "]", Host.cache(v).get("accountstandard.id"));
+        assertEquals(ids(501L, 502L, 503L, 504L, 505L, 507L, 508L), rowIds(v));
+        assertEquals("[\"" + STD + "\"]", Host.cache(v).get("accountstandard.id"));
+        Host.setFilter(v, "accountstandard.projectname");
+        assertEquals(8, rowIds(v).size());
+        assertTrue(Host.shown(v).isEmpty());
         Map<String, Object> f7 = new HashMap<>();
         f7.put("openType", "OpenByF7");
         assertNull(column(Host.open("tcvvt_accessconfig_list", f7), "reporttype.name").getDefaultValue());
@@ -139,9 +146,11 @@ public class AccessconfigTest {
         Host.selectRows(v, 501L);
         Host.itemClick(v, "tblenable");
         assertTrue(Host.shown(v).isEmpty());
+        assertEquals("1", Store.get("tcvvt_accessconfig", 501L).getString("enable"));
         Host.selectRows(v, 502L);
         Host.itemClick(v, "tblenable");
         assertEquals(Collections.singletonList(msg), Host.shown(v));
+        assertEquals("0", Store.get("tcvvt_accessconfig", 502L).getString("enable"));
     }
 
     // J50
@@ -164,14 +173,14 @@ public class AccessconfigTest {
     public void j51OpenSharingPlanPicker() {
         View v = list();
         Host.selectRows(v, 504L, 505L);
-        Host.doOperation(v, "specified_sharing");
+        Host.itemClick(v, "specifiedsharing");
         View picker = Host.child(v);
         assertEquals("tcvvt_sharingplan", picker.getEntityId());
         assertTrue(((ListShowParameter) picker.getFormShowParameter()).isLookUp());
-        assertEquals(ids(601L, 602L), Host.rows(picker).stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList()));
+        assertEquals(ids(601L, 602L), rowIds(picker));
         v = list();
         Host.selectRows(v, 505L, 506L);
-        Host.doOperation(v, "specified_sharing");
+        Host.itemClick(v, "specifiedsharing");
         assertNull(Host.child(v));
         assertEquals(Collections.singletonList("error: 只能选择一个会计制度。"), Host.shown(v));
     }
@@ -326,13 +335,13 @@ public class AccessconfigTest {
         assertEquals(ids(911L), picked("tctb_custom_datasource", Host.f7(qhBill("tblshare"), "table")));
     }
 
-    // J61
+    // J61: a refused save-and-copy leaves the next plain save plain
     @Test
     public void j61QhChecksBeforeSave() {
         View v = qhBill("tblpriuse");
         Host.setValue(v, "org", 103L);
         Host.setValue(v, "accessproject", 431L);
-        Host.itemClick(v, "bar_save");
+        Host.itemClick(v, "savecopy");
         Host.setValue(v, "org", 101L);
         Host.itemClick(v, "bar_save");
         assertEquals(Arrays.asList("tip: C公司已禁用，请启用再保存。", "error: 创建组织和取数项目相同时，自用规则不允许同时启用多条，请修改。"),
@@ -341,6 +350,7 @@ public class AccessconfigTest {
         Host.setValue(v, "accessproject", 434L);
         Host.itemClick(v, "bar_save");
         assertEquals(2, Store.rows("tcvvt_qh_accessconfig").size());
+        assertNull(Host.cache(v).get("saveCopyId"));
     }
 
     // J62

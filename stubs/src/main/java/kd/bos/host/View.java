@@ -209,7 +209,7 @@ public class View implements IFormView {
         }
     }
 
-    /** A toolbar item click: beforeItemClick (cancel stops), itemClick, then the operation of that key if one is registered. */
+    /** A toolbar item click: beforeItemClick (cancel stops), itemClick, then the operation the form binds to the item (or of that key) if one is registered. */
     public void itemClick(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         fire(p -> p.beforeItemClick(before));
@@ -218,8 +218,11 @@ public class View implements IFormView {
         }
         ItemClickEvent click = new ItemClickEvent(this, itemKey);
         fire(p -> p.itemClick(click));
-        if (Meta.operation(entity, itemKey) != null) {
-            doOperation(itemKey);
+        Map<String, Object> form = Meta.form(param.getFormId());
+        Map<?, ?> items = form != null && form.get("items") instanceof Map ? (Map<?, ?>) form.get("items") : new HashMap<>();
+        String opKey = items.containsKey(itemKey) ? String.valueOf(items.get(itemKey)) : itemKey;
+        if (Meta.operation(entity, opKey) != null) {
+            doOperation(opKey);
         }
     }
 
@@ -283,7 +286,7 @@ public class View implements IFormView {
         }
         for (Map.Entry<String, List<Object>> e : controlFilters.getFilters().entrySet()) {
             if (!e.getValue().isEmpty()) {
-                filters.add(new QFilter(e.getKey(), "in", e.getValue()));
+                filters.add(new QFilter(refId(e.getKey()), "in", e.getValue()));
             }
         }
         SetFilterEvent set = new SetFilterEvent(this, filters);
@@ -297,9 +300,13 @@ public class View implements IFormView {
         }
     }
 
-    /** A filter column set by the user: filterColumnSetFilter, then the rows again. */
+    /** A filter column set by the user (no values: cleared): filterColumnSetFilter, then the rows again. */
     public void setFilterValue(String field, List<Object> values) {
-        controlFilters.getFilters().put(field, values);
+        if (values.isEmpty()) {
+            controlFilters.getFilters().remove(field);
+        } else {
+            controlFilters.getFilters().put(field, values);
+        }
         Map<String, List<Object>> common = new LinkedHashMap<>(controlFilters.getFilters());
         FilterColumnSetFilterEvent e = new FilterColumnSetFilterEvent(this, new ArrayList<>(), common);
         fireList(p -> p.filterColumnSetFilter(e));
@@ -403,6 +410,13 @@ public class View implements IFormView {
 
     public List<String> disabledKeys() {
         return keys(enabled);
+    }
+
+    /** A filter column on a reference field ("org.name") filters by the reference's id ("org.id"), as the host does. */
+    private String refId(String field) {
+        int dot = field.indexOf('.');
+        String t = dot < 0 ? null : Meta.entity(entity).fieldType(field.substring(0, dot));
+        return "ref".equals(t) || "mulref".equals(t) ? field.substring(0, dot) + ".id" : field;
     }
 
     private static List<String> keys(Map<String, Boolean> states) {
