@@ -186,7 +186,7 @@ public class AccessconfigTest {
     }
 
     private static View share(View list, Object... plans) {
-        Host.doOperation(list, "specified_sharing");
+        Host.itemClick(list, "specifiedsharing");
         View picker = Host.child(list);
         Host.selectRows(picker, plans);
         Host.close(picker);
@@ -256,7 +256,7 @@ public class AccessconfigTest {
     public void j55TaxListOpenPlanPicker() {
         View v = taxList();
         Host.selectRows(v, 802L);
-        Host.doOperation(v, "specified_sharing");
+        Host.itemClick(v, "specifiedsharing");
         View picker = Host.child(v);
         assertEquals("tcvvt_tax_sharingplan", picker.getEntityId());
         assertTrue(((ListShowParameter) picker.getFormShowParameter()).isLookUp());
