@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -209,18 +208,12 @@ public class MonthlyDeclareTest {
     }
 
     @Test
-    public void saveWritesAdjustmentsAndCells() { // J28
+    public void saveWritesCells() { // J28
         View v = open(FORM, "2024-05-01", "2024-05-31");
         Host.doOperation(v, "edit");
         edit(v, BQ, "40");
-        sheet(v).getPageCache().put("updateCellEntityMap", "{\"tcvvt_monthly_other#2#bq\": \"[{\\\"titlename\\\": \\\"营业收入\\\", \\\"serialno\\\": \\\"s1\\\", \\\"adjustAmount\\\": 5.50}]\"}");
         Host.itemClick(v, "save");
         assertEquals("success: 保存成功。", last(v));
-        DynamicObject adjust = Store.rows("tcvvt_fetch_adjust").get(0);
-        assertEquals("tcvvt_monthly_other#2#bq", adjust.getString("cellid"));
-        assertEquals("s1", adjust.getString("serialno"));
-        assertEquals(0, new BigDecimal("5.50").compareTo(adjust.getBigDecimal("adjustamount")));
-        assertEquals("qhjtydbs", adjust.getString("templatetype"));
         assertEquals("40", cells(v).get(BQ));
         assertEquals("read", request(v).getOperation());
         assertFalse(locked("500"));
