@@ -48,6 +48,11 @@ public class SubjectTreeCollectTest {
                 .map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
     }
 
+    /** The ids of the rows the tree list shows, in its order. */
+    private static List<Long> shown(View tree) {
+        return Host.rows(tree).stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
     private static View tree(String org, String year) {
         View tree = Host.open("tcvvt_clique_account_tree");
         tree.getPageCache().put("CACHE_DEFAULT_ORG", org);
@@ -75,8 +80,7 @@ public class SubjectTreeCollectTest {
     public void j80FilterTreeByOrgAndYear() {
         View tree = tree("[101]", "2024-01-01");
         Host.refreshNode(tree, null);
-        assertEquals(Arrays.asList(1001L, 1002L, 1003L), ids(ACCOUNT, tree.getTreeModel().getTreeFilter()));
-        assertEquals("number", tree.getTreeModel().getQueryParas().get("order"));
+        assertEquals(Arrays.asList(1001L, 1002L, 1003L), shown(tree));
         // opened from the group-account page: its org and year win over the cache
         ListShowParameter p = new ListShowParameter();
         p.setFormId("tcvvt_clique_account_tree");
@@ -86,12 +90,12 @@ public class SubjectTreeCollectTest {
         View child = Host.show(p, Host.open(ACCOUNT));
         child.getPageCache().put("CACHE_DEFAULT_ORG", "[101]");
         Host.refreshNode(child, null);
-        assertEquals(Arrays.asList(1005L), ids(ACCOUNT, child.getTreeModel().getTreeFilter()));
+        assertEquals(Arrays.asList(1005L), shown(child));
     }
 
     @Test // J80: no cached org, no filter
     public void j80NoOrgShowsAll() {
-        assertTrue(Host.open("tcvvt_clique_account_tree").getTreeModel().getTreeFilter().isEmpty());
+        assertEquals(5, shown(Host.open("tcvvt_clique_account_tree")).size());
     }
 
     @Test // J81

@@ -275,9 +275,9 @@ public class View implements IFormView {
         }
     }
 
-    /** Loads the list rows: list filters, filter-column values, then setFilter on the list plug-ins. */
+    /** Loads the list rows: list filters, filter-column values, then setFilter on the list plug-ins; a tree list also its tree filter and order. */
     public void refreshRows() {
-        List<QFilter> filters = new ArrayList<>();
+        List<QFilter> filters = new ArrayList<>(treeModel.getTreeFilter());
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().all());
         }
@@ -289,7 +289,7 @@ public class View implements IFormView {
         SetFilterEvent set = new SetFilterEvent(this, filters);
         fireList(p -> p.setFilter(set));
         rows.clear();
-        for (DynamicObject r : QueryServiceHelper.query(entity, "id", set.getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject r : QueryServiceHelper.query(entity, "id", set.getQFilters().toArray(new QFilter[0]), (String) treeModel.getQueryParas().get("order"))) {
             DynamicObject o = Store.get(entity, r.get("id"));
             if (o != null) {
                 rows.add(o);
@@ -329,7 +329,7 @@ public class View implements IFormView {
         return open(bill, this, null);
     }
 
-    /** A tree node refresh: the tree filters are rebuilt by refreshNode. */
+    /** A tree node refresh: the tree filters are rebuilt by refreshNode, then the rows they select are shown. */
     public void refreshNode(Object nodeId) {
         treeModel.getTreeFilter().clear();
         RefreshNodeEvent e = new RefreshNodeEvent(treeModel, nodeId);
@@ -338,6 +338,7 @@ public class View implements IFormView {
                 ((TemplateTreePlugin) p).refreshNode(e);
             }
         }
+        refreshRows();
     }
 
     public void select(Object... pks) {
