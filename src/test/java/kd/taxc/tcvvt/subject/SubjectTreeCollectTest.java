@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -139,6 +140,15 @@ public class SubjectTreeCollectTest {
         assertTrue(asked.stream().allMatch(a -> a.startsWith("IscFlowService.start KDflow_CliqueAccount(IERP-IERP) ")));
         assertTrue(asked.stream().anyMatch(a -> a.contains("\"number\":\"1001\"") && a.contains("\"orgList\":[101]")));
         assertTrue(asked.stream().anyMatch(a -> a.contains("\"number\":\"2001\"") && a.contains("\"orgList\":[102]")));
+    }
+
+    @Test // J84: accounts an opening balance refers to are not deleted
+    public void j84ReferencedAccountsKept() {
+        Host.seed(new StringReader("{\"tcvvt_clique_qcye\": [{\"org\": 101, \"account\": 1002}]}"));
+        View parent = collect("2", 101L);
+        assertTrue(Host.shown(parent).contains("error: “Org A”的“2024”年度科目已被期初余额和凭证引用，请先删除对应数据。"));
+        assertEquals(5, ids(ACCOUNT, Arrays.asList()).size());
+        assertTrue(Services.asked().isEmpty());
     }
 
     @Test // J84: a disabled account stops the run before any delete

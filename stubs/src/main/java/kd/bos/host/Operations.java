@@ -22,6 +22,8 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
 
 public final class Operations {
     private Operations() {
@@ -70,6 +72,13 @@ public final class Operations {
             v.validate();
             v.getErrors().forEach(result::addErrorInfo);
         }
+        for (DynamicObject row : "delete".equals(type) ? rows : new DynamicObject[0]) {
+            String by = Store.referrer(entity, row.getPkValue(), pks(rows));
+            if (by != null) {
+                result.addErrorInfo(new ValidationErrorInfo("", "reference", row.getPkValue(), 0, "", "",
+                        "The row " + row.getPkValue() + " is referenced by " + by + " and cannot be deleted.", ErrorLevel.Error));
+            }
+        }
         if (!result.getAllErrorInfo().isEmpty()) {
             result.setSuccess(false);
             return result;
@@ -113,11 +122,7 @@ public final class Operations {
             case "save":
                 break;
             case "delete":
-                List<Object> ids = new ArrayList<>();
-                for (DynamicObject row : rows) {
-                    ids.add(row.getPkValue());
-                }
-                Store.delete(entity, ids);
+                Store.delete(entity, pks(rows));
                 return;
             case "submit":
             case "unaudit":
@@ -138,6 +143,14 @@ public final class Operations {
             }
             Store.save(row);
         }
+    }
+
+    private static List<Object> pks(DynamicObject[] rows) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
     }
 
     /** The list under the key of a metadata map (plug-in class names, filter fields); empty when there is none. */

@@ -104,6 +104,36 @@ public final class Store {
         rows(entity).removeIf(r -> ids.stream().anyMatch(id -> Conv.eq(r.getPkValue(), id)));
     }
 
+    /** The entity of a stored row, other than the given rows of the entity, whose reference field (also in entries) holds the id; null when none. */
+    public static synchronized String referrer(String entity, Object id, Collection<?> ids) {
+        for (Map.Entry<String, List<DynamicObject>> e : DATA.entrySet()) {
+            for (DynamicObject row : e.getValue()) {
+                boolean own = e.getKey().equalsIgnoreCase(entity) && ids.stream().anyMatch(i -> Conv.eq(row.getPkValue(), i));
+                if (!own && refers(row, Meta.entity(e.getKey()), entity, id)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean refers(DynamicObject row, Meta.EntityMeta meta, String entity, Object id) {
+        for (String f : meta.fields()) {
+            Object v = row.values().get(f);
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    if (refers(r, meta.entry(f), entity, id)) {
+                        return true;
+                    }
+                }
+            } else if (v != null && "ref".equals(meta.fieldType(f)) && entity.equalsIgnoreCase(meta.refEntity(f))
+                    && Conv.eq(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v, id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A deep copy; forStore turns references into ids. */
     public static DynamicObject copy(DynamicObject obj, boolean forStore) {
         DynamicObjectType type = obj.getDataEntityType();
