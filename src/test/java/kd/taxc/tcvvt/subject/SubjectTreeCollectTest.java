@@ -142,6 +142,14 @@ public class SubjectTreeCollectTest {
         assertTrue(asked.stream().anyMatch(a -> a.contains("\"number\":\"2001\"") && a.contains("\"orgList\":[102]")));
     }
 
+    @Test // J84: an org with no accounts of the year has nothing to delete and still gets its flow
+    public void j84OrgWithoutYearAccounts() {
+        Store.delete(ACCOUNT, Arrays.asList(1005L));
+        View parent = collect("2", 101L, 102L);
+        assertTrue(Host.shown(parent).contains("success: 操作成功，已触发后台采集任务。"));
+        assertEquals(2, Services.asked().size());
+    }
+
     @Test // J84: accounts an opening balance refers to are not deleted
     public void j84ReferencedAccountsKept() {
         Host.seed(new StringReader("{\"tcvvt_clique_qcye\": [{\"org\": 101, \"account\": 1002}]}"));

@@ -131,7 +131,8 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                             "TcvvtCollectPlugin_0", "taxc-tcvvt", new Object[0]), collectOrg.get(orgid)));
                                     return;
                                 }
-                                OperationResult result = OperationServiceHelper.executeOperate("delete",
+                                // An org with no accounts of the year has nothing to delete.
+                                OperationResult result = !idMap.containsKey(orgid + year) ? null : OperationServiceHelper.executeOperate("delete",
                                     "tcvvt_clique_account", idMap.get(orgid + year).toArray(new Long[0]), OperateOption.create());
                                 // A failed delete stops the loop, but orgs handled earlier keep
                                 // their deletions and their already started tasks.
