@@ -20,7 +20,7 @@ import kd.taxc.tcvvt.common.upgrade.AbstractUpgradeFormPlugin;
 /** Data upgrade from a form (jobs.md §10); the module holds no subclass, so the test supplies one (form in test kdmeta). */
 public class UpgradeTest {
 
-    /** Logs the entity it checks; a "fail" parameter makes the upgrade fail. */
+    /** Logs whether a declared and an unknown entity exist; a "fail" parameter makes the upgrade fail. */
     public static class DemoUpgradePlugin extends AbstractUpgradeFormPlugin {
         @Override
         protected IUpgradeService getService() {
@@ -36,7 +36,7 @@ public class UpgradeTest {
         public UpgradeResult beforeExecuteSqlWithResult(String cloudId, String appId, String dbKey, String sqlFile) {
             UpgradeResult result = new UpgradeResult();
             try {
-                addLog(INFO, "tcvvt_clique_account: " + metaIsExist("tcvvt_clique_account"));
+                addLog(INFO, "tcvvt_clique_account: " + metaIsExist("tcvvt_clique_account") + ", tcvvt_nothing: " + metaIsExist("tcvvt_nothing"));
                 if (getView().getFormShowParameter().getCustomParam("fail") != null) {
                     throw new IllegalStateException("no table");
                 }
@@ -63,11 +63,11 @@ public class UpgradeTest {
 
     @Test // J91
     public void j91UpgradeLogShown() {
-        assertEquals("tcvvt_clique_account: true\nDATA UPGRADE SUCCESSFUL!\n", upgrade(false));
+        assertEquals("tcvvt_clique_account: true, tcvvt_nothing: false\nDATA UPGRADE SUCCESSFUL!\n", upgrade(false));
     }
 
     @Test // J91: the error info follows the log on a new line
     public void j91UpgradeErrorShown() {
-        assertTrue(upgrade(true).startsWith("tcvvt_clique_account: true\nDATA UPGRADE FAILURE!!!!\n\nno table"));
+        assertTrue(upgrade(true).startsWith("tcvvt_clique_account: true, tcvvt_nothing: false\nDATA UPGRADE FAILURE!!!!\n\nno table"));
     }
 }

@@ -42,6 +42,11 @@ public final class Meta {
         return m;
     }
 
+    /** Whether metadata declares the number: an entity, or a form (a form is its own entity). */
+    public static boolean declared(String number) {
+        return section("entities", number) != null || form(number) != null;
+    }
+
     public static Map<String, Object> form(String formNumber) {
         return section("forms", formNumber);
     }
