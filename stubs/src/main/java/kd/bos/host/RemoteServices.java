@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -90,8 +91,14 @@ public final class RemoteServices {
             return JSON.toJSONString(m);
         }
 
+        /** The orgrow rows, JSON, of the plans (tctb_org_group_latest) with the share id, else holding the org; of the type when given. */
         public String queryOrgGroupDetailForAggregator(String type, String shareid, String orgid, Date start, Date end) {
-            return "[]";
+            List<Map<String, Object>> rows = new ArrayList<>();
+            QFilter plan = shareid == null || shareid.isEmpty() ? new QFilter("orgrow.orgid", "=", orgid) : new QFilter("id", "=", shareid);
+            for (DynamicObject p : Query.find("tctb_org_group_latest", new QFilter[]{plan, type == null ? null : new QFilter("type", "=", type)}, null, 0)) {
+                p.getDynamicObjectCollection("orgrow").forEach(r -> rows.add(new LinkedHashMap<>(r.values())));
+            }
+            return JSON.toJSONString(rows);
         }
 
         public String getOrgNameById(String orgid) {
@@ -140,16 +147,21 @@ public final class RemoteServices {
             return JSON.toJSONString(nodes);
         }
 
-        /** All stored org ids (one org view; the filter is not applied). */
+        /** The ids of the stored orgs the filter (JSON, or null: all) selects; one org view. */
         public List<Long> getAllOrgByView(Long orgViewSchemaId, String qFilterJson) {
             List<Long> ids = new ArrayList<>();
-            Store.rows("bos_org").forEach(o -> ids.add(Conv.toLong(o.getPkValue())));
+            orgs(qFilterJson).forEach(o -> ids.add(Conv.toLong(o.getPkValue())));
             return ids;
+        }
+
+        private static List<DynamicObject> orgs(String qFilterJson) {
+            return Query.find("bos_org", new QFilter[]{SerializationUtils.fromJsonString(qFilterJson, QFilter.class)}, null, 0);
         }
 
         public String getAllOrgByViewId(Long orgViewSchemaId, String qFilterJson) {
             Map<String, Map<String, String>> map = new LinkedHashMap<>();
-            for (Map<String, Object> org : getOrgLists()) {
+            for (DynamicObject o : orgs(qFilterJson)) {
+                Map<String, Object> org = orgRow(o);
                 Map<String, String> m = new LinkedHashMap<>();
                 org.forEach((k, v) -> m.put(k, v == null ? null : String.valueOf(v)));
                 map.put(String.valueOf(org.get("id")), m);
@@ -162,18 +174,17 @@ public final class RemoteServices {
             return answer(orgId == null || orgId == 0L, String.format("请先选择“%s”。", name));
         }
 
-        /** Enabled tax orgs (status 1) with the selected fields (references as ids). */
+        /** Enabled tax orgs (status 1) the filter (JSON, or null) selects, with the selected fields (references as ids). */
         public List<Map<String, Object>> queryEnableOrgs(String selectFields, String filterJson) {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (DynamicObject t : Store.rows("bastax_taxorg")) {
-                if ("1".equals(t.getString("status"))) {
-                    Map<String, Object> m = new LinkedHashMap<>();
-                    for (String f : selectFields.split(",")) {
-                        Object v = t.get(f.trim());
-                        m.put(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-                    }
-                    list.add(m);
+            QFilter filter = SerializationUtils.fromJsonString(filterJson, QFilter.class);
+            for (DynamicObject t : Query.find("bastax_taxorg", new QFilter[]{new QFilter("status", "=", "1"), filter}, null, 0)) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (String f : selectFields.split(",")) {
+                    Object v = t.get(f.trim());
+                    m.put(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
+                list.add(m);
             }
             return list;
         }
