@@ -222,12 +222,13 @@ public final class RemoteServices {
         }
     }
 
-    /** tctb RegisterAddressService: every deadline is the 15th of the month after the date (or today). */
+    /** tctb RegisterAddressService: every deadline is the 15th of the month after the period (apply type month, season or year) of the date (or today) ends. */
     public static class RegisterAddressService {
-        static Date deadline(Date date) {
+        static Date deadline(Date date, String applyType) {
             Calendar c = Calendar.getInstance();
             c.setTime(date == null ? new Date() : date);
-            c.add(Calendar.MONTH, 1);
+            int month = c.get(Calendar.MONTH);
+            c.add(Calendar.MONTH, "season".equals(applyType) ? 3 - month % 3 : "year".equals(applyType) ? 12 - month : 1);
             c.set(Calendar.DAY_OF_MONTH, 15);
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
@@ -237,26 +238,26 @@ public final class RemoteServices {
         }
 
         public Date findZZSMonthApplyEndDate(Object orgid) {
-            return deadline(null);
+            return deadline(null, "month");
         }
 
         public List<Map<String, Object>> findOrgApplyTypeTaxTypeEndDate(Object orgid, String taxType, Date date) {
             Map<String, Object> m = new HashMap<>();
             m.put("taxtype", taxType);
-            m.put("enddate", deadline(date));
+            m.put("enddate", deadline(date, "month"));
             return new ArrayList<>(Collections.singletonList(m));
         }
 
         public Date findOrgApplyTypeTaxTypeWithQueryDateEndDate(Object orgid, String applyType, String taxType, Date date) {
-            return deadline(date);
+            return deadline(date, applyType);
         }
 
         public Date getTaxCalenderDate(Object orgid, String applyType, String taxType, Date date, Long admindivision) {
-            return deadline(date);
+            return deadline(date, applyType);
         }
 
         public Date findOrgApplyTypeTaxTypeExpDate(Object orgid, String applyType, String taxType) {
-            return deadline(null);
+            return deadline(null, applyType);
         }
     }
 
