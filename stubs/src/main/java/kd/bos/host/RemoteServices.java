@@ -261,14 +261,14 @@ public final class RemoteServices {
         }
     }
 
-    /** tctb OrgChangeRecordService: the stored tctb_tax_change_record rows of the org (and tax type). */
+    /** tctb OrgChangeRecordService: the stored tctb_tax_change_record rows of the org (and tax type) changed in the date range. */
     public static class OrgChangeRecordService {
         public List<Map<String, Object>> getChangeRecord(Object orgid, String taxType, String startDate, String endDate) {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (DynamicObject r : Store.rows("tctb_tax_change_record")) {
-                if (Conv.eq(r.get("org"), orgid) && (taxType == null || Conv.eq(r.get("taxtype"), taxType))) {
-                    list.add(new HashMap<>(r.values()));
-                }
+            QFilter[] filters = {new QFilter("org", "=", orgid), taxType == null ? null : new QFilter("taxtype", "=", taxType),
+                new QFilter("changedate", ">=", startDate), new QFilter("changedate", "<=", endDate)};
+            for (DynamicObject r : Query.find("tctb_tax_change_record", filters, null, 0)) {
+                list.add(new HashMap<>(r.values()));
             }
             return list;
         }
