@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -48,6 +49,11 @@ public class SubjectTreeCollectTest {
                 .map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
     }
 
+    /** The ids of the rows the tree list shows, in its order. */
+    private static List<Long> shown(View tree) {
+        return Host.rows(tree).stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+    }
+
     private static View tree(String org, String year) {
         View tree = Host.open("tcvvt_clique_account_tree");
         tree.getPageCache().put("CACHE_DEFAULT_ORG", org);
@@ -75,8 +81,7 @@ public class SubjectTreeCollectTest {
     public void j80FilterTreeByOrgAndYear() {
         View tree = tree("[101]", "2024-01-01");
         Host.refreshNode(tree, null);
-        assertEquals(Arrays.asList(1001L, 1002L, 1003L), ids(ACCOUNT, tree.getTreeModel().getTreeFilter()));
-        assertEquals("number", tree.getTreeModel().getQueryParas().get("order"));
+        assertEquals(Arrays.asList(1001L, 1002L, 1003L), shown(tree));
         // opened from the group-account page: its org and year win over the cache
         ListShowParameter p = new ListShowParameter();
         p.setFormId("tcvvt_clique_account_tree");
@@ -86,12 +91,12 @@ public class SubjectTreeCollectTest {
         View child = Host.show(p, Host.open(ACCOUNT));
         child.getPageCache().put("CACHE_DEFAULT_ORG", "[101]");
         Host.refreshNode(child, null);
-        assertEquals(Arrays.asList(1005L), ids(ACCOUNT, child.getTreeModel().getTreeFilter()));
+        assertEquals(Arrays.asList(1005L), shown(child));
     }
 
     @Test // J80: no cached org, no filter
     public void j80NoOrgShowsAll() {
-        assertTrue(Host.open("tcvvt_clique_account_tree").getTreeModel().getTreeFilter().isEmpty());
+        assertEquals(5, shown(Host.open("tcvvt_clique_account_tree")).size());
     }
 
     @Test // J81
@@ -135,6 +140,23 @@ public class SubjectTreeCollectTest {
         assertTrue(asked.stream().allMatch(a -> a.startsWith("IscFlowService.start KDflow_CliqueAccount(IERP-IERP) ")));
         assertTrue(asked.stream().anyMatch(a -> a.contains("\"number\":\"1001\"") && a.contains("\"orgList\":[101]")));
         assertTrue(asked.stream().anyMatch(a -> a.contains("\"number\":\"2001\"") && a.contains("\"orgList\":[102]")));
+    }
+
+    @Test // J84: an org with no accounts of the year has nothing to delete and still gets its flow
+    public void j84OrgWithoutYearAccounts() {
+        Store.delete(ACCOUNT, Arrays.asList(1005L));
+        View parent = collect("2", 101L, 102L);
+        assertTrue(Host.shown(parent).contains("success: 操作成功，已触发后台采集任务。"));
+        assertEquals(2, Services.asked().size());
+    }
+
+    @Test // J84: accounts an opening balance refers to are not deleted
+    public void j84ReferencedAccountsKept() {
+        Host.seed(new StringReader("{\"tcvvt_clique_qcye\": [{\"org\": 101, \"account\": 1002}]}"));
+        View parent = collect("2", 101L);
+        assertTrue(Host.shown(parent).contains("error: “Org A”的“2024”年度科目已被期初余额和凭证引用，请先删除对应数据。"));
+        assertEquals(5, ids(ACCOUNT, Arrays.asList()).size());
+        assertTrue(Services.asked().isEmpty());
     }
 
     @Test // J84: a disabled account stops the run before any delete
