@@ -90,6 +90,24 @@ public class RuleFetchTest {
         assertEquals("99.12", fetchTras().get("tcvvt_tax#33#snbq"));
     }
 
+    /** Org 4100's key-tax-source rule on the finance-report source tdm_finance_lrbfilter, as TrasStaffDeclarePlugin fetches it. */
+    private static String fetchFinance(String start, String end) {
+        return new TrasStaffDeclareBusinessImpl().getFetchAmountParamsTask(4100L, Conv.toDate(start), Conv.toDate(end), "zdsybs_yd",
+                TrasStaffDeclareBusinessImpl.getRuleFetchBusiness(), null, null, null).get("tcvvt_tax#33#bnbq");
+    }
+
+    @Test
+    public void financeReportSourceSumsTheOrgsPeriod() { // J45
+        // Q1: 100 + 50 of org 4100 (org 4200's 70 not summed); Q2: 999
+        assertEquals("150.00", fetchFinance("2026-01-01", "2026-03-31"));
+        assertEquals("999.00", fetchFinance("2026-04-01", "2026-06-30"));
+        DynamicObject rule = Store.get("tcvvt_tax_accessconfig", 1114L).getDynamicObjectCollection("entryentity").get(0);
+        rule.set("conditionjson", "[{\"field\":\"ewblxh\",\"op\":\"=\",\"value\":\"1\"}]");
+        rule.set("datadirection", "negative");
+        assertEquals("-100.00", fetchFinance("2026-01-01", "2026-03-31"));
+        assertEquals("-999.00", fetchFinance("2026-04-01", "2026-06-30"));
+    }
+
     @Test
     public void carryOverPreviousPeriod() { // J46
         // monthly VAT deadline, March: rows 40/59/74 of February's zdsy return replace the fetched 112 (59 absent: 0.00)
