@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.Map;
 
 import org.junit.Before;
@@ -91,6 +92,10 @@ public class TrasStaffDeclareTest {
         View jan = open(FORM, "2024-01-01", "2024-01-31");
         assertEquals("1", request(jan).getBusinessMap().get("isJanuray"));
         assertEquals("1", request(jan).getBusinessMap().get("isFirstSeason"));
+        // an October period ends after October 1, still inside the November..October survey year
+        Host.seed(new StringReader("{\"tcvat_nsrxx\":[{\"id\":441,\"org\":100,\"type\":\"zdsybs_yd\",\"skssqq\":\"2024-10-01\","
+                + "\"skssqz\":\"2024-10-31\",\"modifytime\":\"2024-11-03\"}]}"));
+        assertEquals("441", request(open(FORM, "2024-10-01", "2024-10-31")).getBusinessMap().get("resentlychangesbbid"));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class TrasQueryRecentlyDeclareChangeBusinessImpl {
             Date startDate = DateUtils.getFreeDateByYear(start.getTime(), "-11-01 00:00:00");
             end.set(year, 9, 1);
             Date endDate = DateUtils.getFreeDateByYear(end.getTime(), "-10-01 00:00:00");
-            filter = new QFilter("skssqq", ">=", startDate).and(new QFilter("skssqz", "<=", endDate));
+            filter = new QFilter("skssqq", ">=", startDate).and(new QFilter("skssqq", "<=", endDate));
         } else {
             Calendar start = Calendar.getInstance();
             Calendar end = Calendar.getInstance();
