@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -72,6 +73,11 @@ public class RuleFetchTest {
         DynamicObject detail = Store.rows("tcvvt_fetch_detail").stream()
                 .filter(d -> "本期借方".equals(d.getString("bizname"))).findFirst().get();
         assertEquals("科目=6001", detail.getString("filtercondition"));
+        // a summary-subject rule sums over the related orgs of the whole roster: member 1004's 1000 too
+        Host.seed(new StringReader("{\"tctb_org_take_relation\":[{\"taxorg\":1004,\"org\":1004}]}"));
+        assertEquals("105.00", fetchMonthly().get(K1));
+        Store.get("tcvvt_qh_accessconfig", 1101L).set("issummury", "Y");
+        assertEquals("1105.00", fetchMonthly().get(K1));
     }
 
     @Test
@@ -106,6 +112,15 @@ public class RuleFetchTest {
         rule.set("datadirection", "negative");
         assertEquals("-100.00", fetchFinance("2026-01-01", "2026-03-31"));
         assertEquals("-999.00", fetchFinance("2026-04-01", "2026-06-30"));
+    }
+
+    @Test
+    public void dateTypedYearFieldFollowsEachYearOfThePeriod() { // J45
+        // December 2025 to January 2026: 10 + 20, not January 2025's 500
+        DynamicObject rule = Store.get("tcvvt_tax_accessconfig", 1114L).getDynamicObjectCollection("entryentity").get(0);
+        rule.set("table", 503L);
+        rule.set("amountfield", 603L);
+        assertEquals("30.00", fetchFinance("2025-12-01", "2026-01-31"));
     }
 
     @Test

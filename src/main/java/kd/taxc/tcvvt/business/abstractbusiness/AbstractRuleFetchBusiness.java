@@ -808,8 +808,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             for (int year = startYear; year <= endYear; year++) {
                 QFilter qFilter = null;
                 if (yearFieldIsDateType) {
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(startDate)));
+                    Date yearDate = DateUtils.addYear(startDate, year - startYear);
+                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
+                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(yearDate)));
                     qFilter = q1.and(q2);
                 } else {
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));
@@ -838,7 +839,12 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
             for (int year = startYear + 1; year <= endYear; year++) {
-                qFilter.or(new QFilter(yearField, "=", String.valueOf(year)));
+                if (yearFieldIsDateType) {
+                    Date yearDate = DateUtils.addYear(startDate, year - startYear);
+                    qFilter.or(new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate)).and(new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(yearDate)))));
+                } else {
+                    qFilter.or(new QFilter(yearField, "=", String.valueOf(year)));
+                }
             }
             filterList.add(qFilter);
         } else if (!hasYear && hasMonth) {
@@ -1067,7 +1073,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         Map<Long, Map<Long, List<Long>>> accessconfigDatasourceOrgIdsMap = new HashMap<>(512);
         for (DynamicObject accessConfig : accessConfigList) {
             //是否汇总主体：N：明细主体，Y：汇总主体
-            boolean isSummury = false;
+            boolean isSummury = "Y".equalsIgnoreCase(accessConfig.getString(ACCESS_ISSUMMURY));
             Long accessConfigId = accessConfig.getLong("id");
             DynamicObjectCollection ruleCollection = accessConfig.getDynamicObjectCollection(entryentity);
             Map<Long, List<Long>> map = new HashMap<>();
