@@ -132,13 +132,14 @@ public class QhjtCommonBusiness {
         } catch (Exception ex) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(ex);
             logger.error("同步税务组织出现异常：{}", exceptionStackTraceMessage);
+            return false;
         } finally {
             if (lock != null) {
                 lock.unlock();
             }
         }
-        // Returns false only when the lock was not taken. A caught exception still returns true,
-        // and the saves run asynchronously, so true does not mean the data was stored.
+        // Returns false when the lock was not taken or an exception was caught. The saves run
+        // asynchronously, so true does not mean the data was stored.
         return true;
     }
 
