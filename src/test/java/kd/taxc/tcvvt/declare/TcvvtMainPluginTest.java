@@ -19,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
@@ -27,6 +29,8 @@ import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.declare.service.DeclareService;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.formplugin.declare.ReportTaxDeclarePlugin;
@@ -367,6 +371,25 @@ public class TcvvtMainPluginTest {
         Host.answerConfirm(v, MessageBoxResult.Cancel);
         assertTrue(v.isClosed());
         assertNull(nsrxx());
+    }
+
+    /** A declaration sheet whose own save fails, as when its store refuses the write. */
+    public static class FailingTaxDeclarePlugin extends ReportTaxDeclarePlugin {
+        @Override
+        public BaseResult saveClick(IPageCache cache, DeclareRequestModel request) {
+            throw new KDBizException("写入失败");
+        }
+    }
+
+    @Test
+    public void closeKeepsThePageWhenTheSaveFails() { // J11
+        ((List<Object>) Meta.form("bdtaxr_declare").get("plugins")).set(0, FailingTaxDeclarePlugin.class.getName());
+        View v = stepTwo();
+        edit(Host.child(v), CELL, "20");
+        Host.close(v);
+        Host.answerConfirm(v, MessageBoxResult.Yes);
+        assertEquals("error: 保存失败", last(v));
+        assertFalse(v.isClosed());
     }
 
     @Test

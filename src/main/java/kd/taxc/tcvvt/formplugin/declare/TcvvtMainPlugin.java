@@ -1586,10 +1586,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         boolean checkResult = checkBeforeOpt(orgId, taxauthority, reportType, sksqq, sksqz, true, true);
         if (checkResult) {
             // The message row is saved first, then the declaration, then the page is re-rendered
-            // in the status saveDeclare set.
+            // in the status saveDeclare set. A failed save keeps the page and its edits.
             saveStepOne(orgId, sksqq, sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-            saveDeclare(true);
-            showInnerTbPage(focusPage, orgId, null);
+            if (saveDeclare(true)) {
+                showInnerTbPage(focusPage, orgId, null);
+            }
         }
     }
 
@@ -2217,8 +2218,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * 保存申报表数据 备注：先要获取子页面的缓存
      *
      * @param showSucc 是否显示提示
+     * @return 保存是否成功
      */
-    private void saveDeclare(boolean showSucc) {
+    private boolean saveDeclare(boolean showSucc) {
         //申报表数据保存前再检查一下纳税人是否核查
         NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong(ORG_SEL + ".id"));
 
@@ -2306,9 +2308,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 logger.error("保存数据出现异常:" + exceptionStackTraceMessage);
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "TcvvtMainPlugin_19",
                         "taxc-tcvvt", new Object[0]));
+                return false;
             }
         }
         this.getModel().setDataChanged(false);
+        return true;
     }
 
     /**
@@ -2529,8 +2533,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 // ISINIT "0" keeps saveDeclare from recording this recalculation as an
                 // initialization.
                 getPageCache().put(ISINIT, "0");
-                //保存申报表
-                saveDeclare(false);
+                //保存申报表，失败时不报重置成功
+                if (!saveDeclare(false)) {
+                    return;
+                }
                 // saveDeclare(false) neither switched the status nor released the lock, so both
                 // happen here.
                 getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
@@ -2691,8 +2697,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             boolean checkResult = checkBeforeOpt(orgId, taxauthority, reportType, sksqq, sksqz, true, true);
             if (checkResult) {
                 saveStepOne(orgId, sksqq, sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-                saveDeclare(true);
-                showInnerTbPage("1", orgId, null);
+                if (saveDeclare(true)) {
+                    showInnerTbPage("1", orgId, null);
+                }
             }
         } else {
             // Any other answer discards the edits and returns to step 1.
@@ -2759,14 +2766,15 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             //保存并关闭
             String value = (String) getModel().getValue(FOCUS_PAGE);
             // The prompt is only raised off step 1 (see beforeClosed), so saving is tied to step
-            // 2. A failing check keeps the page open.
+            // 2. A failing check or a failed save keeps the page open.
             if ("2".equals(value)) {
                 boolean checkResult = checkBeforeOpt(orgId, taxauthority, (String) (getModel().getValue(REPORTTYPE)), sksqq,
                         sksqz, true, true);
                 if (checkResult) {
                     saveStepOne(orgId, sksqq, sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-                    saveDeclare(true);
-                    getView().close();
+                    if (saveDeclare(true)) {
+                        getView().close();
+                    }
                 }
             }
         } else {
@@ -2797,7 +2805,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             boolean checkResult = checkBeforeOpt(orgId, taxauthority, reportType, sksqq, sksqz, true, true);
             if (checkResult) {
                 saveStepOne(orgId, sksqq, sksqz, MainReportUtil.getTemplateType(orgId, sksqq, sksqz));
-                saveDeclare(true);
+                // A failed save stays in edit with the edits and the lock.
+                if (!saveDeclare(true)) {
+                    return;
+                }
                 getPageCache().put(ACTION_STATUS, OperationStatus.VIEW.name());
                 showInnerTbPage(focusPage, orgId, null);
             }
@@ -2816,7 +2827,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 showInnerTbPage(focusPage, orgId, null);
             }
         }
-        // Both answers end by releasing the edit lock.
+        // Both answers end by releasing the edit lock, unless the save failed.
         releaseMutexLock(EDIT_KEY, orgId, sksqq, sksqz);
     }
 
