@@ -64,4 +64,13 @@ public class QhjtImportTest {
         assertEquals(Arrays.asList(101L, 3001L, 1011L, 1L, 201L, 202L), Arrays.asList(r.getLong("nsrmc"), r.getLong("jt_mc"),
                 r.getLong("taxorgentry"), r.getLong("country"), r.getLong("province"), r.getLong("city")));
     }
+
+    @Test
+    public void j79RowWithoutGroupFailsAlone() { // J79
+        ImportLogger log = Host.batchImport("tcvvt_group_import", Arrays.asList(
+                row("nsrmc", num("B02"), "startdate", "2025-01-01", "quoofreview", "1"),
+                row("jt_mc", num("JT01"), "nsrmc", num("A01"), "startdate", "2025-01-01", "quoofreview", "1")));
+        assertEquals(Collections.singletonList("1: 税务组织不存在中国大陆税制的纳税人名称或税号，请修改。"), log.getMessages());
+        assertEquals(1, QueryServiceHelper.query("tcvvt_group", "id", new QFilter[]{new QFilter("nsrmc", "=", 101L)}).size());
+    }
 }

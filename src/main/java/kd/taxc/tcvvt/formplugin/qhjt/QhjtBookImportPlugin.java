@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -34,8 +35,8 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
         Iterator<ImportBillData> it = billdatas.iterator();
 
         // Numbers are gathered for the whole batch so that each lookup runs once, not once per
-        // row.
-        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("jt_mc").getString("number")).collect(Collectors.toList());
+        // row. A row with an empty group has no number and fails below.
+        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("jt_mc")).filter(Objects::nonNull).map(v -> v.getString("number")).collect(Collectors.toList());
         DynamicObject[] allJtmcList = BusinessDataServiceHelper.load("tcvvt_qhjt", "id,number,groupname,org,taxorgentry", new QFilter[]{new QFilter("number", "in", numberList)});
 
         List<String> nsrmcnumberList = billdatas.stream().map(v -> v.getData().getJSONObject("nsrmc").getString("number")).collect(Collectors.toList());
@@ -51,7 +52,7 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
         while (it.hasNext()) {
             ImportBillData data = it.next();
             JSONObject obj = data.getData();
-            String number = obj.getJSONObject("jt_mc").getString("number");
+            String number = Optional.ofNullable(obj.getJSONObject("jt_mc")).map(v -> v.getString("number")).orElse(null);
             // Each row scans the loaded records. If several records share a number, the first one
             // loaded is used.
             Optional<DynamicObject> numberfirst = Arrays.stream(allJtmcList).filter(v -> v.getString("number").equals(number)).findFirst();
