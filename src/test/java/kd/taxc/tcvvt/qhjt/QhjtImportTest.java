@@ -73,4 +73,11 @@ public class QhjtImportTest {
         assertEquals(Collections.singletonList("1: 税务组织不存在中国大陆税制的纳税人名称或税号，请修改。"), log.getMessages());
         assertEquals(1, QueryServiceHelper.query("tcvvt_group", "id", new QFilter[]{new QFilter("nsrmc", "=", 101L)}).size());
     }
+
+    @Test
+    public void j79RowWithoutTaxpayerDoesNotStopTheImport() { // J79
+        Host.batchImport("tcvvt_group_import", Arrays.asList(row("jt_mc", num("JT01"), "startdate", "2025-01-01", "quoofreview", "1"),
+                row("jt_mc", num("JT01"), "nsrmc", num("A01"), "startdate", "2025-01-01", "quoofreview", "1")));
+        assertEquals(1, QueryServiceHelper.query("tcvvt_group", "id", new QFilter[]{new QFilter("nsrmc", "=", 101L)}).size());
+    }
 }

@@ -39,7 +39,7 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
         List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("jt_mc")).filter(Objects::nonNull).map(v -> v.getString("number")).collect(Collectors.toList());
         DynamicObject[] allJtmcList = BusinessDataServiceHelper.load("tcvvt_qhjt", "id,number,groupname,org,taxorgentry", new QFilter[]{new QFilter("number", "in", numberList)});
 
-        List<String> nsrmcnumberList = billdatas.stream().map(v -> v.getData().getJSONObject("nsrmc").getString("number")).collect(Collectors.toList());
+        List<String> nsrmcnumberList = billdatas.stream().map(v -> v.getData().getJSONObject("nsrmc")).filter(Objects::nonNull).map(v -> v.getString("number")).collect(Collectors.toList());
         TaxResult<List<DynamicObject>> nsrmresult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgNum(nsrmcnumberList);
         List<DynamicObject> nsrmlist = nsrmresult.getData();
 
@@ -80,8 +80,8 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
         obj.put("taxorgentry", taxtypeMap);
 
         // The taxpayer org is matched on org.number against the row's nsrmc number. With no match,
-        // country, province and city are left unset.
-        Optional<DynamicObject> first = orglist.stream().filter(v -> v.getString("org.number").equals(obj.getJSONObject("nsrmc").get("number"))).findFirst();
+        // or no nsrmc, country, province and city are left unset.
+        Optional<DynamicObject> first = orglist.stream().filter(v -> obj.getJSONObject("nsrmc") != null && v.getString("org.number").equals(obj.getJSONObject("nsrmc").get("number"))).findFirst();
         if(first.isPresent()){
             Map<String, Object> stringObjectMap = countryMap.get(first.get().getLong("id"));
             if(stringObjectMap != null){
