@@ -43,8 +43,13 @@ public class DeclareDialogsTest {
 
     /** The declaration sheet of org 100, Q1 2026, whose cell shows 20, and the adjustment dialog opened from that cell. */
     private static View dialog() {
+        return dialog("FR0002");
+    }
+
+    private static View dialog(String templateNumber) {
         Host.seed("declare/dialog.json");
         DeclareRequestModel r = request();
+        r.setTemplateNumber(templateNumber);
         r.setRefresh(true);
         r.getBusinessMap().put(CELL, "20");
         Map<String, Object> params = new HashMap<>();
@@ -113,6 +118,13 @@ public class DeclareDialogsTest {
         assertEquals("凭证取数", Host.value(d, "bizname", 0));
         assertEquals("a=1", Host.value(d, "filtercondition", 0));
         assertEquals("2026年01月-2026年03月", Host.value(d, "taxperiod", 0));
+    }
+
+    @Test
+    public void dialogOpensForATemplateWithoutFormulaRows() { // J19
+        View d = dialog("FR0003");
+        assertEquals(new BigDecimal("12.50"), Host.value(d, "amount", 0));
+        assertTrue(Store.rows("tcvvt_main_adjust").isEmpty());
     }
 
     @Test

@@ -262,7 +262,8 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
             if (!ObjectUtils.isEmpty(templateNumber)) {
                 QFilter numberQ = new QFilter("templatenum", QCP.equals, templateNumber);
                 DynamicObject template = QueryServiceHelper.queryOne("tpo_formula_edit", "taxtype.number as templatetype", new QFilter[]{numberQ});
-                templatetype = template.getString("templatetype");
+                // A template with no formula-edit row gives no type.
+                templatetype = template == null ? "" : template.getString("templatetype");
             }
         } else {
             DynamicObject templateDyo = DeclareCheckFacility.getTemplateType(orgId.toString(), skssqq, skssqz);
