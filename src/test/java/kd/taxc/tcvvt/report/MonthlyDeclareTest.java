@@ -354,6 +354,13 @@ public class MonthlyDeclareTest {
     }
 
     @Test
+    public void orgPickChecksTheTaxMainRequiredFields() { // J35
+        View v = open(FORM, "2024-05-01", "2024-05-31");
+        Host.f7Select(v, "org", 100L);
+        assertEquals("error: 税务主体信息的会计准则、注册地址为必填项，请先完善税务主体信息。", last(v));
+    }
+
+    @Test
     public void orgNotFlaggedQhjtIsRefused() { // J36
         Host.login(1L, 200L);
         View v = Host.open(FORM);

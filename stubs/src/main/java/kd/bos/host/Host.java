@@ -24,6 +24,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
@@ -34,6 +36,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -50,7 +54,7 @@ import kd.bos.list.ListShowParameter;
  * metadata's plug-ins), {@code openBill(form, pk, params)}, {@code show(param, parent)}. A list or tree form opens as a list view.</li>
  * <li>Act on a view: {@code setValue(v, field, value)}, {@code setValue(v, field, value, row)}, {@code click(v, key)},
  * {@code itemClick(v, key)} (then runs the operation the form binds to the item, or of that key, when registered), {@code doOperation(v, key)},
- * {@code f7(v, field)}, {@code selectRows(v, pks...)}, {@code setFilter(v, field, values...)}, {@code showBill(list, pk)},
+ * {@code f7(v, field)}, {@code f7Select(v, field, pk)}, {@code selectRows(v, pks...)}, {@code setFilter(v, field, values...)}, {@code showBill(list, pk)},
  * {@code refreshNode(v, nodeId)}, {@code rowClick(v, entry, row)}, {@code answerConfirm(v, result)},
  * {@code close(v)}, {@code cellClick(v, cellId)}. A business exception from a plug-in is shown as an error.</li>
  * <li>Read: {@code value(v, field)}, {@code value(v, field, row)}, {@code data(v)}, {@code visible(v, key)},
@@ -187,6 +191,20 @@ public final class Host {
         });
         p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         return p;
+    }
+
+    /** A row picked in a base-data field's F7: the field takes it, then afterF7Select on the listeners of that field's control. */
+    public static void f7Select(View v, String field, Object pk) {
+        Control c = v.getControl(field);
+        v.act(() -> {
+            v.getModel().setValue(field, pk);
+            if (c instanceof BasedataEdit) {
+                AfterF7SelectEvent e = new AfterF7SelectEvent(c, new ListSelectedRowCollection(Arrays.asList(new ListSelectedRow(pk))));
+                for (AfterF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getAfterF7SelectListeners())) {
+                    l.afterF7Select(e);
+                }
+            }
+        });
     }
 
     public static void selectRows(View v, Object... pks) {
