@@ -1142,6 +1142,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     this.getView().showErrorNotification(((KDBizException) ex).getErrorCode().getMessage());
                 } else if ("allRequiredField".equalsIgnoreCase(code)) {
                     this.getView().showErrorNotification(((KDBizException) ex).getErrorCode().getMessage());
+                } else {
+                    this.getView().showErrorNotification(ex.getMessage());
                 }
             } else {
                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(ex);
@@ -1320,6 +1322,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
                 } else if ("allRequiredField".equalsIgnoreCase(code)) {
                     this.getView().showErrorNotification(((KDBizException) ex).getErrorCode().getMessage());
+                } else {
+                    this.getView().showErrorNotification(ex.getMessage());
                 }
             } else {
                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(ex);
@@ -1475,6 +1479,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
                 } else if ("allRequiredField".equalsIgnoreCase(code)) {
                     this.getView().showErrorNotification(((KDBizException) ex).getErrorCode().getMessage());
+                } else {
+                    this.getView().showErrorNotification(ex.getMessage());
                 }
             } else {
                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(ex);
