@@ -100,10 +100,10 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                                 idMap = query.stream().collect(Collectors.groupingBy(r -> r.getLong("org") + r.getString("nd_dm")))
                                     .entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
                                         v -> v.getValue().stream().map(e -> e.getLong("id")).collect(Collectors.toList())));
-                                // Collects every disabled account (enable "0") across all selected
-                                // orgs, not per org.
+                                // Keyed by the org of each disabled account (enable "0"), so the
+                                // check below stops at the org that has one.
                                 disableCollect = query.stream().filter(e -> StringUtils.equals("0", e.getString("enable")))
-                                    .collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getString("enable"), (k1, k2) -> k1));
+                                    .collect(Collectors.toMap(k -> k.getLong("org"), v -> v.getString("enable"), (k1, k2) -> k1));
                                 TaxResult<List<DynamicObject>> taxResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgids);
                                 if (EmptyCheckUtils.isNotEmpty(taxResult) && StringUtils.equals(
                                     TaxcErrorCode.TAXC_SUCCESS_CODE.getCode(), taxResult.getCode())) {
@@ -122,10 +122,10 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         for (Map.Entry<Long, List<DynamicObject>> entry : orgmap.entrySet()) {
                             Long orgid = entry.getKey();
                             if (EmptyCheckUtils.isNotEmpty(accountLevel) && EmptyCheckUtils.isNotEmpty(idMap)) {
-                                // Because the map spans all orgs, one disabled account stops the
-                                // run on the first org visited, before any delete. The message
-                                // names that first org.
-                                if (EmptyCheckUtils.isNotEmpty(disableCollect)) {
+                                // An org with a disabled account stops the run before its own
+                                // delete, and the message names it. Orgs handled earlier keep their
+                                // deletions and their already started tasks.
+                                if (disableCollect.containsKey(orgid)) {
                                     this.getView().getParentView().showErrorNotification(String.format(
                                         ResManager.loadKDString("“%1$s”的科目为禁用状态，请修改。",
                                             "TcvvtCollectPlugin_0", "taxc-tcvvt", new Object[0]), collectOrg.get(orgid)));
