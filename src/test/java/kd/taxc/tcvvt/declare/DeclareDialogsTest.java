@@ -72,7 +72,7 @@ public class DeclareDialogsTest {
         Host.itemClick(v, "btn_directdeclare");
         assertEquals("confirm: 发送申报后无法撤销，确定申报吗？", last(v));
         Host.answerConfirm(v, MessageBoxResult.Yes);
-        assertEquals("error: 共1张申报表，成功0张，失败1张。 当前环境没有税局通道，无法直连申报。", last(v));
+        assertEquals("error: 共1张申报表，成功0张，失败1张。直连申报失败。 当前环境没有税局通道，无法直连申报。", last(v));
     }
 
     @Test

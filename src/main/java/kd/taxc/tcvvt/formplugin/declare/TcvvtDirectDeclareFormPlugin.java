@@ -28,11 +28,10 @@ public class TcvvtDirectDeclareFormPlugin extends DirectDeclareFormPlugin {
             getView().showSuccessNotification(ResManager.loadKDString("直连申报成功。", "TcvvtDirectDeclareFormPlugin_1", "taxc-tcvvt", new Object[0]));
         }
         else {
-            title.append(ResManager.loadKDString("直连申报失败。", "TcvvtDirectDeclareFormPlugin_2", "taxc-tcvvt", new Object[0]))
-                    .append(failTip);
-            // Only the first failure message is shown, so failMsgs must not be empty when failSize
-            // > 0.
-            getView().showErrorNotification(t + " " + failMsgs.get(0));
+            // The formatted tip is followed by the failure label. Only the first failure message is
+            // shown, so failMsgs must not be empty when failSize > 0.
+            getView().showErrorNotification(t + ResManager.loadKDString("直连申报失败。", "TcvvtDirectDeclareFormPlugin_2", "taxc-tcvvt", new Object[0])
+                    + " " + failMsgs.get(0));
         }
     }
 
