@@ -86,7 +86,7 @@ public class GroupOpsTest {
         for (String phone : new String[]{"138 0013 8000", "+86-13800138000", "852-91234567", "0912345678", "853-66123456"}) {
             assertFalse(phone, saveRow("cellphoneno", phone).contains(msg));
         }
-        for (String phone : new String[]{"12345678901", "5123456", "852-1234567"}) {
+        for (String phone : new String[]{"12345678901", "5123456", "852-1234567", "852-", "-"}) {
             assertTrue(phone, saveRow("cellphoneno", phone).contains(msg));
         }
     }

@@ -110,7 +110,7 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                         // Only the part after the first dash is kept, e.g. "852-91234567" is
                         // checked as "91234567"; anything after a second dash is dropped.
                         if (cellphoneno.contains("-")) {
-                            cellphoneno = cellphoneno.split("-")[1];
+                            cellphoneno = cellphoneno.split("-", -1)[1];
                         }
                         if (!isPhone(cellphoneno)) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请输入正确的手机号码 。", "GroupOp_3", "taxc-tcvvt", new Object[0]));
