@@ -14,6 +14,7 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.host.View;
 import kd.bos.orm.query.QFilter;
@@ -39,7 +40,13 @@ public class QhjtSharingPlanTest {
     /** A new plan (accounting standard 7) saved on its bill; what the bill shows. */
     private static String save(String entity, long[] rules, long... orgs) {
         View v = Host.openBill(entity, null, null);
-        DynamicObject plan = Host.data(v);
+        plan(Host.data(v), rules, orgs);
+        Host.doOperation(v, "save");
+        return String.join("\n", Host.shown(v));
+    }
+
+    /** Fills a new plan with accounting standard 7, the rules and the orgs. */
+    private static DynamicObject plan(DynamicObject plan, long[] rules, long... orgs) {
         plan.set("accountstandard", 7L);
         for (long r : rules) {
             plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", r);
@@ -47,8 +54,7 @@ public class QhjtSharingPlanTest {
         for (long o : orgs) {
             plan.getDynamicObjectCollection("orgentity").addNew().set("org", o);
         }
-        Host.doOperation(v, "save");
-        return String.join("\n", Host.shown(v));
+        return plan;
     }
 
     /** The one stored plan, opened again on its bill and saved unchanged; what the bill shows. */
@@ -161,6 +167,13 @@ public class QhjtSharingPlanTest {
         expect("组织必须为重点税源：", TAX, r(31), 102);
         expect("A01 ：组织已配置共享方案。", TAX, r(31), 101);
         assertEquals("", saveAgain(TAX));
+    }
+
+    @Test
+    public void j74BatchReportsEveryPlanWithANonKeyTaxSourceOrg() { // J74
+        OperationResult result = Host.operate(TAX, "save", plan(Host.data(Host.openBill(TAX, null, null)), r(31), 102),
+                plan(Host.data(Host.openBill(TAX, null, null)), r(31), 102));
+        assertEquals(2, result.getAllErrorInfo().stream().filter(e -> e.getMessage().equals("组织必须为重点税源：")).count());
     }
 
     @Test

@@ -44,8 +44,8 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         // Caches, per org id, the string form of the first category entry's enable value. It
-        // outlives each validate call, so an org already cached is not looked up or reported again
-        // for later plans.
+        // outlives each validate call, so an org already cached is not looked up again for later
+        // plans; its cached value still reports them.
         Map<Long, String> isTaxMap = new HashMap<>();
         e.getValidators().add(new AbstractValidator() {
 
@@ -145,10 +145,10 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                         }
                         // 纳税组织类型必须为重点税源
                         for (Long orgId : orgsList) {
-                            // Only uncached orgs are looked up. The enable value is compared and
-                            // cached as text, so only the exact string false adds the message;
-                            // with no category or no entries nothing is cached and the org is
-                            // looked up again later.
+                            // Only uncached orgs are looked up; a cached org is reported from its
+                            // cached value. The enable value is compared and cached as text, so
+                            // only the exact string false adds the message; with no category or
+                            // no entries nothing is cached and the org is looked up again later.
                             if (isTaxMap.get(orgId) == null) {
                                 DynamicObject zdsyCategory = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(zdsyCategory) && !ObjectUtils.isEmpty(zdsyCategory.getDynamicObjectCollection("categoryentryentity"))) {
@@ -157,10 +157,10 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt", new Object[0]));
                                     }
                                     isTaxMap.put(orgId, tras.get("enable").toString());
-                                } else {
-                                    if ("false".equals(isTaxMap.get(orgId))) {
-                                        this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt", new Object[0]));
-                                    }
+                                }
+                            } else {
+                                if ("false".equals(isTaxMap.get(orgId))) {
+                                    this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt", new Object[0]));
                                 }
                             }
                         }
