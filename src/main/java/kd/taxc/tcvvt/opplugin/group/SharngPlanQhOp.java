@@ -45,7 +45,8 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         // Caches, per org id, the enable flag of the org's first category entry. It is created
         // here rather than inside validate, so its entries persist across every plan checked by
-        // this validator, and an org already in it is not looked up or reported again.
+        // this validator, and an org already in it is not looked up again; a cached false flag
+        // still reports it.
         Map<Long,Boolean> isQhMap=new HashMap<>();
         e.getValidators().add(new AbstractValidator(){
 
@@ -195,10 +196,11 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                         }
                         // 纳税组织类型必须为千户
                         for (Long orgId : orgsList) {
-                            // Only orgs absent from the cache are looked up. When a category with
-                            // entries exists, a disabled first entry adds the message and its
-                            // flag is then cached; with no category or no entries
-                            // nothing is cached, so the org is looked up again on the next plan.
+                            // Only orgs absent from the cache are looked up; a cached org with a
+                            // false flag adds the message again. When a category with entries
+                            // exists, a disabled first entry adds the message and its flag is then
+                            // cached; with no category or no entries nothing is cached, so the org
+                            // is looked up again on the next plan.
                             if (isQhMap.get(orgId) == null) {
                                 DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(qhjtCategory) && !ObjectUtils.isEmpty(qhjtCategory.getDynamicObjectCollection("categoryentryentity"))) {
@@ -207,10 +209,10 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt", new Object[0]));
                                     }
                                     isQhMap.put(orgId, tras.getBoolean("enable"));
-                                } else {
-                                    if (Boolean.TRUE.equals(isQhMap.get(orgId))) {
-                                        this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt", new Object[0]));
-                                    }
+                                }
+                            } else {
+                                if (Boolean.FALSE.equals(isQhMap.get(orgId))) {
+                                    this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt", new Object[0]));
                                 }
                             }
                         }
