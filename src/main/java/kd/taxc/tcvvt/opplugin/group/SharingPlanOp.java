@@ -48,6 +48,7 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
+                planLoop:
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject currentObj = dataEntity.getDataEntity();
                     Long accountstandardId = currentObj.getLong("accountstandard.id");
@@ -106,11 +107,11 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                                                             if(collect.size() > 1) {
                                                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("存在取数项目相同的取数规则：%s。", "SharingPlanOp_2", systemType, new Object[0]),
                                                                         collect.stream().collect(Collectors.joining("，"))));
-                                                                // This return ends validate() for the whole batch,
-                                                                // not just this plan, so entities after this one get
-                                                                // none of the checks; the DynamicObject branch below
-                                                                // uses continue entryLoop instead.
-                                                                return;
+                                                                // This ends the checks of this plan only; later
+                                                                // plans of the batch still get theirs. The
+                                                                // DynamicObject branch below uses continue entryLoop
+                                                                // instead.
+                                                                continue planLoop;
                                                             }
                                                         }
 
