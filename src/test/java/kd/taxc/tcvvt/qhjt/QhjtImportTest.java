@@ -44,8 +44,9 @@ public class QhjtImportTest {
     @Test
     public void j78ImportGroupsSetsTaxpayerEntry() { // J78
         ImportLogger log = Host.batchImport("tcvvt_qhjt_import", Arrays.asList(
-                row("number", "JT02", "groupname", "G2", "org", num("A01")), row("number", "JT03", "groupname", "G3", "org", num("C03"))));
-        assertEquals(Collections.singletonList(NOT_FOUND), log.getMessages());
+                row("number", "JT02", "groupname", "G2", "org", num("A01")), row("number", "JT03", "groupname", "G3", "org", num("C03")),
+                row("number", "JT04", "groupname", "G4")));
+        assertEquals(Arrays.asList(NOT_FOUND, "3: 税务组织不存在中国大陆税制的纳税人名称或税号，请修改。"), log.getMessages());
         List<DynamicObject> jt = QueryServiceHelper.query("tcvvt_qhjt", "number,taxorgentry", new QFilter[]{new QFilter("number", "!=", "JT01")});
         assertEquals(Collections.singletonList("JT02:1011"), jt.stream().map(r -> r.getString("number") + ":" + r.getLong("taxorgentry"))
                 .collect(Collectors.toList()));

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,13 +32,14 @@ public class QhjtImportPlugin extends BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
         Iterator<ImportBillData> it = billdatas.iterator();
-        // Numbers are collected up front so the tax org query runs once per batch.
-        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("org").getString("number")).collect(Collectors.toList());
+        // Numbers are collected up front so the tax org query runs once per batch. A row with an
+        // empty org has no number and fails below.
+        List<String> numberList = billdatas.stream().map(v -> v.getData().getJSONObject("org")).filter(Objects::nonNull).map(v -> v.getString("number")).collect(Collectors.toList());
         Map<String, Map<String, String>> taxOrgTaxpayer = getTaxOrgTaxpayer(numberList);
         while (it.hasNext()) {
             ImportBillData data = it.next();
             JSONObject obj = data.getData();
-            String number = obj.getJSONObject("org").getString("number");
+            String number = Optional.ofNullable(obj.getJSONObject("org")).map(v -> v.getString("number")).orElse(null);
             // Removed rows are logged at their start index and are never saved.
             if (!taxOrgTaxpayer.containsKey(number)) {
                 logger.log(data.getStartIndex(), ResManager.loadKDString("税务组织不存在中国大陆税制的纳税人名称或税号，请修改。", "QhjtImportPlugin_0", SYSTEMNAME)).fail();
