@@ -33,7 +33,7 @@ public class GroupOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         // Queried once, before the validator is built, so the lookup runs once per operation
         // rather than once per record; the anonymous validator captures the list.
-        List<Long> finalIdSet = this.getDisabledOrgList();
+        List<Long> disabledOrgIds = this.getDisabledOrgList();
         e.addValidator(new AbstractValidator() {
             public void validate() {
                 // Collects the records of this batch that have already been checked. They are not
@@ -78,7 +78,7 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                     }
 
                     //纳税人名称
-                    Long id = entity.getLong("nsrmc.id");
+                    Long nsrmcId = entity.getLong("nsrmc.id");
                     // Unlike the login account, this filter is always built, whether or not a
                     // taxpayer is set.
                     QFilter filter = new QFilter("nsrmc", "=", entity.get("nsrmc.id"));
@@ -92,7 +92,7 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                     });
                     // Same batch matching as for the login account, comparing taxpayer ids by
                     // value with compareTo.
-                    List<DynamicObject> sameNsrmcDyoList = entityList.stream().filter(dynamicObject -> id.compareTo(dynamicObject.getLong("nsrmc.id")) == 0 && !dynamicObject.get("id").equals(dataEntity.getBillPkId())).collect(Collectors.toList());
+                    List<DynamicObject> sameNsrmcDyoList = entityList.stream().filter(dynamicObject -> nsrmcId.compareTo(dynamicObject.getLong("nsrmc.id")) == 0 && !dynamicObject.get("id").equals(dataEntity.getBillPkId())).collect(Collectors.toList());
                     if (CollectionUtils.isNotEmpty(sameNsrmcDyoList)) {
                         dyoList.addAll(sameNsrmcDyoList);
                     }
@@ -125,13 +125,13 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                         //请输入企业集团确认情况。
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请输入企业集团确认情况。", "GroupOp_4", "taxc-tcvvt", new Object[0]));
                     }
-                    // finalIdSet holds org ids, not tax-org ids, so it can be compared directly
+                    // disabledOrgIds holds org ids, not tax-org ids, so it can be compared directly
                     // with the taxpayer and superior ids.
-                    if (finalIdSet.contains(id)) {
+                    if (disabledOrgIds.contains(nsrmcId)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("该纳税人名称组织不可用。", "GroupOp_5", "taxc-tcvvt", new Object[0]));
                     }
                     Long sjnsrmcid = entity.getLong("sjnsrmc.id");
-                    if (finalIdSet.contains(sjnsrmcid)) {
+                    if (disabledOrgIds.contains(sjnsrmcid)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("该上级企业名称组织不可用。", "GroupOp_6", "taxc-tcvvt", new Object[0]));
                     }
                     //数据同步类型的数据不允许修改纳税人名称
@@ -142,7 +142,7 @@ public class GroupOp extends AbstractOperationServicePlugIn {
                                 new QFilter("id", "=", entity.get("id"))
                         });
                         // A differing stored taxpayer id means the submitted record changed it.
-                        if (dataFromDb != null && id != dataFromDb.getLong("nsrmc.id")) {
+                        if (dataFromDb != null && nsrmcId != dataFromDb.getLong("nsrmc.id")) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("数据同步类型的数据不能修改税务组织。", "GroupOp_7", "taxc-tcvvt", new Object[0]));
                         }
                     }
