@@ -194,24 +194,24 @@ public class MainReportListOp extends AbstractOperationServicePlugIn {
             DynamicObject sbbdyo = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,skssqq,skssqz,paystatus", new QFilter[]{
                     sbbidFilter
             });
-            List<DeclareMQMessageData> arrayList = new ArrayList<>();
+            List<DeclareMQMessageData> messageDataList = new ArrayList<>();
             // The key is reset to the queried id string so it matches the entity.getString("id")
             // lookup in afterExecuteOperationTransaction.
             sbbid = sbbdyo.getString("id");
-            fillData(sbbid, arrayList, sbbdyo);
-            successBeforeDeleteEntryData.put(sbbid, arrayList);
+            fillData(sbbid, messageDataList, sbbdyo);
+            successBeforeDeleteEntryData.put(sbbid, messageDataList);
         }
     }
 
     /**
      * 填充申报数据列表
      */
-    private void fillData(String sbbid, List<DeclareMQMessageData> arrayList, DynamicObject tcvatNsrxx) {
+    private void fillData(String sbbid, List<DeclareMQMessageData> messageDataList, DynamicObject tcvatNsrxx) {
         // Builds one entry per report, with both period dates formatted by DateUtils.format.
         DeclareMQMessageData declareMQMessageData = new DeclareMQMessageData();
         declareMQMessageData.setSbbid(sbbid);
         declareMQMessageData.setSkssqq(DateUtils.format(tcvatNsrxx.getDate("skssqq")));
         declareMQMessageData.setSkssqz(DateUtils.format(tcvatNsrxx.getDate("skssqz")));
-        arrayList.add(declareMQMessageData);
+        messageDataList.add(declareMQMessageData);
     }
 }
