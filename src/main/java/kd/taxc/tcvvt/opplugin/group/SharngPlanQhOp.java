@@ -80,15 +80,15 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                         DynamicObjectCollection collection= QueryServiceHelper.query("tcvvt_qh_accessconfig","id,number,accessproject.id",new QFilter[]{qFilter});
                         // Distinct access project ids; fewer ids than rules means at least two
                         // rules share a project. Example: projects 7, 7, 9 give {7, 9}, and 2 < 3.
-                        Set<Long> set=collection.stream().map(item->item.getLong("accessproject.id")).collect(Collectors.toSet());
-                        if(rules.size()>set.size()){
+                        Set<Long> accessProjectIds=collection.stream().map(item->item.getLong("accessproject.id")).collect(Collectors.toSet());
+                        if(rules.size()>accessProjectIds.size()){
                             StringBuilder info=new StringBuilder();
                             collection.forEach(item->{
                                 // Set.remove returns true the first time an id is met and false
                                 // after, so only the second and later rules on a project are
                                 // listed; with 7, 7, 9 only the second 7's rule number is
                                 // appended.
-                                if(!set.remove(item.getLong("accessproject.id"))){
+                                if(!accessProjectIds.remove(item.getLong("accessproject.id"))){
                                     info.append(item.getString("number")).append(" ");
                                 }
                             });
@@ -118,15 +118,15 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                         }
 
                         // 取数项目相同
-                        Set<Long> ruleSet = rules.stream().filter(item -> null != item.getDynamicObject("rule")).map(item -> item.getDynamicObject("rule").getLong("accessproject.id")).collect(Collectors.toSet());
+                        Set<Long> accessProjectIds = rules.stream().filter(item -> null != item.getDynamicObject("rule")).map(item -> item.getDynamicObject("rule").getLong("accessproject.id")).collect(Collectors.toSet());
                         // Same duplicate test as the id branch, but the access project id comes
                         // from the loaded rule object instead of a query.
-                        if (rules.size() > ruleSet.size()) {
+                        if (rules.size() > accessProjectIds.size()) {
                             StringBuilder info = new StringBuilder();
                             rules.forEach(item -> {
                                 // Rows are walked in entry order, so the rule number of each
                                 // repeat after the first is listed.
-                                if (!ruleSet.remove(item.getDynamicObject("rule").getLong("accessproject.id"))) {
+                                if (!accessProjectIds.remove(item.getDynamicObject("rule").getLong("accessproject.id"))) {
                                     info.append(item.getString("rule.number")).append(" ");
                                 }
                             });
@@ -204,11 +204,11 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                             if (isQhMap.get(orgId) == null) {
                                 DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(qhjtCategory) && !ObjectUtils.isEmpty(qhjtCategory.getDynamicObjectCollection("categoryentryentity"))) {
-                                    DynamicObject tras = (DynamicObject) qhjtCategory.getDynamicObjectCollection("categoryentryentity").get(0);
-                                    if (!tras.getBoolean("enable")) {
+                                    DynamicObject categoryEntry = (DynamicObject) qhjtCategory.getDynamicObjectCollection("categoryentryentity").get(0);
+                                    if (!categoryEntry.getBoolean("enable")) {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt", new Object[0]));
                                     }
-                                    isQhMap.put(orgId, tras.getBoolean("enable"));
+                                    isQhMap.put(orgId, categoryEntry.getBoolean("enable"));
                                 }
                             } else {
                                 if (Boolean.FALSE.equals(isQhMap.get(orgId))) {
@@ -222,10 +222,10 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                         // in it, told apart by a different id string, are gathered so two plans
                         // saved together are checked against each other.
                         Arrays.stream(dataEntities).forEach(item -> {
-                            DynamicObject obj = item.getDataEntity();
-                            if (!StringUtil.equalsIgnoreCase(obj.getString("id"), currentObj.getString("id"))) {
-                                DynamicObjectCollection dynamicObjects = obj.getDynamicObjectCollection("orgentity");
-                                otherOrgList.addAll(dynamicObjects.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
+                            DynamicObject otherPlan = item.getDataEntity();
+                            if (!StringUtil.equalsIgnoreCase(otherPlan.getString("id"), currentObj.getString("id"))) {
+                                DynamicObjectCollection otherPlanOrgs = otherPlan.getDynamicObjectCollection("orgentity");
+                                otherOrgList.addAll(otherPlanOrgs.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
                             }
                         });
                         // Org ids common to both lists. Only when the batch shows no overlap are
@@ -235,8 +235,8 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                         if (intersection.isEmpty()) {
                             QFilter planQ = new QFilter("id", "!=", currentObj.get("id"));
                             QFilter orgQ = new QFilter("orgentity.org", "in", orgsList);
-                            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_qhjt_sharingplan", "orgentity.org.id", new QFilter[]{planQ, orgQ});
-                            dynamicObjectCollection.stream().forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
+                            DynamicObjectCollection savedPlanOrgs = QueryServiceHelper.query("tcvvt_qhjt_sharingplan", "orgentity.org.id", new QFilter[]{planQ, orgQ});
+                            savedPlanOrgs.stream().forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
                         }
                         if (!intersection.isEmpty()) {
                             StringBuilder error = new StringBuilder();

@@ -152,11 +152,11 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                             if (isTaxMap.get(orgId) == null) {
                                 DynamicObject zdsyCategory = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(zdsyCategory) && !ObjectUtils.isEmpty(zdsyCategory.getDynamicObjectCollection("categoryentryentity"))) {
-                                    DynamicObject tras = (DynamicObject) zdsyCategory.getDynamicObjectCollection("categoryentryentity").get(0);
-                                    if (tras.get("enable").toString().equals("false")) {
+                                    DynamicObject categoryEntry = (DynamicObject) zdsyCategory.getDynamicObjectCollection("categoryentryentity").get(0);
+                                    if (categoryEntry.get("enable").toString().equals("false")) {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt", new Object[0]));
                                     }
-                                    isTaxMap.put(orgId, tras.get("enable").toString());
+                                    isTaxMap.put(orgId, categoryEntry.get("enable").toString());
                                 }
                             } else {
                                 if ("false".equals(isTaxMap.get(orgId))) {
@@ -170,10 +170,10 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                         // different id string, so plans saved together are checked against each
                         // other.
                         Arrays.stream(dataEntities).forEach(item -> {
-                            DynamicObject obj = item.getDataEntity();
-                            if (!StringUtil.equalsIgnoreCase(obj.getString("id"), currentObj.getString("id"))) {
-                                DynamicObjectCollection dynamicObjects = obj.getDynamicObjectCollection("orgentity");
-                                otherOrgList.addAll(dynamicObjects.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
+                            DynamicObject otherPlan = item.getDataEntity();
+                            if (!StringUtil.equalsIgnoreCase(otherPlan.getString("id"), currentObj.getString("id"))) {
+                                DynamicObjectCollection otherPlanOrgs = otherPlan.getDynamicObjectCollection("orgentity");
+                                otherOrgList.addAll(otherPlanOrgs.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
                             }
                         });
                         // If the batch shows no overlap, other saved tcvvt_tax_sharingplan rows
@@ -183,8 +183,8 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                         if (intersection.isEmpty()) {
                             QFilter planQ = new QFilter("id", "!=", currentObj.get("id"));
                             QFilter orgQ = new QFilter("orgentity.org", "in", orgsList);
-                            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_tax_sharingplan", "orgentity.org.id", new QFilter[]{planQ, orgQ});
-                            dynamicObjectCollection.stream().forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
+                            DynamicObjectCollection savedPlanOrgs = QueryServiceHelper.query("tcvvt_tax_sharingplan", "orgentity.org.id", new QFilter[]{planQ, orgQ});
+                            savedPlanOrgs.stream().forEach(row -> intersection.add(row.getLong("orgentity.org.id")));
                         }
                         if (!intersection.isEmpty()) {
                             StringBuilder error = new StringBuilder();
