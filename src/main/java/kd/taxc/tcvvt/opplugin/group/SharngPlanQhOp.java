@@ -148,7 +148,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                     }
 
                     // org为DynamicObject型时
-                    if (!orgs.isEmpty() && (orgs.get(0)).get("org") instanceof DynamicObject) {
+                    if (!orgs.isEmpty() && orgs.get(0).get("org") instanceof DynamicObject) {
                         // 组织编码不能为空
                         boolean isHasBlankOrgNumber = false;
                         // Same blank-number pass as for rules; continue after it keeps null orgs
@@ -204,7 +204,7 @@ public class SharngPlanQhOp extends AbstractOperationServicePlugIn {
                             if (isQhMap.get(orgId) == null) {
                                 DynamicObject qhjtCategory = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(qhjtCategory) && !ObjectUtils.isEmpty(qhjtCategory.getDynamicObjectCollection("categoryentryentity"))) {
-                                    DynamicObject categoryEntry = (DynamicObject) qhjtCategory.getDynamicObjectCollection("categoryentryentity").get(0);
+                                    DynamicObject categoryEntry = qhjtCategory.getDynamicObjectCollection("categoryentryentity").get(0);
                                     if (!categoryEntry.getBoolean("enable")) {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为千户集团：", "SharngPlanQhOp_9", "taxc-tcvvt", new Object[0]));
                                     }

@@ -97,7 +97,7 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                     }
 
                     // org为DynamicObject型时
-                    if (!orgs.isEmpty() && (orgs.get(0)).get("org") instanceof DynamicObject) {
+                    if (!orgs.isEmpty() && orgs.get(0).get("org") instanceof DynamicObject) {
                         // 组织编码不能为空
                         boolean isHasBlankOrgNumber = false;
                         // Each null or numberless org adds a message; continue after the loop
@@ -152,7 +152,7 @@ public class SharngPlanTaxOp extends AbstractOperationServicePlugIn {
                             if (isTaxMap.get(orgId) == null) {
                                 DynamicObject zdsyCategory = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgId(String.valueOf(orgId));
                                 if (!ObjectUtils.isEmpty(zdsyCategory) && !ObjectUtils.isEmpty(zdsyCategory.getDynamicObjectCollection("categoryentryentity"))) {
-                                    DynamicObject categoryEntry = (DynamicObject) zdsyCategory.getDynamicObjectCollection("categoryentryentity").get(0);
+                                    DynamicObject categoryEntry = zdsyCategory.getDynamicObjectCollection("categoryentryentity").get(0);
                                     if (categoryEntry.get("enable").toString().equals("false")) {
                                         this.addErrorMessage(dataEntity, ResManager.loadKDString("组织必须为重点税源：", "SharngPlanTaxOp_9", "taxc-tcvvt", new Object[0]));
                                     }
