@@ -58,8 +58,8 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                     // bos_org. This changes the entity being saved, which is why createorg is
                     // prepared above.
                     if(StringUtil.isEmpty(currentObj.getString("createorg"))) {
-                        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(OrgUnitServiceHelper.getRootOrgId(), "bos_org");
-                        currentObj.set("createorg", dynamicObject);
+                        DynamicObject rootOrg = BusinessDataServiceHelper.loadSingle(OrgUnitServiceHelper.getRootOrgId(), "bos_org");
+                        currentObj.set("createorg", rootOrg);
                     }
                     // 共享规则范围非空校验
                     if (rules.isEmpty()) {
@@ -78,35 +78,35 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                             List<Long> ruleIds = rules.stream().map(item -> item.getLong("rule")).collect(Collectors.toList());
                             QFilter qFilter = new QFilter("id", "in", ruleIds);
                             DynamicObjectCollection collection = QueryServiceHelper.query("tcvvt_accessconfig", "id,number,accessproject.id,declaretype", new QFilter[]{qFilter});
-                            Set<Long> set = collection.stream().map(item -> item.getLong("accessproject.id")).collect(Collectors.toSet());
+                            Set<Long> accessProjectIds = collection.stream().map(item -> item.getLong("accessproject.id")).collect(Collectors.toSet());
                             // The duplicate check runs only when there are more rule rows than
                             // distinct access projects among the queried rules.
-                            if (rules.size() > set.size()) {
+                            if (rules.size() > accessProjectIds.size()) {
                                 for (DynamicObject project : collection) {
                                     // 取数项目重复时
-                                    if (!set.remove(project.getLong("accessproject.id"))) {
+                                    if (!accessProjectIds.remove(project.getLong("accessproject.id"))) {
                                         // 同一取数项目下取数规则集合
-                                        List<DynamicObject> accessprojectcollect =
+                                        List<DynamicObject> sameProjectRules =
                                                 collection.stream().filter(candidate -> candidate.getLong("accessproject.id") == project.getLong("accessproject.id")).collect(Collectors.toList());
                                             // 同一取数项目下声明类型相同
-                                            for (DynamicObject dynamicObject : accessprojectcollect) {
-                                                if(StringUtils.isNotEmpty(dynamicObject.getString("declaretype"))) {
-                                                    for(String type: dynamicObject.getString("declaretype").split(",")) {
+                                            for (DynamicObject rule : sameProjectRules) {
+                                                if(StringUtils.isNotEmpty(rule.getString("declaretype"))) {
+                                                    for(String type: rule.getString("declaretype").split(",")) {
                                                         if(StringUtils.isNotEmpty(type)) {
                                                             // Matching is a substring test on each row's whole
                                                             // declaretype string, not a split token compare. A
                                                             // row whose string contains the token anywhere
                                                             // counts, and the row being checked always counts
                                                             // itself.
-                                                            List<String> collect = accessprojectcollect.stream()
+                                                            List<String> ruleNumbers = sameProjectRules.stream()
                                                                     .filter(v -> v.getString("declaretype").contains(type))
                                                                     .map(v -> v.getString("number")).collect(Collectors.toList());
                                                             // Example: rules R1 "A,B" and R2 "B" under one
                                                             // access project. Type A matches only R1, but type B
                                                             // matches both, so the error lists "R1，R2".
-                                                            if(collect.size() > 1) {
+                                                            if(ruleNumbers.size() > 1) {
                                                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("存在取数项目相同的取数规则：%s。", "SharingPlanOp_2", systemType, new Object[0]),
-                                                                        collect.stream().collect(Collectors.joining("，"))));
+                                                                        ruleNumbers.stream().collect(Collectors.joining("，"))));
                                                                 // This ends the checks of this plan only; later
                                                                 // plans of the batch still get theirs. The
                                                                 // DynamicObject branch below uses continue entryLoop
@@ -123,44 +123,44 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         if (!rules.isEmpty() && rules.get(0).get("rule") instanceof DynamicObject) {
-                            boolean flag = false;
+                            boolean isHasBlankRuleNumber = false;
                             for (DynamicObject rule : rules) {
                                 // 共享范围表体中规则编码为空
                                 if (rule.get("rule") == null || StringUtil.isEmpty(((DynamicObject) rule.get("rule")).getString("number"))) {
                                     // Every blank row adds its own message before the flag stops
                                     // the later checks.
-                                    flag = true;
+                                    isHasBlankRuleNumber = true;
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“共享规则编码”。", "SharingPlanOp_3", systemType, new Object[0]));
                                 }
                             }
                             // 规则编码为空时跳过该方案的后续校验
-                            if (flag) {
+                            if (isHasBlankRuleNumber) {
                                 // Any rule row with a blank code skips every later check for this
                                 // plan, including all the org scope checks.
                                 continue;
                             }
                             // 根据 取数项目id 对取数规则进行分组
-                            Map<Long, List<DynamicObject>> map = rules.stream().filter(item -> null != item.getDynamicObject("rule"))
+                            Map<Long, List<DynamicObject>> rulesByProject = rules.stream().filter(item -> null != item.getDynamicObject("rule"))
                                     .collect(Collectors.groupingBy(r -> r.getDynamicObject("rule").getLong("accessproject.id"),
                                             Collectors.toList()));
                             // The label allows at most one duplicate error per access project
                             // group before moving to the next group.
                             entryLoop:
-                            for (Map.Entry<Long, List<DynamicObject>> entry : map.entrySet()) {
-                                List<DynamicObject> value = entry.getValue();
+                            for (Map.Entry<Long, List<DynamicObject>> entry : rulesByProject.entrySet()) {
+                                List<DynamicObject> projectRules = entry.getValue();
                                 // A group with a single rule cannot contain a duplicate declare
                                 // type.
-                                if (value.size() > 1) {
-                                    for (DynamicObject dynamicObject : value) {
-                                        if (StringUtils.isNotEmpty(dynamicObject.getString("rule.declaretype"))) {
-                                            for (String type : dynamicObject.getString("rule.declaretype").split(",")) {
+                                if (projectRules.size() > 1) {
+                                    for (DynamicObject rule : projectRules) {
+                                        if (StringUtils.isNotEmpty(rule.getString("rule.declaretype"))) {
+                                            for (String type : rule.getString("rule.declaretype").split(",")) {
                                                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(type)) {
-                                                    List<String> collect = value.stream()
+                                                    List<String> ruleNumbers = projectRules.stream()
                                                             .filter(v -> v.getString("rule.declaretype").contains(type))
                                                             .map(v -> v.getString("rule.number")).collect(Collectors.toList());
-                                                    if (collect.size() > 1) {
+                                                    if (ruleNumbers.size() > 1) {
                                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("存在取数项目相同的取数规则：%s。", "SharingPlanOp_2", systemType, new Object[0]),
-                                                                collect.stream().collect(Collectors.joining("，"))));
+                                                                ruleNumbers.stream().collect(Collectors.joining("，"))));
                                                         continue entryLoop;
                                                     }
                                                 }
@@ -188,16 +188,16 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                         }
                         // The org scope checks run only when org rows hold loaded DynamicObjects.
                         if (!orgs.isEmpty() && orgs.get(0).get("org") instanceof DynamicObject) {
-                            boolean flag = false;
+                            boolean isHasBlankOrgNumber = false;
                             for (DynamicObject org : orgs) {
                                 // 共享组织范围表体组织编码校验为空
                                 if (org.get("org") == null || StringUtil.isEmpty(((DynamicObject) org.get("org")).getString("number"))) {
-                                    flag = true;
+                                    isHasBlankOrgNumber = true;
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“组织编码”。", "SharingPlanOp_7", systemType, new Object[0]));
                                 }
                             }
                             // 共享范围组织编码非空
-                            if (!flag) {
+                            if (!isHasBlankOrgNumber) {
                                 // 共享范围组织编码重复验证
                                 Set<Long> orgSet = orgs.stream().map(item -> item.getLong("org.id")).collect(Collectors.toSet());
                                 // The first occurrence of each org id is removed from the set, and
@@ -237,22 +237,22 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                                         QFilter accountingstandardsQ = new QFilter("accountingstandards", QCP.not_equals, accountstandardId);
                                         QFilter taxationsysQ = new QFilter("taxationsys.id", QCP.equals, 1L);
                                         // 纳税主体状态需为已审核
-                                        List<DynamicObject> result = TcvvtTaxOrgCommonBusiness.queryTaxMainInfoByOrgIds(orgsList);
+                                        List<DynamicObject> taxMainInfos = TcvvtTaxOrgCommonBusiness.queryTaxMainInfoByOrgIds(orgsList);
                                         StringBuilder message = new StringBuilder();
-                                        boolean isEnable = true;
-                                        for (DynamicObject dyo : result) {
+                                        boolean isAllAudited = true;
+                                        for (DynamicObject taxMainInfo : taxMainInfos) {
                                             // 纳税主体状态
-                                            String enable = dyo.getString("billstatus");
-                                            String orgNumber = dyo.getString("taxorg.org.number");
-                                            if (!"C".equalsIgnoreCase(enable)) {
+                                            String billStatus = taxMainInfo.getString("billstatus");
+                                            String orgNumber = taxMainInfo.getString("taxorg.org.number");
+                                            if (!"C".equalsIgnoreCase(billStatus)) {
                                                 message.append(orgNumber).append(" ");
-                                                isEnable = false;
+                                                isAllAudited = false;
                                             }
                                         }
                                         // This error does not stop the checks that follow, so an
                                         // org can also be reported for an accounting standard
                                         // mismatch.
-                                        if (!isEnable) {
+                                        if (!isAllAudited) {
                                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：纳税主体非已审核状态。", "SharingPlanOp_12", systemType, new Object[0]), message));
                                         }
                                         DynamicObjectCollection taxmain = QueryServiceHelper.query("tctb_tax_main", "orgid.number,orgid.name", new QFilter[]{orgQ, accountingstandardsQ,taxationsysQ});
@@ -268,10 +268,10 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                                             List<Long> otherOrgList = new ArrayList<>();
                                             // 获取其他方案数据
                                             Arrays.stream(dataEntities).forEach(item -> {
-                                                DynamicObject obj = item.getDataEntity();
-                                                if(!StringUtil.equalsIgnoreCase(obj.getString("id"), currentObj.getString("id"))) {
-                                                    DynamicObjectCollection di = obj.getDynamicObjectCollection("orgentity");
-                                                    otherOrgList.addAll(di.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
+                                                DynamicObject otherPlan = item.getDataEntity();
+                                                if(!StringUtil.equalsIgnoreCase(otherPlan.getString("id"), currentObj.getString("id"))) {
+                                                    DynamicObjectCollection otherPlanOrgs = otherPlan.getDynamicObjectCollection("orgentity");
+                                                    otherOrgList.addAll(otherPlanOrgs.stream().map(row -> row.getLong("org.id")).collect(Collectors.toList()));
                                                 }
                                             });
                                             // CollectionUtils.intersection returns a new
@@ -284,12 +284,12 @@ public class SharingPlanOp extends AbstractOperationServicePlugIn {
                                             if(intersection.isEmpty()) {
                                                 // 与其他方案非重复时，保存的方案组织是否已存在其他方案中
                                                 QFilter idFilter = new QFilter("id", QCP.not_equals, currentObj.get("id"));
-                                                QFilter orgQ1 = new QFilter("orgentity.org", QCP.in, orgsList);
+                                                QFilter planOrgQ = new QFilter("orgentity.org", QCP.in, orgsList);
                                                 QFilter accountstandardQ = new QFilter("accountstandard", QCP.equals,
                                                         accountstandardId);
-                                                DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper
-                                                        .query("tcvvt_sharingplan", "id,orgentity.org.id", new QFilter[] {idFilter, orgQ1, accountstandardQ});
-                                                dynamicObjectCollection.stream().forEach(row -> {
+                                                DynamicObjectCollection savedPlanOrgs = QueryServiceHelper
+                                                        .query("tcvvt_sharingplan", "id,orgentity.org.id", new QFilter[] {idFilter, planOrgQ, accountstandardQ});
+                                                savedPlanOrgs.stream().forEach(row -> {
                                                     intersection.add(row.getLong("orgentity.org.id"));
                                                 });
                                             }
