@@ -2,8 +2,6 @@ package kd.taxc.tcvvt.opplugin.group;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
