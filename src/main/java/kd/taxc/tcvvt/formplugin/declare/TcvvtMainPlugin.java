@@ -411,7 +411,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // hasShowCloseModal is "Y" once a close prompt has been answered or cancel edit closed
             // the page. Closing then goes through without asking again, so the getView().close()
             // calls in those paths do not re-enter this prompt.
-            boolean hasNotShowCloseModal = !"Y".equalsIgnoreCase((String) getPageCache().get("hasShowCloseModal"));
+            boolean hasNotShowCloseModal = !"Y".equalsIgnoreCase(getPageCache().get("hasShowCloseModal"));
             if (!hasNotShowCloseModal) {
                 return;
             }
@@ -466,7 +466,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         }
         addItemClickListeners(BAR, TOOL_BAR_DECLARE);
         //添加企业组织的F7组件监听组织过滤条件
-        OrgEdit orgEdit = (OrgEdit) this.getView().getControl(ORG_SEL);
+        OrgEdit orgEdit = this.getView().getControl(ORG_SEL);
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -833,7 +833,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 // initStartAndEndDate sets this flag before it writes a start date after a report
                 // type switch. The change it causes is swallowed once here instead of being
                 // snapped and validated again, and the flag is removed as it is consumed.
-                if (StringUtil.isNotEmpty((String) this.getPageCache().get("code_change_start2"))) {
+                if (StringUtil.isNotEmpty(this.getPageCache().get("code_change_start2"))) {
                     this.getPageCache().remove("code_change_start2");
                     return;
                 }
@@ -896,7 +896,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 }
                 break;
             case END_DATE:
-                if (StringUtil.isNotEmpty((String) this.getPageCache().get("code_change_end2"))) {
+                if (StringUtil.isNotEmpty(this.getPageCache().get("code_change_end2"))) {
                     this.getPageCache().remove("code_change_end2");
                     return;
                 }
@@ -1080,9 +1080,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (!check) {
                 return;
             }
-            String actionStatus = (String) getPageCache().get(ACTION_STATUS);
-            String policypageid = (String) getPageCache().get("declarepageid");
-            BillList billlistap = (BillList) getView().getView(policypageid).getControl("billlistap");
+            String actionStatus = getPageCache().get(ACTION_STATUS);
+            String policypageid = getPageCache().get("declarepageid");
+            BillList billlistap = getView().getView(policypageid).getControl("billlistap");
             Object[] primaryKeyValues = billlistap.getSelectedRows().getPrimaryKeyValues();
             // In EDIT at least one pending table must be ticked; in VIEW the saved selection is
             // used.
@@ -1184,7 +1184,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     private void forwardStep(String orgId, String sksqq, String sksqz) {
         // In VIEW nothing can be unsaved, so step 1 is shown at once.
-        if (OperationStatus.VIEW.name().equalsIgnoreCase((String) (getPageCache().get(ACTION_STATUS)))) {
+        if (OperationStatus.VIEW.name().equalsIgnoreCase(getPageCache().get(ACTION_STATUS))) {
             showInnerTbPage("1", orgId, null);
             return;
         }
@@ -1499,7 +1499,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private boolean checkModelDataHasChanged(boolean checkAllPage, String orgId, String sksqq, String sksqz) {
         try {
             String focuspage = (String) getModel().getValue(FOCUS_PAGE);
-            IFormView childPage = getView().getView((String) getPageCache().get("declarepageid"));
+            IFormView childPage = getView().getView(getPageCache().get("declarepageid"));
             // On step 1 only the selection of pending tables matters.
             if ("1".equals(focuspage)) {
                 return checkStepOneDataChanged(orgId, sksqq, sksqz, childPage, true);
@@ -1606,7 +1606,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private void saveAdjust(String orgid, String startdate, String enddate) {
         try {
             NsrxxValidatorUtils.nsrxxReviewed(Long.parseLong(orgid));
-            IFormView childPage = getView().getView((String) getPageCache().get("declarepageid"));
+            IFormView childPage = getView().getView(getPageCache().get("declarepageid"));
             IPageCache childPageCache = childPage.getPageCache();
             Map<String, String> updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
             Date skssqq = DateUtils.stringToDate(startdate);
@@ -1616,7 +1616,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 return;
             }
             // The cell values themselves come from updateCellMap in this page's cache.
-            String updateCellListStr = (String) getPageCache().get("updateCellMap");
+            String updateCellListStr = getPageCache().get("updateCellMap");
             Map<String, String> updateCellMap = org.apache.commons.lang3.StringUtils.isEmpty(updateCellListStr) ?
                     new HashMap<>() : JsonUtil.fromJson(updateCellListStr, Map.class);
             for (Map.Entry<String, String> entry : updateCellMap.entrySet()) {
@@ -1779,7 +1779,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         long startTime = System.currentTimeMillis();
         // MAX_STATUS keeps the furthest step reached. From "1", a visit to "2" stores "2", and
         // going back to "1" leaves "2". focuspage must be numeric.
-        String maxStatus = (String) getPageCache().get(MAX_STATUS);
+        String maxStatus = getPageCache().get(MAX_STATUS);
         //更新maxStatus缓存
         if (maxStatus == null || Integer.parseInt(focuspage) > Integer.parseInt(maxStatus)) {
             getPageCache().put(MAX_STATUS, focuspage);
@@ -1789,7 +1789,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if ("1".equals(focuspage)) {
             getPageCache().remove("updateCellMap");
         }
-        String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+        String actionStatus = getPageCache().get(ACTION_STATUS);
         Date startdate = (Date) getModel().getValue(START_DATE);
         Date enddate = (Date) getModel().getValue(END_DATE);
         // TAXAUTHORITY must already hold a value, since it is read here without a null check.
@@ -1981,7 +1981,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             return object.getString(STATUS);
         }
         //状态信息尚未保存时，取缓存中的最大步骤
-        String cacheStatus = (String) getPageCache().get(MAX_STATUS);
+        String cacheStatus = getPageCache().get(MAX_STATUS);
         // Before a message row exists, the furthest step reached in this page is used; with
         // neither, the result is "1".
         if (cacheStatus != null) {
@@ -2230,12 +2230,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         //申报表数据保存前再检查一下纳税人是否核查
         NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong(ORG_SEL + ".id"));
 
-        String pageid = (String) getPageCache().get("declarepageid");
+        String pageid = getPageCache().get("declarepageid");
         IFormView childView = getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         // 页面缓存获取申报表返回数据
-        DeclareResponseModel responseModel = (DeclareResponseModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
+        DeclareResponseModel responseModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
         // The child's linked-cell edits are merged first and the updata_cellid_save values second.
         // For a cell present in both, the save value wins: a cell edited to 10 with 12 in the save
         // cache is stored as 12.
@@ -2248,13 +2248,13 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if (!ObjectUtils.isEmpty(update_cellvalue)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
             responseModel.getData().putAll(update_cellvalue);
         }
-        DeclareRequestModel requestModel = (DeclareRequestModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
+        DeclareRequestModel requestModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
 
 
         // Applies after an initialization whose bureau data type was "0" (see the init callback).
         // This save forces refresh and replaces the init record for org, period and template type,
         // linking it to the stored bureau data id when there is one.
-        if (!ObjectUtils.isEmpty(getPageCache().get(ISINIT)) && "1".equalsIgnoreCase((String) getPageCache().get(ISINIT))) {
+        if (!ObjectUtils.isEmpty(getPageCache().get(ISINIT)) && "1".equalsIgnoreCase(getPageCache().get(ISINIT))) {
             requestModel.setRefresh(true);
             deleteInitReport(requestModel.getOrgId(), requestModel.getSkssqq(), requestModel.getSkssqz(), requestModel.getTemplateType());
             String middlesbbid = "";
@@ -2473,7 +2473,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 DeleteServiceHelper.delete("tcvat_nsrxx", new QFilter[]{idFilter});
                 deleteInitReport(Long.parseLong(orgId), startdate, enddate, nsrxx.getString(TYPE));
                 getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
-                String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+                String actionStatus = getPageCache().get(ACTION_STATUS);
                 DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, startdate, enddate, template);
                 //设置申报表编号
                 String number = "";
@@ -2517,9 +2517,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 requestModel.setBusinessMap(customCalMap);
                 requestModel.getBusinessMap().put("needremark", "true");
                 //重置后先查询底稿数据并缓存，然后执行质检
-                String pageid = (String) getPageCache().get("declarepageid");
+                String pageid = getPageCache().get("declarepageid");
                 IFormView childView = getView().getView(pageid);
-                IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+                IPageCache childPageCache = childView.getService(IPageCache.class);
                 DeclareResponseModel responseModel = TcvvtDeclareServiceHelper.queryData(requestModel);
                 // The full queried data goes into the save cache, so saveDeclare merges every
                 // cell, not only user-edited ones.
@@ -2637,7 +2637,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             boolean calDataResult = calData(orgId, skssqq, skssqz, accountList);
             if (calDataResult) {
                 getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
-                String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+                String actionStatus = getPageCache().get(ACTION_STATUS);
                 DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, skssqq, skssqz, template);
                 String number = "";
                 if (!ObjectUtils.isEmpty(nsrxx)) {
@@ -2729,7 +2729,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
         }
         // The scene was set by showConfirm. A missing scene falls through to the default branch.
-        String scene = (String) getPageCache().get(SHOW_CONFIRM_SCENE);
+        String scene = getPageCache().get(SHOW_CONFIRM_SCENE);
         if (scene == null) {
             scene = "";
         }
@@ -2867,7 +2867,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     @Override
     public void pageRelease(EventObject e) {
         // Uses the sbbid cached by the last showInnerTbPage.
-        String sbbid = (String) getPageCache().get("sbbid");
+        String sbbid = getPageCache().get("sbbid");
         if (StringUtils.isNotBlank(sbbid)) {
             MutexServiceImpl.releaseMutexLock(sbbid, EDIT_KEY, RequestContext.get().getCurrUserId());
         }
@@ -3053,7 +3053,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // The key is orgId_start_end_type with dashes removed, so repeated changes keep the
             // same number.
             String cacheKey = orgId + '_' + replaceStart + '_' + replaceEnd + '_' + templateType;
-            String s = (String) getPageCache().get(cacheKey);
+            String s = getPageCache().get(cacheKey);
             if (StringUtil.isEmpty(s)) {
                 String entity = "tcvvt_main_declare_list";
                 Date date = DateUtils.stringToDate(enddate);
