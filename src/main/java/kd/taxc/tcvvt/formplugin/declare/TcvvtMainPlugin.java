@@ -1811,7 +1811,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if (StringUtils.isEmpty(actionStatus)) {
             actionStatus = nsrxx != null ? OperationStatus.VIEW.name() : OperationStatus.EDIT.name();
         }
-        getPageCache().put("actionStatus", actionStatus);
+        getPageCache().put(ACTION_STATUS, actionStatus);
 
         String status = getStatus(orgId, sksqq, sksqz);
         getPageCache().put(STATUS, status);
