@@ -3072,13 +3072,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * Looks up the tcvat_nsrxx row for an org, period and type; returns null when there is none.
      */
     public static DynamicObject getDeclareMain(String orgid, String startDate, String endDate, Object type) {
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        QFilter q2 = new QFilter(SKSSQQ, "=", kd.taxc.tcvvt.common.util.DateUtils.stringToDate(startDate));
-        QFilter q3 = new QFilter(SKSSQZ, "=", kd.taxc.tcvvt.common.util.DateUtils.stringToDate(endDate));
-        QFilter q4 = new QFilter(TYPE, "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx",
-                "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});
-        return object;
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgid));
+        QFilter startFilter = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
+        QFilter endFilter = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
+        QFilter typeFilter = new QFilter(TYPE, "=", type);
+        return QueryServiceHelper.queryOne("tcvat_nsrxx",
+                "id,billno,billstatus", new QFilter[]{orgFilter, startFilter, endFilter, typeFilter});
     }
 
     private DynamicObject getNsrxx(String orgId, String startdate, String enddate) {
