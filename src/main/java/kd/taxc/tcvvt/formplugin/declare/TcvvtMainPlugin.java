@@ -1864,21 +1864,21 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgIdsWithNoStatus(Collections.singletonList(Long.parseLong(orgId)), TaxationsysMappingEnum.CHN.getId());
             if (!ObjectUtils.isEmpty(result) && !ObjectUtils.isEmpty(result.getData())) {
                 List<DynamicObject> data = result.getData();
-                DynamicObject dTctb = data.get(0);
-                customParams.put("accountingstandards", dTctb.get("accountingstandards.id"));
-                customParams.put("newrule", dTctb.get("newrule"));
-                customParams.put("registeraddress", dTctb.get("registeraddress"));
+                DynamicObject taxMain = data.get(0);
+                customParams.put("accountingstandards", taxMain.get("accountingstandards.id"));
+                customParams.put("newrule", taxMain.get("newrule"));
+                customParams.put("registeraddress", taxMain.get("registeraddress"));
             }
         } else {
             QFilter skssqqQ = new QFilter("startdate", "=", startdate);
             QFilter skssqzQ = new QFilter("enddate", "=", enddate);
             QFilter typeQ = new QFilter(TYPE, "=", type);
             QFilter templateidQ = new QFilter("templateid", "=", templateid);
-            DynamicObject meg = QueryServiceHelper.queryOne(TCVVT_MESSAGE, "type,templateid,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter, skssqqQ, skssqzQ, typeQ, templateidQ});
-            if (null != meg) {
-                customParams.put("accountingstandards", meg.get("accountingstandards"));
-                customParams.put("newrule", meg.get("newrule"));
-                customParams.put("registeraddress", meg.get("registeraddress"));
+            DynamicObject tcvvtMessage = QueryServiceHelper.queryOne(TCVVT_MESSAGE, "type,templateid,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter, skssqqQ, skssqzQ, typeQ, templateidQ});
+            if (null != tcvvtMessage) {
+                customParams.put("accountingstandards", tcvvtMessage.get("accountingstandards"));
+                customParams.put("newrule", tcvvtMessage.get("newrule"));
+                customParams.put("registeraddress", tcvvtMessage.get("registeraddress"));
             }
         }
 
@@ -2161,30 +2161,30 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         qFilters.add(templateidQ);
         // There is one tcvvt_message row per org, period, template type and template id. It is
         // loaded when present and created otherwise.
-        DynamicObject dynamicObjectNew = BusinessDataServiceHelper.loadSingle(TCVVT_MESSAGE, "status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid,type,templateid", qFilters.toArray(new QFilter[0]));
-        if (dynamicObjectNew == null) {
-            dynamicObjectNew = BusinessDataServiceHelper.newDynamicObject(TCVVT_MESSAGE);
+        DynamicObject tcvvtMessage = BusinessDataServiceHelper.loadSingle(TCVVT_MESSAGE, "status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid,type,templateid", qFilters.toArray(new QFilter[0]));
+        if (tcvvtMessage == null) {
+            tcvvtMessage = BusinessDataServiceHelper.newDynamicObject(TCVVT_MESSAGE);
         }
         Date startdate = DateUtils.stringToDate(sksqq, "yyyy-MM-dd");
         Date enddate = DateUtils.stringToDate(sksqz, "yyyy-MM-dd");
-        dynamicObjectNew.set(STATUS, "2");
-        dynamicObjectNew.set("orgid", Long.parseLong(orgId));
-        dynamicObjectNew.set("startdate", startdate);
-        dynamicObjectNew.set("enddate", enddate);
+        tcvvtMessage.set(STATUS, "2");
+        tcvvtMessage.set("orgid", Long.parseLong(orgId));
+        tcvvtMessage.set("startdate", startdate);
+        tcvvtMessage.set("enddate", enddate);
         String reportType = (String) this.getModel().getValue(REPORTTYPE);
-        dynamicObjectNew.set("reporttype", reportType);
-        dynamicObjectNew.set(TYPE, type);
-        dynamicObjectNew.set("templateid", templateid);
+        tcvvtMessage.set("reporttype", reportType);
+        tcvvtMessage.set(TYPE, type);
+        tcvvtMessage.set("templateid", templateid);
 
         QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
         // These values come from the cache that cacheTcvvtMessage fills in showInnerTbPage, so the
         // page must have been shown for this period first.
-        dynamicObjectNew.set("accountingstandards", ObjectUtils.isNotEmpty(getPageCache().get("cache_accountingstandards")) ? getPageCache().get("cache_accountingstandards") : null);
-        dynamicObjectNew.set("newrule", getPageCache().get("cache_newrule"));
-        dynamicObjectNew.set("registeraddress", ObjectUtils.isNotEmpty(getPageCache().get("cache_registeraddress")) ? Long.valueOf(getPageCache().get("cache_registeraddress")) : null);
+        tcvvtMessage.set("accountingstandards", ObjectUtils.isNotEmpty(getPageCache().get("cache_accountingstandards")) ? getPageCache().get("cache_accountingstandards") : null);
+        tcvvtMessage.set("newrule", getPageCache().get("cache_newrule"));
+        tcvvtMessage.set("registeraddress", ObjectUtils.isNotEmpty(getPageCache().get("cache_registeraddress")) ? Long.valueOf(getPageCache().get("cache_registeraddress")) : null);
 
-        dynamicObjectNew.set("declaretype", getPageCache().get("declaretype"));
-        DynamicObjectCollection entryentityAdd = dynamicObjectNew.getDynamicObjectCollection(ENTRYENTITY);
+        tcvvtMessage.set("declaretype", getPageCache().get("declaretype"));
+        DynamicObjectCollection entryentityAdd = tcvvtMessage.getDynamicObjectCollection(ENTRYENTITY);
 
         String newSelectidsStr = getModel().getValue(SELECTIDS) != null ? (String) getModel().getValue(SELECTIDS) : "";
         List<Long> selectidsNew = new ArrayList<>();
@@ -2194,12 +2194,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             selectidsNew = SerializationUtils.fromJsonStringToList(newSelectidsStr, Long.class);
             //全量覆盖，直接清空去添加
             entryentityAdd.removeIf(dynamicObject -> true);
-            for (Long dynamicObject : selectidsNew) {
-                entryentityAdd.addNew().set("selectid", dynamicObject);
+            for (Long selectId : selectidsNew) {
+                entryentityAdd.addNew().set("selectid", selectId);
             }
         }
 
-        OperationServiceHelper.executeOperate("save", TCVVT_MESSAGE, new DynamicObject[]{dynamicObjectNew},
+        OperationServiceHelper.executeOperate("save", TCVVT_MESSAGE, new DynamicObject[]{tcvvtMessage},
                 OperateOption.create());
         // Adjustments are saved after the message row. The linked edits cache is then cleared so
         // they are not saved again.
@@ -2925,11 +2925,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             getPageCache().put("cache_registeraddress", tcvvtMessage.getString("registeraddress"));
         } else {
             QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
-            DynamicObject dTctb = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
-            if (dTctb != null) {
-                getPageCache().put("cache_accountingstandards", dTctb.getString("accountingstandards"));
-                getPageCache().put("cache_newrule", dTctb.getString("newrule"));
-                getPageCache().put("cache_registeraddress", dTctb.getString("registeraddress"));
+            DynamicObject taxMain = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
+            if (taxMain != null) {
+                getPageCache().put("cache_accountingstandards", taxMain.getString("accountingstandards"));
+                getPageCache().put("cache_newrule", taxMain.getString("newrule"));
+                getPageCache().put("cache_registeraddress", taxMain.getString("registeraddress"));
             }
         }
     }
