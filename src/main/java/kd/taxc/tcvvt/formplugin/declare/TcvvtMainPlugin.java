@@ -1121,15 +1121,15 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             QFilter taxTypeFilter = new QFilter("taxtype", "=", template.getString("type.number"));
             QFilter formulaname = new QFilter("formula", "like", "{P%");
             QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(
+            DynamicObjectCollection formulas = QueryServiceHelper.query(
                     "bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
             // Every formula of this tax type whose text starts with "{P" and whose type is "1"
             // gets a value. Keys with no fetched amount default to "0.00", so the declare page
             // finds each key.
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
+            for (DynamicObject formula : formulas) {
                 //未取到数的公式默认为0.00
-                if (!customCalMap.containsKey(dynamicObject.getString("formulakey"))) {
-                    customCalMap.put(dynamicObject.getString("formulakey"), "0.00");
+                if (!customCalMap.containsKey(formula.getString("formulakey"))) {
+                    customCalMap.put(formula.getString("formulakey"), "0.00");
                 }
             }
 
@@ -1696,9 +1696,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      */
     private String getReportTypeByOrgId(String orgId) {
         String reportType = null;
-        DynamicObject dynamicObject = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgId(orgId);
-        if (!ObjectUtils.isEmpty(dynamicObject)) {
-            reportType = dynamicObject.getString("declareperiod");
+        DynamicObject categoryInfo = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgId(orgId);
+        if (!ObjectUtils.isEmpty(categoryInfo)) {
+            reportType = categoryInfo.getString("declareperiod");
         }
         return reportType;
     }
@@ -1904,14 +1904,14 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (EmptyCheckUtils.isEmpty(nsrxx) && (FR0005.equals(templateType) || "FR0002".equals(templateType))) {
                 // Without a declaration, FR0005 and FR0002 templates reference the most recently
                 // modified FR0002 declaration of the same org and template as kjzzsbbid.
-                QFilter filter1 = new QFilter("org.id", "=", Long.parseLong(orgId));
-                QFilter filter2 = new QFilter(TYPE, "=", "FR0002");
-                QFilter filter3 = new QFilter("templateid", "=", templateid);
-                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx",
-                        "id,skssqq,skssqz,org.id", new QFilter[]{filter1, filter2, filter3},
+                QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
+                QFilter fr0002Filter = new QFilter(TYPE, "=", "FR0002");
+                QFilter templateFilter = new QFilter("templateid", "=", templateid);
+                DynamicObject[] fr0002Declares = BusinessDataServiceHelper.load("tcvat_nsrxx",
+                        "id,skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, fr0002Filter, templateFilter},
                         "modifytime desc", 1);
-                if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
-                    requestModel.getBusinessMap().put("kjzzsbbid", String.valueOf(dynamicObjects[0].getLong("id")));
+                if (EmptyCheckUtils.isNotEmpty(fr0002Declares)) {
+                    requestModel.getBusinessMap().put("kjzzsbbid", String.valueOf(fr0002Declares[0].getLong("id")));
                 }
             }
             if (!ObjectUtils.isEmpty(requestModel) && !ObjectUtils.isEmpty(requestModel.getId()) && !ObjectUtils.isEmpty(requestModel.getId())) {
@@ -1929,8 +1929,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     }
                 } else {
                     String number = "";
-                    Object obj = getModel().getValue(RULE_CODE_FIELD);
-                    if (ObjectUtils.isEmpty(obj)) {
+                    Object formBillno = getModel().getValue(RULE_CODE_FIELD);
+                    if (ObjectUtils.isEmpty(formBillno)) {
                         number = DeclareServiceHelper.generateSBBNo("tcvvt_main_declare_list");
                     } else {
                         number = getModel().getValue(RULE_CODE_FIELD).toString();
@@ -2371,8 +2371,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         List<String> msgList = new ArrayList<>();
         // The full record is loaded so setErrorMsgListWhenNSRXXOpt can validate it for this key.
         // Only the first message is shown.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldToQuery("tcvat_nsrxx"), new QFilter[]{new QFilter("id", "=", declare.get("id"))});
-        DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, key, dynamicObject);
+        DynamicObject fullDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldToQuery("tcvat_nsrxx"), new QFilter[]{new QFilter("id", "=", declare.get("id"))});
+        DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, key, fullDeclare);
         if (msgList.size() > 0) {
             this.getView().showErrorNotification(msgList.get(0));
             return;
@@ -2477,8 +2477,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, startdate, enddate, template);
                 //设置申报表编号
                 String number = "";
-                Object obj = getModel().getValue(RULE_CODE_FIELD);
-                if (ObjectUtils.isEmpty(obj)) {
+                Object formBillno = getModel().getValue(RULE_CODE_FIELD);
+                if (ObjectUtils.isEmpty(formBillno)) {
                     number = DeclareServiceHelper.generateSBBNo("tcvvt_main_declare_list");
                 } else {
                     number = getModel().getValue(RULE_CODE_FIELD).toString();
@@ -2491,27 +2491,27 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 accountList.forEach(m -> customCalMap.put(m.getString("formulakey"), m.getString("fetchamount")));
                 //取其他期间最近一次FR0002申报表id
                 if (FR0005.equals(template.getString(NUMBER)) || "FR0002".equals(template.getString(NUMBER))) {
-                    QFilter filter1 = new QFilter("org.id", "=", Long.parseLong(orgId));
-                    QFilter filter2 = new QFilter(TYPE, "=", "FR0002");
-                    QFilter filter3 = new QFilter("templateid", "=", template.getString("id"));
+                    QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
+                    QFilter fr0002Filter = new QFilter(TYPE, "=", "FR0002");
+                    QFilter templateFilter = new QFilter("templateid", "=", template.getString("id"));
                     // The current start date is excluded, so only the newest FR0002 declaration of
                     // another period and the same template is referenced.
                     QFilter startDateQ = new QFilter(SKSSQQ, "!=", DateUtils.stringToDate(startdate));
-                    DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx",
-                            "id, skssqq,skssqz,org.id", new QFilter[]{filter1, filter2, filter3, startDateQ},
+                    DynamicObject[] fr0002Declares = BusinessDataServiceHelper.load("tcvat_nsrxx",
+                            "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, fr0002Filter, templateFilter, startDateQ},
                             "modifytime desc", 1);
-                    if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
-                        customCalMap.put("kjzzsbbid", String.valueOf(dynamicObjects[0].getLong("id")));
+                    if (EmptyCheckUtils.isNotEmpty(fr0002Declares)) {
+                        customCalMap.put("kjzzsbbid", String.valueOf(fr0002Declares[0].getLong("id")));
                     }
                 }
                 QFilter taxTypeFilter = new QFilter("taxtype", "=", template.getString(TYPE + ".number"));
                 QFilter formulaname = new QFilter("formula", "like", "{P%");
                 QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-                DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(
+                DynamicObjectCollection formulas = QueryServiceHelper.query(
                         "bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
-                for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                    if (!customCalMap.containsKey(dynamicObject.getString("formulakey"))) {
-                        customCalMap.put(dynamicObject.getString("formulakey"), "0.00");
+                for (DynamicObject formula : formulas) {
+                    if (!customCalMap.containsKey(formula.getString("formulakey"))) {
+                        customCalMap.put(formula.getString("formulakey"), "0.00");
                     }
                 }
                 requestModel.setBusinessMap(customCalMap);
@@ -2848,9 +2848,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     public boolean checkLockedMutexLock(String sbbid) {
         // Any lock row for the id counts as locked, and the holder's name is shown in a tip.
-        DynamicObject dynamicObject = MutexServiceImpl.getMutexData(new QFilter("objectid", "=", sbbid));
-        if (dynamicObject != null) {
-            String user = dynamicObject.getString("user.name");
+        DynamicObject mutexData = MutexServiceImpl.getMutexData(new QFilter("objectid", "=", sbbid));
+        if (mutexData != null) {
+            String user = mutexData.getString("user.name");
             this.getView().showTipNotification(String.format(
                     ResManager.loadKDString("“%s”正在编辑该记录，请稍后再试或联系系统管理员。",
                             "TcvvtMainPlugin_30", "taxc-tcvvt", new Object[0]), user));
