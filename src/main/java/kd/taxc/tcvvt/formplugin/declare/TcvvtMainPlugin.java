@@ -1845,8 +1845,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         Boolean isInit = TcvvtInitReportDataBusinessImpl.queryInitReport(Long.parseLong(orgId), DateUtils.stringToDate(sksqq), DateUtils.stringToDate(sksqz), type);
         //从计算流程进入，判断是否是初始化的计算流程
         if (!ObjectUtils.isEmpty(customCalMap) && !ObjectUtils.isEmpty(customCalMap.get(ISINIT))) {
-            String isInit1 = customCalMap.get(ISINIT);
-            if ("1".equalsIgnoreCase(isInit1)) {
+            String calIsInit = customCalMap.get(ISINIT);
+            if ("1".equalsIgnoreCase(calIsInit)) {
                 isInit = true;
             }
         }
@@ -1892,7 +1892,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, sksqq, sksqz, template);
             // NEED_REFRESH is read, then removed. "Y" or "N" overrides the refresh from
             // getDeclareRequestModel; when absent, that refresh is kept.
-            String need_Refresh = getPageCache().get(NEED_REFRESH);
+            String needRefresh = getPageCache().get(NEED_REFRESH);
             getPageCache().remove(NEED_REFRESH);
             if (EDIT_KEY.equalsIgnoreCase(actionStatus)) {
                 requestModel.setOperation(EDIT_KEY);
@@ -1941,9 +1941,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             Map<String, String> metaMap = TemplateFormulaServiceHelper.getMetaDataListByTmpId(Long.parseLong(templateid));
             requestModel.setMetaDataMap(metaMap);
             requestModel.getBusinessMap().put("needremark", "true");
-            if ("Y".equalsIgnoreCase(need_Refresh)) {
+            if ("Y".equalsIgnoreCase(needRefresh)) {
                 requestModel.setRefresh(true);
-            } else if ("N".equalsIgnoreCase(need_Refresh)) {
+            } else if ("N".equalsIgnoreCase(needRefresh)) {
                 requestModel.setRefresh(false);
             }
             // The model is serialized and rebuilt through the request service before it goes to
@@ -2239,14 +2239,14 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         // The child's linked-cell edits are merged first and the updata_cellid_save values second.
         // For a cell present in both, the save value wins: a cell edited to 10 with 12 in the save
         // cache is stored as 12.
-        String updata_cellid = childPageCache.get("updata_cellid");
-        if (!ObjectUtils.isEmpty(updata_cellid)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
-            Map<String, String> updata = (Map<String, String>) SerializationUtils.fromJsonString(updata_cellid, Map.class);
-            responseModel.getData().putAll(updata);
+        String linkedCellsJson = childPageCache.get("updata_cellid");
+        if (!ObjectUtils.isEmpty(linkedCellsJson)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
+            Map<String, String> linkedCells = SerializationUtils.fromJsonString(linkedCellsJson, Map.class);
+            responseModel.getData().putAll(linkedCells);
         }
-        Map<String, String> update_cellvalue = TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
-        if (!ObjectUtils.isEmpty(update_cellvalue)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
-            responseModel.getData().putAll(update_cellvalue);
+        Map<String, String> savedCells = TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
+        if (!ObjectUtils.isEmpty(savedCells)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
+            responseModel.getData().putAll(savedCells);
         }
         DeclareRequestModel requestModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
 
@@ -2893,8 +2893,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         boolean zeroDeclareOrg = MainReportUtil.isZeroDeclareOrg(orgId);
         // Zero-declare orgs get a 6000 ms tip unless the declaration is already declared.
         if (zeroDeclareOrg && (!declarestatus.equalsIgnoreCase("declared"))) {
-            DynamicObject name = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
-            String orgName = name.getString("org.name");
+            DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
+            String orgName = taxOrg.getString("org.name");
             this.getView().showTipNotification(
                     String.format(ResManager.loadKDString("“%s”为核定零申报组织，申报表金额默认为0。",
                             "TcvvtMainPlugin_29", "taxc-tcvvt", new Object[0]), orgName), 6000);
@@ -2938,18 +2938,18 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     /**
      * 保存初始化记录
      *
-     * @param org1
+     * @param orgId
      * @param skssqq
      * @param skssqz
      * @param templatetype
      */
-    private static void saveInitReport(Long org1, String skssqq, String skssqz, String templatetype, String sbbid) {
+    private static void saveInitReport(Long orgId, String skssqq, String skssqz, String templatetype, String sbbid) {
         // saveDeclare calls deleteInitReport first, keeping one record per org, period and type.
         DynamicObject initReport = BusinessDataServiceHelper.newDynamicObject(TCVVT_FINANCE_INIT_RECORD);
         initReport.set(SKSSQQ, DateUtils.stringToDate(skssqq));
         initReport.set(SKSSQZ, DateUtils.stringToDate(skssqz));
         initReport.set(TYPE, templatetype);
-        initReport.set("org", org1);
+        initReport.set("org", orgId);
         if (!ObjectUtils.isEmpty(sbbid)) {
             initReport.set("sbbid", sbbid);
         }
@@ -3016,10 +3016,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * @return
      */
     private String getBillno(Date skssqz, String org) {
-        String entry = "tcvvt_main_declare_list";
-        DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entry);
+        String entity = "tcvvt_main_declare_list";
+        DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
         dyo.set("skssqz", skssqz);
-        return DeclareServiceHelper.generateSBBNo(entry, dyo, org);
+        return DeclareServiceHelper.generateSBBNo(entity, dyo, org);
     }
 
     /**
@@ -3053,8 +3053,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // The key is orgId_start_end_type with dashes removed, so repeated changes keep the
             // same number.
             String cacheKey = orgId + '_' + replaceStart + '_' + replaceEnd + '_' + templateType;
-            String s = getPageCache().get(cacheKey);
-            if (StringUtil.isEmpty(s)) {
+            String cachedNumber = getPageCache().get(cacheKey);
+            if (StringUtil.isEmpty(cachedNumber)) {
                 String entity = "tcvvt_main_declare_list";
                 Date date = DateUtils.stringToDate(enddate);
                 DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -3063,7 +3063,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 getPageCache().put(cacheKey, readNumber);
                 getModel().setValue(RULE_CODE_FIELD, readNumber);
             } else {
-                getModel().setValue(RULE_CODE_FIELD, s);
+                getModel().setValue(RULE_CODE_FIELD, cachedNumber);
             }
         }
     }
