@@ -267,7 +267,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             if (StringUtil.isEmpty(s)) {
                 String readNumber = null;
                 String entity = getMainEntity();
-                Date date = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(enddate);
+                Date date = DateUtils.stringToDate(enddate);
                 DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
                 dyo.set(SKSSQZ, date);
                 readNumber = DeclareServiceHelper.generateSBBNo(entity, dyo, orgId);
@@ -760,10 +760,10 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     }
 
     public void save() {
-        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf((long)this.getModel().getDataEntity().getLong("org.id")));
+        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf(this.getModel().getDataEntity().getLong("org.id")));
         String pageid = getPageCache().get("declarepageid");
         IFormView childView = getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
         IPageCache childPageCache = childView.getService(IPageCache.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         IFormPlugin taxDeclarePlugin = null;
@@ -833,7 +833,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 appLogInfo.setBizAppID("1+9O0VNAMY84");
                 appLogInfo.setBizObjID(this.getMainEntityEntity());
                 appLogInfo.setOrgID(Long.valueOf(org.getLong("id")));
-                ILogService service = (ILogService)ServiceFactory.getService(ILogService.class);
+                ILogService service = ServiceFactory.getService(ILogService.class);
                 appLogInfo.setOpName(ResManager.loadKDString("保存", "AbstractDeclareReportPluginNew_16", "taxc-tcvvt", new Object[0]));
                 appLogInfo.setOpDescription(String.format(ResManager.loadKDString("属期%1$s至%2$s，组织%3$s的申报表保存成功。", "AbstractDeclareReportPluginNew_17", "taxc-tcvvt", new Object[0]), new Object[] { startDate, endDate, orgname }));
                 service.addLog(appLogInfo);
@@ -900,7 +900,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     // 重新计算
     private void recalc() {
-        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf((long)this.getModel().getDataEntity().getLong("org.id")));
+        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf(this.getModel().getDataEntity().getLong("org.id")));
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("recalc", this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt"));
@@ -1597,7 +1597,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 return;
             DynamicObject[] adjusts = DeclareBusinessImpl.getFetchAdjust(Long.parseLong(orgid), skssqq, skssqz);
             childPageCache.get("updateCellMap");
-            String updateCellEntityListStr = (String) childPageCache.get("updateCellEntityMap");
+            String updateCellEntityListStr = childPageCache.get("updateCellEntityMap");
             Map<String, String> updateCellEntityMap = ObjectUtils.isEmpty(updateCellEntityListStr) ? new HashMap<>() : JsonUtil.fromJson(updateCellEntityListStr, Map.class);
             // Each entry maps a cell id to a JSON list of fetch cards, and each card carries
             // titlename, serialno and adjustAmount.
