@@ -315,8 +315,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 if (ObjectUtils.isNotEmpty(getPageCache().get("changeOrg")) && "false".equals(getPageCache().get("changeOrg"))) {
                     return;
                 }
-                Object object = changeData[0].getNewValue();
-                if (StringUtils.isBlank(object) && null != changeData[0].getOldValue()) {
+                Object newOrg = changeData[0].getNewValue();
+                if (StringUtils.isBlank(newOrg) && null != changeData[0].getOldValue()) {
                     // The new value is blank but there was an old org, so the user cleared the
                     // field. The branches treat a true result from OrgCheckUtil.check as
                     // rejection. If the old org fails the check, the field stays empty. Otherwise
@@ -446,8 +446,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // The period is valid when it matches any one of the tax limits. The results are combined
         // with OR, so an empty array always fails.
         for (String taxLimit : taxLimits) {
-            boolean temp = DateUtils.validDateRange(taxLimit, startDate, endDate);
-            isvalid |= temp;
+            isvalid |= DateUtils.validDateRange(taxLimit, startDate, endDate);
         }
 
         if (!isvalid) {
@@ -819,11 +818,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 childPageCache.remove("updateCellMap");
                 childPageCache.remove("updateCellEntityMap");
                 // 调用子页面插件保存申报表
-                BaseResult resultMap = (BaseResult)saveClick.invoke(taxDeclarePlugin, childPageCache, declareRequestModel);
+                BaseResult result = (BaseResult)saveClick.invoke(taxDeclarePlugin, childPageCache, declareRequestModel);
                 // A result code of 500 is the child's failure signal. On failure the method
                 // returns before the success log and before the edit lock is released.
-                if (500 == resultMap.getCode().intValue()) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，原因：%s。", "AbstractDeclareReportPluginNew_14", "taxc-tcvvt", new Object[0]), resultMap.getMessage()));
+                if (500 == result.getCode().intValue()) {
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，原因：%s。", "AbstractDeclareReportPluginNew_14", "taxc-tcvvt", new Object[0]), result.getMessage()));
                     return;
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AbstractDeclareReportPluginNew_15", "taxc-tcvvt", new Object[0]));
@@ -1452,12 +1451,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     public static DynamicObject getDeclareMain(String orgid, String startDate, String endDate, Object type) {
         // The lookup matches org, start date, end date and template type exactly, and reads only
         // id, billno and billstatus.
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        QFilter q2 = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
-        QFilter q3 = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
-        QFilter q4 = new QFilter("type", "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});
-        return object;
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgid));
+        QFilter startFilter = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
+        QFilter endFilter = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
+        QFilter typeFilter = new QFilter("type", "=", type);
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,billstatus", new QFilter[]{orgFilter, startFilter, endFilter, typeFilter});
     }
 
     /**
@@ -1507,8 +1505,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     protected boolean check(String orgid) {
         String appid = getView().getFormShowParameter().getFormConfig().getAppId();
-        boolean checkResult = OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
-        return checkResult;
+        return OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
     }
 
     private String setOrgId(List<TreeNode> nodeList, String currOrgId) {
@@ -1553,8 +1550,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // queried again on the next call.
         String idsStr = getView().getPageCache().get("getIsTaxpayerOrg");
         if (EmptyCheckUtils.isNotEmpty(idsStr)) {
-            List<Long> ids = JsonUtil.fromJsonList(idsStr, Long.class);
-            return ids;
+            return JsonUtil.fromJsonList(idsStr, Long.class);
         }
         // 获取有权限的组织
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
