@@ -154,7 +154,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     // 加载新页面数据
     public void afterCreateNewData(EventObject e) {
         // 设置默认不可见
-        getView().setVisible(Boolean.FALSE, EDIT_KEY, "submit", SAVE_KEY, "cancel", ONE_KEY_GENERATE);
+        getView().setVisible(Boolean.FALSE, EDIT_KEY, SUBMIT_KEY, SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE);
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         try {
             // The hyperlink path is used only when org, start date and end date are all present.
@@ -521,7 +521,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // in the else branch. Without pending edits, the page closes when no declaration exists.
         // Otherwise it reopens in view mode and the formula state is discarded.
         if (isDataChanged()) {
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("cancel", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CANCEL_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "AbstractDeclareReportPluginNew_6", "taxc-tcvvt"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("退出编辑", "AbstractDeclareReportPluginNew_7", "taxc-tcvvt"));
@@ -628,7 +628,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         }
 
         // 编辑时，只需要取消编辑、暂存、底稿即可
-        getView().setVisible(Boolean.FALSE, "submit", "audit", "close");
+        getView().setVisible(Boolean.FALSE, SUBMIT_KEY, AUDIT_KEY, CLOSE_KEY);
         operationSbb(EDIT);
     }
 
@@ -656,7 +656,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // 不存在时询问是否前往编制
         if (dynamicObject == null) {
             // 确认操作
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("viewdraft", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(VIEW_DRAFT_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "AbstractDeclareReportPluginNew_10", "taxc-tcvvt"));
@@ -722,13 +722,13 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         customParams.put("declarepageid", pageid);
         param.setCustomParams(customParams);
         getView().showForm(param);
-        if ("edit".equals(operationType)) {
-            getView().setVisible(false, new String[]{"edit", "close", "submit", "audit"});
-            getView().setVisible(true, new String[]{"viewdraft", "recalc", SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
+        if (EDIT.equals(operationType)) {
+            getView().setVisible(false, new String[]{EDIT_KEY, CLOSE_KEY, SUBMIT_KEY, AUDIT_KEY});
+            getView().setVisible(true, new String[]{VIEW_DRAFT_KEY, RECALC_KEY, SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
         } else {
-            getView().setVisible(true, new String[]{"edit", "viewdraft", SUBMIT_KEY, CLOSE_KEY});
-            getView().setVisible(false, new String[]{"audit", SAVE_KEY, "cancel", "recalc", ONE_KEY_GENERATE});
-            getView().setEnable(true, new String[]{"submit"});
+            getView().setVisible(true, new String[]{EDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY});
+            getView().setVisible(false, new String[]{AUDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, ONE_KEY_GENERATE});
+            getView().setEnable(true, new String[]{SUBMIT_KEY});
         }
     }
 
@@ -859,7 +859,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     }
 
     public void enableSubmitBtn() {
-        getView().setVisible(Boolean.TRUE, new String[]{"submit"});
+        getView().setVisible(Boolean.TRUE, new String[]{SUBMIT_KEY});
     }
 
     public void submit(String key) {
@@ -900,7 +900,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     // 重新计算
     private void recalc() {
         NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf(this.getModel().getDataEntity().getLong("org.id")));
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("recalc", this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(RECALC_KEY, this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt"));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "AbstractDeclareReportPluginNew_10", "taxc-tcvvt"));
@@ -930,7 +930,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             DynamicObject orgObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(orgid), "bos_org");
             String msg = String.format(ResManager.loadKDString("“%1$s”在“%2$s”至“%3$s”已存在底稿数据，重新生成将导致原有的底稿和申报表数据被清除，确认要执行此操作？", "AbstractDeclareReportPluginNew_21", "taxc-tcvvt"), orgObj.getString("name"),
                     skssqq, skssqz);
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("onekeygenerate", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ONE_KEY_GENERATE, this);
             getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBacks, null, SerializationUtils.toJsonString(draft));
         } else {
             executeEngineHandler(orgid, skssqq, skssqz, getTemplateType());
@@ -994,7 +994,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 break;
             case CALLBACKID_MODIFY:
                 if (e.getResult() == MessageBoxResult.Yes) {
-                    showInnerPage(orgId, skssqq, skssqz, false, "edit");
+                    showInnerPage(orgId, skssqq, skssqz, false, EDIT);
                 } else {
                     closeView();
                 }
@@ -1013,7 +1013,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     PageShowCommon.showForm(ShowType.MainNewTabPage, templateEnum.getDraftPage(), getView(), customParams, this);
                     closeView();
                 } else if (e.getResult() == MessageBoxResult.No) {
-                    showInnerPage(orgId, skssqq, skssqz, false, "edit");
+                    showInnerPage(orgId, skssqq, skssqz, false, EDIT);
                 } else {
                     closeView();
                 }
@@ -1057,7 +1057,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     PageShowCommon.showForm(ShowType.MainNewTabPage, draftPage, getView(), customParams, this);
                 }
                 break;
-            case "cancel":
+            case CANCEL_KEY:
                 DynamicObject dyo = YbnsrService.queryYbnsr(orgId, templateType, skssqq, skssqz, null);
                 if (e.getResult() == MessageBoxResult.Yes) {
                     if (dyo == null) {
@@ -1070,7 +1070,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     releaseMutexLock(EDIT,getPageCache().get("sbbid"));
                 }
                 break;
-            case "close":
+            case CLOSE_KEY:
                 if (e.getResult() == MessageBoxResult.Yes) {
                     closeView();
                     releaseMutexLock(EDIT,getPageCache().get("sbbid"));
@@ -1094,7 +1094,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // through the "close" callback.
         if (isDataChanged() && !"true".equals(code_close)) {
             e.setCancel(true);
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CLOSE_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "AbstractDeclareReportPluginNew_6", "taxc-tcvvt"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("退出编辑", "AbstractDeclareReportPluginNew_7", "taxc-tcvvt"));
@@ -1251,11 +1251,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         } else {
             // 无数据时生成编辑界面
             if (StringUtil.isBlank((String) map.get("billstatus"))) {
-                showInnerPage(orgid, skssqq, skssqz, true, "edit");
+                showInnerPage(orgid, skssqq, skssqz, true, EDIT);
             } else {// 有申报状态时
                 // 编辑界面
                 if ("A".equals(map.get("billstatus"))) {
-                    showInnerPage(orgid, skssqq, skssqz, refresh, refresh ? "edit" : VIEW);
+                    showInnerPage(orgid, skssqq, skssqz, refresh, refresh ? EDIT : VIEW);
                 } else { // 查看界面
                     showInnerPage(orgid, skssqq, skssqz, false, VIEW);
                 }
@@ -1416,27 +1416,27 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             String billstatus = dyo.getString("billstatus");
             // 暂存
             if ("A".equals(billstatus)) {
-                getView().setVisible(true, new String[]{EDIT_KEY, "viewdraft", "submit", "close"});
-                getView().setVisible(false, new String[]{"audit", SAVE_KEY, "cancel", "recalc", ONE_KEY_GENERATE});
-                getView().setEnable(true, new String[]{"submit"});
+                getView().setVisible(true, new String[]{EDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY});
+                getView().setVisible(false, new String[]{AUDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, ONE_KEY_GENERATE});
+                getView().setEnable(true, new String[]{SUBMIT_KEY});
             }
             // 提交审核
             if ("B".equals(billstatus)) {
-                getView().setVisible(true, new String[]{"audit", "viewdraft", "submit", "close"});
-                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, "cancel", "recalc", ONE_KEY_GENERATE});
-                getView().setEnable(false, new String[]{"submit"});
-                getView().setEnable(true, new String[]{"audit"});
+                getView().setVisible(true, new String[]{AUDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY});
+                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, ONE_KEY_GENERATE});
+                getView().setEnable(false, new String[]{SUBMIT_KEY});
+                getView().setEnable(true, new String[]{AUDIT_KEY});
             }
             // 审批完成
             if ("C".equals(billstatus)) {
-                getView().setVisible(true, new String[]{"audit", "viewdraft", "close"});
-                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, "cancel", "recalc", "submit", ONE_KEY_GENERATE});
-                getView().setEnable(false, new String[]{"audit"});
+                getView().setVisible(true, new String[]{AUDIT_KEY, VIEW_DRAFT_KEY, CLOSE_KEY});
+                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, SUBMIT_KEY, ONE_KEY_GENERATE});
+                getView().setEnable(false, new String[]{AUDIT_KEY});
             }
         } else {
             // 编辑界面
-            getView().setVisible(false, new String[]{EDIT_KEY, "close", "submit", "audit"});
-            getView().setVisible(true, new String[]{"viewdraft", "recalc", SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
+            getView().setVisible(false, new String[]{EDIT_KEY, CLOSE_KEY, SUBMIT_KEY, AUDIT_KEY});
+            getView().setVisible(true, new String[]{VIEW_DRAFT_KEY, RECALC_KEY, SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
         }
     }
 
