@@ -207,7 +207,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // is loaded only when it returns false.
         if (!checkResult) {
             // 组织
-            getModel().setValue("org", orgid);
+            getModel().setValue(ORG_SEL, orgid);
             //设置税务机关
             getModel().setValue(TAXAUTHORITY, customParams.get(TAXAUTHORITY) instanceof Long ? (Long) customParams.get(TAXAUTHORITY) : 0L);
             getPageCache().put(ORGID_KEY, orgid);
@@ -224,8 +224,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             String endDate = getPageCache().get(SKSSQZ);
 
             setRuleCode(orgid, skssqqstr, skssqzstr);
-            getPageCache().put("taxPayerType", (String) customParams.get("templatetype"));
-            getPageCache().put("templatetype" + orgid + getPageCache().get("taxPayerType") + startDate + endDate, (String) customParams.get(TAXPAYER_TYPE_KEY));
+            getPageCache().put(TAXPAYER_TYPE_KEY, (String) customParams.get(TEMPLATE_TYPE));
+            getPageCache().put(TEMPLATE_TYPE + orgid + getPageCache().get(TAXPAYER_TYPE_KEY) + startDate + endDate, (String) customParams.get(TAXPAYER_TYPE_KEY));
             openDeclarePage(orgid, skssqqstr, skssqzstr, "true".equals(String.valueOf(customParams.get("refresh"))));
             init();
         }
@@ -287,7 +287,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         boolean checkResult = check(orgid);
         if (!checkResult) {
             // 组织
-            getModel().setValue("org", orgid);
+            getModel().setValue(ORG_SEL, orgid);
             // 开始结束时间
             Date startdate = ObjectUtils.isEmpty(getModel().getValue(SKSSQQ)) ? null : (Date) getModel().getValue(SKSSQQ);
             Date enddate = ObjectUtils.isEmpty(getModel().getValue(SKSSQZ)) ? null : (Date) getModel().getValue(SKSSQZ);
@@ -1051,9 +1051,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     String declareType = getTemplateType();
                     String draftPage = TemplateEnum.getEnumByDeclareType(declareType).getDraftPage();
                     Map<String, Object> customParams = new HashMap<>();
-                    customParams.put("orgid", orgId);
-                    customParams.put("skssqq", skssqq);
-                    customParams.put("skssqz", skssqz);
+                    customParams.put(ORGID_KEY, orgId);
+                    customParams.put(SKSSQQ, skssqq);
+                    customParams.put(SKSSQZ, skssqz);
                     PageShowCommon.showForm(ShowType.MainNewTabPage, draftPage, getView(), customParams, this);
                 }
                 break;
