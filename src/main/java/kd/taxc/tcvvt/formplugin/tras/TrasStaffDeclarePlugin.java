@@ -187,8 +187,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     Map<String, String> map = super.getBizParams(operationType,refresh);
     String orgId = getPageCache().get("orgid");
     //本年
-    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));;
-    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));;
+    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));
+    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));
     //上年
     Date lastYearMonth = DateUtils.addYear(skssqq,-1);
     map.put("userid",String.valueOf(RequestContext.get().getCurrUserId()));
@@ -246,7 +246,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       DynamicObjectCollection surveyCol = QueryServiceHelper.query("tcvat_nsrxx", "id",
           qFilters.toArray(new QFilter[qFilters.size()]), "modifytime desc", 1);
       if (ObjectUtils.isNotEmpty(surveyCol)) {
-        map.put("surveysbbid", ((DynamicObject) surveyCol.get(0)).getString("id"));
+        map.put("surveysbbid", surveyCol.get(0).getString("id"));
       }
 
       // 调查表预测所属期：12月为次年范围，其余为上年12月至本年11月
@@ -271,7 +271,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       DynamicObjectCollection surveyZbycCol = QueryServiceHelper.query("tcvat_nsrxx", "id",
           surveyZbycFilters.toArray(new QFilter[surveyZbycFilters.size()]), "modifytime desc", 1);
       if (ObjectUtils.isNotEmpty(surveyZbycCol)) {
-        map.put("surveyzbycsbbid", ((DynamicObject) surveyZbycCol.get(0)).getString("id"));
+        map.put("surveyzbycsbbid", surveyZbycCol.get(0).getString("id"));
       }
 
       // 本年1月1日至上月末的申报表
@@ -311,9 +311,9 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       // Only the first row and its first category entry are read. The four flags are put into the
       // map only when tax main data exists for the org.
       if (!ObjectUtils.isEmpty(zzs) && !ObjectUtils.isEmpty(zzs.getData())) {
-        DynamicObjectCollection categoryentryentity = (DynamicObjectCollection)((DynamicObject)((List)zzs.getData()).get(0)).get("categoryentryentity");
+        DynamicObjectCollection categoryentryentity = (DynamicObjectCollection) zzs.getData().get(0).get("categoryentryentity");
         if (!ObjectUtils.isEmpty(categoryentryentity)) {
-          deadline = ((DynamicObject)((DynamicObjectCollection)((DynamicObject)((List)zzs.getData()).get(0)).get("categoryentryentity")).get(0)).getString("deadline");
+          deadline = ((DynamicObjectCollection) zzs.getData().get(0).get("categoryentryentity")).get(0).getString("deadline");
         }
 
         // isFirstSeason is "1" only for quarterly (ajsb) filers in months 1–3. isFirstMonth is "1"
@@ -418,8 +418,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     if(ObjectUtils.isEmpty(orgId)){
       return map;
     }
-    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));;
-    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));;
+    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));
+    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));
     //上年
     Date lastYearMonth = DateUtils.addYear(skssqq,-1);
     // snsbbid is the report for the same month one year earlier.
@@ -504,7 +504,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     } else {
       DynamicObject dynamicObject = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgId(orgid);
       if (ObjectUtils.isNotEmpty(dynamicObject) && !ObjectUtils.isEmpty(dynamicObject.getDynamicObjectCollection("categoryentryentity"))) {
-        checkResult = !((DynamicObject)dynamicObject.getDynamicObjectCollection("categoryentryentity").get(0)).getBoolean("enable");
+        checkResult = !dynamicObject.getDynamicObjectCollection("categoryentryentity").get(0).getBoolean("enable");
         if (checkResult) {
           String name = dynamicObject.getDynamicObject("taxorg").getString("org.name");
           this.getView().showErrorNotification(String.format(ResManager.loadKDString("“%s”组织的“重点税源”=“否”，请到纳税主体信息维护。", "TrasStaffDeclarePlugin_0", "taxc-tcvvt", new Object[0]), name));
@@ -601,10 +601,9 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     // declaredata_tag holds the declaration as a JSON map, which is split into per-entity tables
     // keyed by entity name. The method returns null when no declaration matches the exact period
     // and template type.
-    String jsonData = (String) sbb.getString("declaredata_tag");
+    String jsonData = sbb.getString("declaredata_tag");
     Map<String,String> map = JsonUtil.fromJson(jsonData,Map.class);
-    Map<String,DynamicObjectCollection> TaxBureauMap = MapToTableUtils.mapToTable("tcvvt_tras_attached","0",map);
-    return TaxBureauMap;
+    return MapToTableUtils.mapToTable("tcvvt_tras_attached","0",map);
   }
 
 
