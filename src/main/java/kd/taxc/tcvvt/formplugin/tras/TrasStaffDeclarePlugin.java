@@ -300,8 +300,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       map.put("bnljsbbids", bnljSbbIds.toString());
       map.put("bnljsbbidsStr", bnljSbbIdsStr);
 
-      String quarterly_filing = "0";
-      String monthly_filing = "0";
+      String isFirstSeason = "0";
+      String isFirstMonth = "0";
       String isJanuray = "0";
        TaxResult<List<DynamicObject>> zzs = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.parseLong(orgId)));
       String deadline = "";
@@ -319,11 +319,11 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
         // isFirstSeason is "1" only for quarterly (ajsb) filers in months 1–3. isFirstMonth is "1"
         // only for monthly (aysb) filers in January.
         if ("ajsb".equalsIgnoreCase(deadline) && monthOfDate <= 3) {
-          quarterly_filing = "1";
+          isFirstSeason = "1";
         }
 
         if ("aysb".equalsIgnoreCase(deadline) && monthOfDate == 1) {
-          monthly_filing = "1";
+          isFirstMonth = "1";
         }
         if(monthOfDate==1){
           isJanuray = "1";
@@ -332,8 +332,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
         prePeriodSbbid  =   DeclareBusinessImpl.QueryPrePirodSbbidByOrgAndDate(Long.parseLong(orgId),skssqq);
         map.put("isJanuray", isJanuray);
 
-        map.put("isFirstSeason", quarterly_filing);
-        map.put("isFirstMonth", monthly_filing);
+        map.put("isFirstSeason", isFirstSeason);
+        map.put("isFirstMonth", isFirstMonth);
         map.put("prePeriodSbbid", prePeriodSbbid);
       }
     }
@@ -442,20 +442,20 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     // Data in a tax bureau declaration for exactly this period and template takes precedence. The
     // locally stored prior-period report is used only when that data is absent, or when it lacks
     // the table in question.
-    Map<String,DynamicObjectCollection> TaxBureauMap = getTaxBureauSbb(orgId,skssqq,skssqz);
+    Map<String,DynamicObjectCollection> taxBureauMap = getTaxBureauSbb(orgId,skssqq,skssqz);
 
-    if(TaxBureauMap == null){
+    if(taxBureauMap == null){
       getSqJbxxb(map);
       getSqLjSwb(skssqq,map);
     }else{
-      DynamicObjectCollection trasAttacheds = TaxBureauMap.get("tcvvt_tras_attached");
+      DynamicObjectCollection trasAttacheds = taxBureauMap.get("tcvvt_tras_attached");
       if(trasAttacheds != null && trasAttacheds.size() > 0 ){
         mappingJbxxb(trasAttacheds.get(0),map);
       } else{
         getSqJbxxb(map);
       }
 
-      DynamicObjectCollection taxs = TaxBureauMap.get("tcvvt_tax");
+      DynamicObjectCollection taxs = taxBureauMap.get("tcvvt_tax");
       if(taxs != null && taxs.size() > 0 ){
         taxs.stream().forEach(row -> {
           String number = row.getString("ewblxh");
@@ -477,7 +477,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
 
     // The base-year figures for tcvvt_debty are filled only for the quarterly template.
     if(StringUtil.equalsIgnoreCase(getTemplateType(),"zdsybs_jd")){
-     getCwbAmount(orgId,skssqq,map,TaxBureauMap);
+     getCwbAmount(orgId,skssqq,map,taxBureauMap);
     }
     TrasStaffDeclareBusinessImpl trasStaffDeclareBusiness = new TrasStaffDeclareBusinessImpl();
     String  templateType = getTemplateType();
@@ -537,8 +537,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     // Only orgs with key-tax-source category info and billstatus "C" pass this filter.
     List<Long> ids =  TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgIds(orgList);
     QFilter qFilter = new QFilter("orgid", "in", ids);
-    QFilter qFilter1 = new QFilter("billstatus", "=", "C");
-    return  qFilter.and(qFilter1);
+    QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
+    return  qFilter.and(billStatusFilter);
   }
 
   /**
@@ -676,17 +676,17 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     }
   }
 
-  private void getCwbAmount(String orgId,Date skssqq,Map<String,String> map,Map<String,DynamicObjectCollection> TaxBureauMap){
+  private void getCwbAmount(String orgId,Date skssqq,Map<String,String> map,Map<String,DynamicObjectCollection> taxBureauMap){
     // One day before 1 January of the period year is 31 December of the previous year, so
     // snnmsbbid points to last year's December report.
     Date lastDate = DateUtils.addDay(DateUtils.getFirstDateOfYear(skssqq),-1);
     DynamicObject snDecNsrxx = queryNsrxx(orgId,DateUtils.format(DateUtils.getFirstDateOfMonth(lastDate)), DateUtils.format(lastDate));
     map.put("snnmsbbid",null != snDecNsrxx ?snDecNsrxx.getString("id"):"");
-    if(TaxBureauMap == null){
+    if(taxBureauMap == null){
       gainCwbSnAmount(map.get("snsbbid"),map);
       gainBnncAmount(map.get("snnmsbbid"),map);
     }else{
-      DynamicObjectCollection  debtys = TaxBureauMap.get("tcvvt_debty");
+      DynamicObjectCollection  debtys = taxBureauMap.get("tcvvt_debty");
       if(debtys != null && debtys.size() > 0 ){
         debtys.stream().forEach(row->{
           String number = row.getString("ewblxh");
