@@ -209,14 +209,14 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
             // The declaration sheet is a child view whose page id is held in this page's cache.
             String pageid = getPageCache().get("declarepageid");
             IFormView childView = getView().getView(pageid);
-            String changeDataParams = (String) childView.getPageCache().getAll().get("changeDataParams");
-            Map map2 = (Map) JSONObject.parseObject(getPageCache().get("showData"), Map.class);
+            String changeDataParams = childView.getPageCache().getAll().get("changeDataParams");
+            Map showData = JSONObject.parseObject(getPageCache().get("showData"), Map.class);
             String bqOld = "";
             // The starting value comes from the loaded display data. Thousands separators are
             // removed, and it is used only if it is a digit string containing a nonzero digit.
             // "1,200" becomes "1200", while "0" or "" falls back to "0".
-            if (!ObjectUtils.isEmpty(map2) && !ObjectUtils.isEmpty(map2.get("tcvvt_monthly_other#1#bq"))) {
-                bqOld = String.valueOf(map2.get("tcvvt_monthly_other#1#bq"));
+            if (!ObjectUtils.isEmpty(showData) && !ObjectUtils.isEmpty(showData.get("tcvvt_monthly_other#1#bq"))) {
+                bqOld = String.valueOf(showData.get("tcvvt_monthly_other#1#bq"));
             }
             String bq = "0";
             if (bqOld != null && bqOld.contains(",")) {
@@ -229,7 +229,7 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
             // employee-count cell. Otherwise the saved-cell cache is used, and that cache can set
             // bq to null.
             if (!StringUtil.isEmpty(changeDataParams)) {
-                Map map = (Map) JSONObject.parseObject((String) childView.getPageCache().getAll().get("changeDataParams"), Map.class);
+                Map map = JSONObject.parseObject(childView.getPageCache().getAll().get("changeDataParams"), Map.class);
                 if (ObjectUtils.isNotEmpty(map)) {
                     if (map.get("cellKey").toString().equalsIgnoreCase("tcvvt_monthly_other#1#bq")) {
                         bq = String.valueOf(map.get("value"));
@@ -261,17 +261,17 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
             return checkResult;
         }
         // The organization's first category entry must have the group flag enabled
-        DynamicObject dynamicObject = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(orgid);
-        if (ObjectUtils.isNotEmpty(dynamicObject)) {
-            if (ObjectUtils.isEmpty(dynamicObject.getDynamicObjectCollection("categoryentryentity"))) {
+        DynamicObject categoryInfo = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgId(orgid);
+        if (ObjectUtils.isNotEmpty(categoryInfo)) {
+            if (ObjectUtils.isEmpty(categoryInfo.getDynamicObjectCollection("categoryentryentity"))) {
                 return checkResult;
             } else {
                 // Only the first category entry is examined. When its enable flag is false the
                 // result turns true and an error naming the tax organization is shown. An empty
                 // entry collection leaves the result false.
-                checkResult = !dynamicObject.getDynamicObjectCollection("categoryentryentity").get(0).getBoolean("enable");
+                checkResult = !categoryInfo.getDynamicObjectCollection("categoryentryentity").get(0).getBoolean("enable");
                 if (checkResult) {
-                    String name = ((DynamicObject)dynamicObject.get("taxorg")).getString("org.name");
+                    String name = ((DynamicObject)categoryInfo.get("taxorg")).getString("org.name");
                     getView().showErrorNotification(String.format(ResManager.loadKDString("“%s”组织的“千户集团”=“否”，请到纳税主体信息维护。", "MonthlyDeclarePlugin_1", "taxc-tcvvt", new Object[0]), name));
                     return checkResult;
                 }
@@ -308,8 +308,8 @@ public class MonthlyDeclarePlugin extends AbstractDeclareReportPluginNew impleme
         // returns are combined with the status condition.
         List<Long> ids = TcvvtCategoryInfoBusinessImpl.queryqhjtCategoryInfoByOrgIds(orgList);
         QFilter qFilter = new QFilter("orgid", "in",ids);
-        QFilter qFilter1 = new QFilter("billstatus", "=", "C");
-        return qFilter.and(qFilter1);
+        QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
+        return qFilter.and(billStatusFilter);
     }
 
     @Override
