@@ -88,7 +88,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
     public void initialize() {
         // The listener is attached in initialize so it is in place before any data is created or
         // bound.
-        CardEntry cardEntry = (CardEntry) this.getControl(ENTRYENTITY_CARD);
+        CardEntry cardEntry = this.getControl(ENTRYENTITY_CARD);
         cardEntry.addSelectRowsListener(this);
     }
 
@@ -107,8 +107,8 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
         this.getModel().setValue("operation", operation);
         //获取项目和行次
         ImmutablePair<String, String> immutablePair = getAccessprojectidAndSerialno();
-        String accessprojectid = (String) immutablePair.left;
-        String serialNo = (String) immutablePair.right;
+        String accessprojectid = immutablePair.left;
+        String serialNo = immutablePair.right;
         //填充卡片信息
         this.setCartModel(Long.parseLong(orgId), skssqq, skssqz, cellId, cellvalue, accessprojectid, serialNo);
         //填充列表信息
@@ -257,7 +257,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
     private List<String> getCellIdList(Long orgId, Date skssqq, Date skssqz) {
         String templatetype = "";
         if (!ObjectUtils.isEmpty(this.getView().getParentView().getPageCache().getAll().get("htmlTemplate"))) {
-            TemplateVo htmlTemplate = SerializationUtils.fromJsonString((String) this.getView().getParentView().getPageCache().getAll().get("htmlTemplate"),  TemplateVo.class);
+            TemplateVo htmlTemplate = SerializationUtils.fromJsonString(this.getView().getParentView().getPageCache().getAll().get("htmlTemplate"),  TemplateVo.class);
             String templateNumber = htmlTemplate.getTemplateNumber();
             if (!ObjectUtils.isEmpty(templateNumber)) {
                 QFilter numberQ = new QFilter("templatenum", QCP.equals, templateNumber);
@@ -278,7 +278,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
         QFilter qFilter = new QFilter("taxtype.number", QCP.equals, templatetype)
                 .and(new QFilter("celltype", QCP.equals, "6"));
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
-        return (List<String>) dynamicObjects.stream()
+        return dynamicObjects.stream()
             .map(m -> m.getString("formulakey"))
             .collect(Collectors.toList());
 
@@ -378,8 +378,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
                 .and(new QFilter(SKSSQQ, QCP.equals, skssqq))
                 .and(new QFilter(SKSSQZ, QCP.equals, skssqz))
                 .and(new QFilter("cellid", QCP.equals, cellId));
-        DynamicObject adjustData = QueryServiceHelper.queryOne(TCVVT_MAIN_ADJUST, selectPrope, orgFilter.toArray());
-        return adjustData;
+        return QueryServiceHelper.queryOne(TCVVT_MAIN_ADJUST, selectPrope, orgFilter.toArray());
     }
 
 
@@ -393,8 +392,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
                 .and(new QFilter(SKSSQQ, QCP.equals, skssqq))
                 .and(new QFilter(SKSSQZ, QCP.equals, skssqz))
                 .and(new QFilter(SERIALNO, QCP.equals, serialno));
-        DynamicObjectCollection collection = QueryServiceHelper.query(TCVVT_MAIN_DETAIL, selectPrope, orgFilter.toArray());
-        return collection;
+        return QueryServiceHelper.query(TCVVT_MAIN_DETAIL, selectPrope, orgFilter.toArray());
     }
 
     /**
