@@ -150,13 +150,13 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
             List<String> cellIdList = this.getCellIdList(orgId, skssqq, skssqz);
             // Keeps only cells whose id is in the type-6 list; an empty list yields no rows and
             // the save below is skipped.
-            Map<String, String> stringMap = declareData.getData().entrySet().stream().filter(m -> cellIdList.contains(m.getKey()))
+            Map<String, String> cellValues = declareData.getData().entrySet().stream().filter(m -> cellIdList.contains(m.getKey()))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             // Each cached value is parsed with new BigDecimal, so it must be a numeric string.
-            List<DynamicObject> dynamicObjects = stringMap.entrySet().stream().map(entry -> saveNewAdjust(entry.getKey(), orgId, skssqq, skssqz, new BigDecimal(entry.getValue())))
+            List<DynamicObject> adjustRows = cellValues.entrySet().stream().map(entry -> saveNewAdjust(entry.getKey(), orgId, skssqq, skssqz, new BigDecimal(entry.getValue())))
                     .collect(Collectors.toList());
-            if(dynamicObjects.size()>0){
-                SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+            if(adjustRows.size()>0){
+                SaveServiceHelper.save(adjustRows.toArray(new DynamicObject[0]));
             }
         } else {
             // The period already has rows; only this cell is checked, and if it has none its
@@ -235,16 +235,16 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
     }
 
     /**
-     * The cellValue parameter is matched against cellid; a null or empty value widens the check to
+     * The cellId parameter is matched against cellid; a null or empty value widens the check to
      * the whole org and period.
      */
-    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellValue) {
+    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellId) {
 
         QFilter qFilter = new QFilter(ORG, QCP.equals, orgId)
                 .and(new QFilter(SKSSQQ, QCP.equals, skssqq))
                 .and(new QFilter(SKSSQZ, QCP.equals, skssqz));
-        if (StringUtils.isNotEmpty(cellValue)) {
-            qFilter.and(new QFilter("cellid", QCP.equals, cellValue));
+        if (StringUtils.isNotEmpty(cellId)) {
+            qFilter.and(new QFilter("cellid", QCP.equals, cellId));
         }
         return QueryServiceHelper.exists(TCVVT_MAIN_ADJUST, qFilter.toArray());
     }
@@ -277,8 +277,8 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
         }
         QFilter qFilter = new QFilter("taxtype.number", QCP.equals, templatetype)
                 .and(new QFilter("celltype", QCP.equals, "6"));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
-        return dynamicObjects.stream()
+        DynamicObjectCollection formulas = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
+        return formulas.stream()
             .map(m -> m.getString("formulakey"))
             .collect(Collectors.toList());
 
