@@ -74,7 +74,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Row clicks on the card entry drive entryRowClick.
-        CardEntry entryentitycard = this.getControl("entryentitycard");
+        CardEntry entryentitycard = this.getControl(ENTRYENTITY_CARD);
         entryentitycard.addRowClickListener(this);
     }
 
@@ -415,16 +415,14 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         String templatetype = (String) this.getView().getParentView().getFormShowParameter().getCustomParam("templatetype");
         String selectPrope = "id,org,skssqq,skssqz,cellid,titlename,adjustamount,oldamount";
         QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz)).and(new QFilter("cellid", "=", cellId)).and(new QFilter("templatetype", "=", templatetype)).and(new QFilter("serialno", "=", serialNo));
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcvvt_fetch_adjust", selectPrope, orgFilter.toArray());
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("tcvvt_fetch_adjust", selectPrope, orgFilter.toArray());
     }
 
     private DynamicObjectCollection getDetailData(Long orgId, Date skssqq, Date skssqz, String serialno) {
         String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         String selectPrope = "skssqq,absolute,bizname,table,amountfield,datadirection,fetchamount,filtercondition,ruleid,serialno,reportingamount,exrate";
         QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz)).and(new QFilter("serialno", "=", serialno)).and(new QFilter("templatetype", "=", templatetype));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tcvvt_fetch_detail", selectPrope, orgFilter.toArray());
-        return dynamicObjects;
+        return QueryServiceHelper.query("tcvvt_fetch_detail", selectPrope, orgFilter.toArray());
     }
 
     /**
@@ -622,7 +620,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         // "#".
         String replaceCellId = cellid.replace("#", "_");
         IPageCache childPageCache = view.getPageCache();
-        Map updateMap = (Map) TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
+        Map updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
         // A value edited earlier in this view overrides the cellvalue sent by the caller.
         if (!CollectionUtils.isEmpty(updateMap) && updateMap.containsKey(replaceCellId)) {
             params.put("cellvalue", updateMap.get(replaceCellId).toString());
@@ -632,7 +630,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         Map<String, Object> viewParams = view.getFormShowParameter().getCustomParams();
         // The view's custom params must hold declareRequestData. afterCreateNewData casts skssqq
         // and skssqz to String.
-        DeclareRequestModel declareModel = (DeclareRequestModel) SerializationUtils.fromJsonString(
+        DeclareRequestModel declareModel = SerializationUtils.fromJsonString(
                 (String) viewParams.get("declareRequestData"), DeclareRequestModel.class);
         customParams.put("org", declareModel.getOrgId().toString());
         customParams.put(SKSSQQ, declareModel.getSkssqq());
