@@ -238,15 +238,15 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
             List<String> cellIdList = this.getCellIdList();
             // Keeps only the cells found in getCellIdList. When that list is empty, nothing is
             // saved, so the next call takes this branch again.
-            Map<String, String> stringMap = declareData.getData().entrySet().stream().filter(m -> cellIdList.contains(m.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-            List<DynamicObject> dynamicObjects = stringMap.entrySet().stream().map(entry -> {
+            Map<String, String> cellValues = declareData.getData().entrySet().stream().filter(m -> cellIdList.contains(m.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            List<DynamicObject> adjustRows = cellValues.entrySet().stream().map(entry -> {
                 // An empty declared value is stored as zero.
                 return this.saveNewAdjust(entry.getKey(), orgId, skssqq, skssqz, new BigDecimal(
                         StringUtil.isNotEmpty(entry.getValue()) ? entry.getValue() : "0"
                 ));
             }).collect(Collectors.toList());
-            if (dynamicObjects.size() > 0) {
-                SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+            if (adjustRows.size() > 0) {
+                SaveServiceHelper.save(adjustRows.toArray(new DynamicObject[0]));
             }
         } else {
             hasSaveOldValue = this.hasSaveOldValue(orgId, skssqq, skssqz, cellId);
@@ -294,10 +294,10 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         return adjustObj;
     }
 
-    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellValue) {
+    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellId) {
         QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz));
-        if (StringUtils.isNotEmpty(cellValue)) {
-            qFilter.and(new QFilter("cellid", "=", cellValue));
+        if (StringUtils.isNotEmpty(cellId)) {
+            qFilter.and(new QFilter("cellid", "=", cellId));
         }
         return QueryServiceHelper.exists("tcvvt_fetch_adjust", qFilter.toArray());
 
@@ -316,8 +316,8 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
             return new ArrayList<>();
         }
         QFilter qFilter = new QFilter("taxtype.number", "=", templatetype).and(new QFilter("celltype", "=", "6"));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
-        return dynamicObjects.stream().map(m -> m.getString("formulakey")).collect(Collectors.toList());
+        DynamicObjectCollection formulas = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
+        return formulas.stream().map(m -> m.getString("formulakey")).collect(Collectors.toList());
     }
 
     /**
@@ -599,14 +599,14 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         QFilter startDataFilter = new QFilter(SKSSQQ, "=", skssqq);
         QFilter endDataFilter = new QFilter(SKSSQZ, "=", skssqz);
         QFilter formulakeyFilter = new QFilter("formulakey", "=", cellId);
-        DynamicObjectCollection mainAccount = QueryServiceHelper.query("tcvvt_fetch_summary", "id,serialno,datasource,accessprojectid", new QFilter[]{orgidFilter, startDataFilter, endDataFilter, formulakeyFilter, templatetypeFilter});
+        DynamicObjectCollection summaries = QueryServiceHelper.query("tcvvt_fetch_summary", "id,serialno,datasource,accessprojectid", new QFilter[]{orgidFilter, startDataFilter, endDataFilter, formulakeyFilter, templatetypeFilter});
         // No summary rows give an empty list, which makes afterCreateNewData add a single manual
         // row.
-        if (mainAccount == null) {
+        if (summaries == null) {
             return new ArrayList<>();
         }
         List<ImmutablePair<String, String>> list = new ArrayList<>();
-        for(DynamicObject summary:mainAccount){
+        for(DynamicObject summary:summaries){
             list.add(ImmutablePair.of(summary.getString("accessprojectid"),summary.getString("serialno")));
         }
         return list;
