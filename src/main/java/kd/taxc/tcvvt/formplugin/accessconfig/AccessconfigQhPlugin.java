@@ -68,13 +68,13 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 取数项目
-        BasedataEdit accessproject = (BasedataEdit)this.getControl(ACCESSPROJECT);
+        BasedataEdit accessproject = this.getControl(ACCESSPROJECT);
         accessproject.addBeforeF7SelectListener(this);
         // 创建组织
-        BasedataEdit org = (BasedataEdit)this.getControl(ORG);
+        BasedataEdit org = this.getControl(ORG);
         org.addBeforeF7SelectListener(this);
         //表分录
-        BasedataEdit table = (BasedataEdit) this.getControl(TABLE);
+        BasedataEdit table = this.getControl(TABLE);
         table.addBeforeF7SelectListener(this);
 
     }
@@ -139,9 +139,9 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
             this.getModel().setValue(APPLICABLERULES,dynamicObject.getLong("id"));
         }
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Object orgid = customParams.get("setnull");
+        Object setNull = customParams.get("setnull");
         // A custom parameter "setnull" equal to "true", case-insensitive, clears the organisation.
-        if(orgid != null && "true".equalsIgnoreCase(orgid.toString())){
+        if(setNull != null && "true".equalsIgnoreCase(setNull.toString())){
             this.getModel().setValue(ORG, null);
         }
     }
@@ -247,7 +247,7 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
         if (args.getSource() instanceof Donothing) {
             Donothing source = (Donothing)args.getSource();
             String operateKey = source.getOperateKey();
-            EntryGrid entryentity = (EntryGrid)this.getControl(ENTRY_ENTITY_KEY);
+            EntryGrid entryentity = this.getControl(ENTRY_ENTITY_KEY);
             int focusRow = entryentity.getEntryState().getFocusRow();
             DynamicObject tabletype = (DynamicObject)this.getModel().getValue(TABLE, focusRow);
             if(tabletype == null){
@@ -345,8 +345,7 @@ public class AccessconfigQhPlugin extends AbstractBillPlugIn implements BeforeF7
         QFilter orgFilter = new QFilter("org.id", "in", idList);
         DynamicObjectCollection collection = QueryServiceHelper.query(BASTAX_TAXORG,"id,org.id as orgid",new QFilter[]{orgFilter,statusFilter});
         List<Long> disabledOrgList = collection.stream().map(o -> o.getLong("orgid")).collect(Collectors.toList());
-        List<Long> mergeOrgIds = idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
-        return mergeOrgIds ;
+        return idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
     }
 
 }
