@@ -30,8 +30,8 @@ public class QhjtBillPlugin extends AbstractFormPlugin implements BeforeF7Select
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Only the org field gets this listener, so beforeF7Select fires for no other field.
-        BasedataEdit ruleEdit = this.getControl("org");
-        ruleEdit.addBeforeF7SelectListener(this);
+        BasedataEdit orgEdit = this.getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -34,10 +34,10 @@ public class QhjtBookPlugin extends AbstractBillPlugIn implements BeforeF7Select
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit reporttype = this.getControl("nsrmc");
-        reporttype.addBeforeF7SelectListener(this);
-        BasedataEdit accessproject = this.getControl("sjnsrmc");
-        accessproject.addBeforeF7SelectListener(this);
+        BasedataEdit nsrmcEdit = this.getControl("nsrmc");
+        nsrmcEdit.addBeforeF7SelectListener(this);
+        BasedataEdit sjnsrmcEdit = this.getControl("sjnsrmc");
+        sjnsrmcEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
