@@ -55,15 +55,15 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
             String number = Optional.ofNullable(obj.getJSONObject("jt_mc")).map(v -> v.getString("number")).orElse(null);
             // Each row scans the loaded records. If several records share a number, the first one
             // loaded is used.
-            Optional<DynamicObject> numberfirst = Arrays.stream(allJtmcList).filter(v -> v.getString("number").equals(number)).findFirst();
-            if (!numberfirst.isPresent()) {
+            Optional<DynamicObject> jtmc = Arrays.stream(allJtmcList).filter(v -> v.getString("number").equals(number)).findFirst();
+            if (!jtmc.isPresent()) {
                 logger.log(data.getStartIndex(), ResManager.loadKDString("税务组织不存在中国大陆税制的纳税人名称或税号，请修改。", "QhjtBookImportPlugin_0", SYSTEMNAME)).fail();
                 // Removal goes through the iterator because billdatas is being iterated.
                 it.remove();
                 continue;
             }
             // 企业组织主体信息
-            setFilter(obj, nsrmlist, numberfirst.get().getLong("taxorgentry.id"), countryMap, cityMap);
+            setFilter(obj, nsrmlist, jtmc.get().getLong("taxorgentry.id"), countryMap, cityMap);
 
         }
 
@@ -81,16 +81,16 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
 
         // The taxpayer org is matched on org.number against the row's nsrmc number. With no match,
         // or no nsrmc, country, province and city are left unset.
-        Optional<DynamicObject> first = orglist.stream().filter(v -> obj.getJSONObject("nsrmc") != null && v.getString("org.number").equals(obj.getJSONObject("nsrmc").get("number"))).findFirst();
-        if(first.isPresent()){
-            Map<String, Object> stringObjectMap = countryMap.get(first.get().getLong("id"));
-            if(stringObjectMap != null){
+        Optional<DynamicObject> taxpayerOrg = orglist.stream().filter(v -> obj.getJSONObject("nsrmc") != null && v.getString("org.number").equals(obj.getJSONObject("nsrmc").get("number"))).findFirst();
+        if(taxpayerOrg.isPresent()){
+            Map<String, Object> divisionInfo = countryMap.get(taxpayerOrg.get().getLong("id"));
+            if(divisionInfo != null){
                 Map<String, Object> countrymapdetail = new HashMap<>();
                 countrymapdetail.put("importprop", "id");
-                countrymapdetail.put("id", stringObjectMap.get("country"));
+                countrymapdetail.put("id", divisionInfo.get("country"));
                 obj.put("country", countrymapdetail);
 
-                List<String> numbers = (List<String>)stringObjectMap.get("numbers");
+                List<String> numbers = (List<String>)divisionInfo.get("numbers");
                 // cityMap keys are a number plus "_1" for province or "_2" for city. Every number
                 // in the list is tried, and a later match overwrites an earlier one. With numbers
                 // [A, B] where both A_2 and B_2 exist, city ends up from B.
@@ -102,10 +102,10 @@ public class QhjtBookImportPlugin extends BatchImportPlugin {
                         obj.put("province", provincemapdetail);
                     }
                     if(cityMap.containsKey(number + "_2")){
-                        Map<String, Object> provincemapdetail = new HashMap<>();
-                        provincemapdetail.put("importprop", "id");
-                        provincemapdetail.put("id", cityMap.get(number + "_2").get("id"));
-                        obj.put("city", provincemapdetail);
+                        Map<String, Object> citymapdetail = new HashMap<>();
+                        citymapdetail.put("importprop", "id");
+                        citymapdetail.put("id", cityMap.get(number + "_2").get("id"));
+                        obj.put("city", citymapdetail);
                     }
                 }
             }
