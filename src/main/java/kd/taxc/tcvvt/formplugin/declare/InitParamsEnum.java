@@ -83,9 +83,9 @@ public enum InitParamsEnum {
             Boolean isYear = DateUtils.isYearReport(DateUtils.stringToDate(skssqq), DateUtils.stringToDate(skssqz));
             setPreyearendsbbid(requestModel, param);
             if (isYear) {
-                param.put("isYear", "1");
+                param.put(ISYEAR, "1");
             } else {
-                param.put("isYear", "0");
+                param.put(ISYEAR, "0");
             }
             // FR0001 rewrites preyearendsbbid and the init params, but "isYear" keeps the value
             // set above.
@@ -96,7 +96,7 @@ public enum InitParamsEnum {
                 //上期申报ID
                 //年度申报另取上年年结申报id，金额列名称按年度申报/季度申报区分
                 Boolean firstPeriod = isFirstPeriod(requestModel);
-                param.put("isfirstperiod", firstPeriod.toString());
+                param.put(IS_FIRST_PERIOD, firstPeriod.toString());
                 String sbbIdOnLastPeriod = getSbbIdOnLastPeriod(requestModel);
                 param.put(PRE_PERIOD_SBBID, sbbIdOnLastPeriod);
 
@@ -439,7 +439,7 @@ public enum InitParamsEnum {
         String isinit = "";
         if(requestModel.getBusinessMap()!=null){
             // A non-String value under isInit throws ClassCastException.
-            isinit = (String)requestModel.getBusinessMap().get(ISINIT);
+            isinit = requestModel.getBusinessMap().get(ISINIT);
         }
         //两个都为空认为是期初数据
         if (!ObjectUtils.isEmpty(middlesbbid)  || (!ObjectUtils.isEmpty(isinit) && "1".equalsIgnoreCase(isinit))) {
@@ -458,7 +458,7 @@ public enum InitParamsEnum {
 
         // selectids is a JSON list of longs. containSelectIds is true only when FR0002 holds both
         // 5 and 8, or FR0005 holds both 16 and 19. The key is absent when selectids is blank.
-        String selectidsStr = requestModel.getBusinessMap() != null ? (String)requestModel.getBusinessMap().get("selectids") : null;
+        String selectidsStr = requestModel.getBusinessMap() != null ? requestModel.getBusinessMap().get("selectids") : null;
         if(StringUtils.isNotBlank(selectidsStr)){
             String templateNumber = requestModel.getTemplateNumber();
             List<Long> selectedIds = SerializationUtils.fromJsonStringToList(selectidsStr, Long.class);
