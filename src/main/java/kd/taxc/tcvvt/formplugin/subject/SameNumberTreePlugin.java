@@ -18,6 +18,8 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.tcvvt.common.util.DateUtils;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * 根据参数组织过滤虚拟科目树列表数据
  */
@@ -36,7 +38,7 @@ public class SameNumberTreePlugin extends TemplateTreePlugin {
         // split on commas, giving 101 and 102.
         String defaultOrg = getPageCache().get(CACHE_DEFAULT_ORG);//[101]格式
         List<Long> orgId = null;
-        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(defaultOrg)) {
+        if (!ObjectUtils.isEmpty(defaultOrg)) {
             orgId = Arrays.stream(getPageCache().get(CACHE_DEFAULT_ORG).replace("[", "").replace("]", "").trim().split(","))
                     .map(o -> Long.parseLong(String.valueOf(o))).collect(Collectors.toList());
         }
@@ -138,10 +140,10 @@ public class SameNumberTreePlugin extends TemplateTreePlugin {
         // so parent links must form a tree without cycles.
         QFilter[] filters = {new QFilter("parent", "in", ids)}; // 查询所有以传入id集合中的节点为父节点的子节点
         DynamicObjectCollection collection = orm.query(entityName, selectFields, filters); // 查询子节点
-        List<Object> collect = collection.stream().map(a -> a.get("id")).collect(Collectors.toList()); // 转换为id的集合
-        if (collect.size() > 0) {
-            subids.addAll(collect); // 将子节点id加入到子节点id的集合中
-            getSubIds(subids, collect.toArray(), entityName, orm); // 递归获取下级节点的子节点
+        List<Object> childIds = collection.stream().map(a -> a.get("id")).collect(Collectors.toList()); // 转换为id的集合
+        if (childIds.size() > 0) {
+            subids.addAll(childIds); // 将子节点id加入到子节点id的集合中
+            getSubIds(subids, childIds.toArray(), entityName, orm); // 递归获取下级节点的子节点
         }
     }
 }
