@@ -66,9 +66,9 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // through unchanged.
         if (args.getSource() instanceof Donothing && SURE.equals(((Donothing) args.getSource()).getOperateKey())) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
-            MulBasedataDynamicObjectCollection colls = (MulBasedataDynamicObjectCollection) dataEntity.get("org");
+            MulBasedataDynamicObjectCollection selectedOrgs = (MulBasedataDynamicObjectCollection) dataEntity.get("org");
             // Each entry of the multi-select org field holds the chosen org under fbasedataid.
-            List<Long> orgids = colls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+            List<Long> orgids = selectedOrgs.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             String year = DateUtils.getFirstDateOfMonthStr(dataEntity.getDate("nd_dm"), "yyyy");
             // This map is reused: orgList and number are overwritten for every org and subject
             // before each call.
@@ -91,18 +91,18 @@ public class TcvvtCollectPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     if (EmptyCheckUtils.isNotEmpty(subjectList)) {
                         Map<Long, String> collectOrg = new HashMap<>(orgids.size());
                         if (EmptyCheckUtils.isNotEmpty(accountLevel)) {
-                            DynamicObjectCollection query = QueryServiceHelper.query("tcvvt_clique_account", "id,org,nd_dm,enable",
+                            DynamicObjectCollection groupAccounts = QueryServiceHelper.query("tcvvt_clique_account", "id,org,nd_dm,enable",
                                     new QFilter[]{new QFilter("org", "in", orgids), new QFilter("nd_dm", "=", year)}, "longnumber");
-                            if (EmptyCheckUtils.isNotEmpty(query)) {
+                            if (EmptyCheckUtils.isNotEmpty(groupAccounts)) {
                                 // The key is the org id followed directly by the nd_dm text, e.g.
                                 // org 101 with nd_dm "X" gives "101X". The delete below builds the
                                 // same key from orgid + year.
-                                idMap = query.stream().collect(Collectors.groupingBy(r -> r.getLong("org") + r.getString("nd_dm")))
+                                idMap = groupAccounts.stream().collect(Collectors.groupingBy(r -> r.getLong("org") + r.getString("nd_dm")))
                                     .entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
                                         v -> v.getValue().stream().map(e -> e.getLong("id")).collect(Collectors.toList())));
                                 // Keyed by the org of each disabled account (enable "0"), so the
                                 // check below stops at the org that has one.
-                                disableCollect = query.stream().filter(e -> StringUtils.equals("0", e.getString("enable")))
+                                disableCollect = groupAccounts.stream().filter(e -> StringUtils.equals("0", e.getString("enable")))
                                     .collect(Collectors.toMap(k -> k.getLong("org"), v -> v.getString("enable"), (k1, k2) -> k1));
                                 TaxResult<List<DynamicObject>> taxResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIds(orgids);
                                 if (EmptyCheckUtils.isNotEmpty(taxResult) && StringUtils.equals(
