@@ -121,7 +121,7 @@ public class AccessconfigList extends AbstractListPlugin {
             boolean useDefault = false;
             for (DynamicObject obj : col) {
                 if (obj.getLong("id") == orgId) {
-                    defaultOrg = String.valueOf(orgId);;
+                    defaultOrg = String.valueOf(orgId);
                     useDefault = true;
                     break;
                 }
@@ -194,9 +194,7 @@ public class AccessconfigList extends AbstractListPlugin {
         List<Long> disabledOrgList = collection.stream().map(o -> o.getLong("orgid")).collect(Collectors.toList());
 
         // Keeps the order and any duplicates of idList.
-        List<Long> mergeOrgIds = idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
-
-        return mergeOrgIds;
+        return idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
 
     }
 
@@ -400,7 +398,7 @@ public class AccessconfigList extends AbstractListPlugin {
                 List<Object> list = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
                 // 所有选择的规则主键
                 ListSelectedRowCollection accessConfigRows = getSelectedRows();
-                List<Long> seletRules = (List<Long>) accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Long> seletRules = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
                 DynamicObject[] objects = BusinessDataServiceHelper.load(list.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"));
                 DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_accessconfig"));
                 //根据规则主键，获取取数项目名称
@@ -443,9 +441,9 @@ public class AccessconfigList extends AbstractListPlugin {
                 Arrays.stream(objects).forEach((planObject) -> {
                     DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
                     //提取已有共享方案规则的主键,并转化为List
-                    List<Long> rules = (List<Long>) ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
+                    List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
                     //提取已有共享方案规则的取数项目名称,并转化为List
-                    List<String> ruleNames = (List<String>) ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
+                    List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
                     //求选择的规则与已有的规则中主键相同的（即已经配置过的规则）
                     List<Long> existsRules = (List<Long>) CollectionUtils.intersection(rules, seletRules);
                     accessConfigRows.stream().forEach((o) -> {
