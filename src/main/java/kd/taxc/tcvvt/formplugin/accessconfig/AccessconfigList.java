@@ -395,17 +395,17 @@ public class AccessconfigList extends AbstractListPlugin {
             if (returnData instanceof ListSelectedRowCollection) {
                 StringBuilder message = new StringBuilder();
                 ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection) returnData;
-                List<Object> list = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Object> planIds = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
                 // 所有选择的规则主键
                 ListSelectedRowCollection accessConfigRows = getSelectedRows();
-                List<Long> seletRules = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
-                DynamicObject[] objects = BusinessDataServiceHelper.load(list.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"));
-                DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_accessconfig"));
+                List<Long> selectedRuleIds = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
+                DynamicObject[] plans = BusinessDataServiceHelper.load(planIds.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"));
+                DynamicObject[] selectedRules = BusinessDataServiceHelper.load(selectedRuleIds.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_accessconfig"));
                 //根据规则主键，获取取数项目名称
-                Map<Long, String> map = new HashMap<>();
-                Arrays.stream(selRules).forEach(o -> map.put(o.getLong("id"), o.getString("accessproject.name")));
+                Map<Long, String> projectNames = new HashMap<>();
+                Arrays.stream(selectedRules).forEach(o -> projectNames.put(o.getLong("id"), o.getString("accessproject.name")));
                 //根据取数项目分组
-                Map<Long, List<DynamicObject>> groupData = Arrays.stream(selRules).collect(Collectors.groupingBy(p -> p.getLong("accessproject.id")));
+                Map<Long, List<DynamicObject>> groupData = Arrays.stream(selectedRules).collect(Collectors.groupingBy(p -> p.getLong("accessproject.id")));
                 for (Map.Entry<Long, List<DynamicObject>> entry : groupData.entrySet()) {
                     List<DynamicObject> value = entry.getValue();
                     for (DynamicObject dynamicObject : value) {
@@ -438,39 +438,39 @@ public class AccessconfigList extends AbstractListPlugin {
                         }
                     }
                 }
-                Arrays.stream(objects).forEach((planObject) -> {
+                Arrays.stream(plans).forEach((planObject) -> {
                     DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
                     //提取已有共享方案规则的主键,并转化为List
                     List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
                     //提取已有共享方案规则的取数项目名称,并转化为List
                     List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
                     //求选择的规则与已有的规则中主键相同的（即已经配置过的规则）
-                    List<Long> existsRules = (List<Long>) CollectionUtils.intersection(rules, seletRules);
+                    List<Long> existsRules = (List<Long>) CollectionUtils.intersection(rules, selectedRuleIds);
                     accessConfigRows.stream().forEach((o) -> {
                         //取主键判断分录是否有相同
                         Long id = (Long) o.getPrimaryKeyValue();
                         // A rule is appended directly only when the plan holds neither its id nor
                         // a rule with the same project name. The name is looked up from the
                         // selected rules loaded above.
-                        if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
-                            DynamicObject dynamicObject1 = ruleCollection.addNew();
-                            dynamicObject1.set("rule", o.getPrimaryKeyValue());
+                        if (!rules.contains(id) && !ruleNames.contains(projectNames.get(id))) {
+                            DynamicObject ruleRow = ruleCollection.addNew();
+                            ruleRow.set("rule", o.getPrimaryKeyValue());
                         }
                         // When the project name matches a rule already in the plan, the rule is
                         // appended only if none of the plan's rules for the same project id shares
                         // one of its declare types.
-                        if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
+                        if (!rules.contains(id) && ruleNames.contains(projectNames.get(id))) {
                             //若没有主键相同，并且取数项目名称相同
-                            Optional<DynamicObject> idDetail = Arrays.stream(selRules).filter(v -> v.getLong("id") == id.longValue()).findFirst();
+                            Optional<DynamicObject> idDetail = Arrays.stream(selectedRules).filter(v -> v.getLong("id") == id.longValue()).findFirst();
                             if (idDetail.isPresent()) {
-                                DynamicObject dynamicObject1 = idDetail.get();
-                                long accessprojectid = dynamicObject1.getLong("accessproject.id");
-                                String[] split1 = dynamicObject1.getString("declaretype").split(",");
-                                for (String s : split1) {
+                                DynamicObject selectedRule = idDetail.get();
+                                long accessprojectid = selectedRule.getLong("accessproject.id");
+                                String[] declareTypes = selectedRule.getString("declaretype").split(",");
+                                for (String s : declareTypes) {
                                     if (StringUtils.isNotEmpty(s)) {
-                                        List<String> declaretype1 = ruleCollection.stream().filter(v -> v.getLong("rule.accessproject.id") == accessprojectid).map(q -> q.getString("rule.declaretype")).collect(Collectors.toList());
-                                        if (declaretype1.stream().filter(v -> v.contains(s)).findAny().isPresent()) {
-                                            String format = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigList_5", "taxc-tcvvt"), planObject.getString("name"), map.get(id));
+                                        List<String> planDeclareTypes = ruleCollection.stream().filter(v -> v.getLong("rule.accessproject.id") == accessprojectid).map(q -> q.getString("rule.declaretype")).collect(Collectors.toList());
+                                        if (planDeclareTypes.stream().filter(v -> v.contains(s)).findAny().isPresent()) {
+                                            String format = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigList_5", "taxc-tcvvt"), planObject.getString("name"), projectNames.get(id));
                                             message.append(format);
                                             message.append("\r\n");
                                             // Leaves only this lambda, so this rule is not added
@@ -481,8 +481,8 @@ public class AccessconfigList extends AbstractListPlugin {
                                     }
                                 }
                             }
-                            DynamicObject dynamicObject1 = ruleCollection.addNew();
-                            dynamicObject1.set("rule", o.getPrimaryKeyValue());
+                            DynamicObject ruleRow = ruleCollection.addNew();
+                            ruleRow.set("rule", o.getPrimaryKeyValue());
 
                         }
                     });
@@ -501,7 +501,7 @@ public class AccessconfigList extends AbstractListPlugin {
                     }
                 });
                 //保存到数据库中
-                SaveServiceHelper.save(objects);
+                SaveServiceHelper.save(plans);
                 if (StringUtil.isNotBlank(message)) {
                     getView().showTipNotification(message.toString());
                 } else {
