@@ -110,28 +110,28 @@ public class AccessconfigTaxList extends AbstractListPlugin {
             if(returnData instanceof ListSelectedRowCollection) {
                 StringBuilder message = new StringBuilder();
                 ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection) returnData;
-                List<Object> list = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Object> planIds = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
                 ListSelectedRowCollection accessConfigRows = getSelectedRows();
                 // Full plan objects are loaded so that their ruleentity collections can be
                 // extended and saved.
-                DynamicObject[] objects = BusinessDataServiceHelper.load(list.toArray(),
+                DynamicObject[] plans = BusinessDataServiceHelper.load(planIds.toArray(),
                         EntityMetadataCache.getDataEntityType("tcvvt_tax_sharingplan"));
-                List<Long> seletRules = accessConfigRows.stream().map(o -> (Long)o.getPrimaryKeyValue()).collect(Collectors.toList());
-                DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(),
+                List<Long> selectedRuleIds = accessConfigRows.stream().map(o -> (Long)o.getPrimaryKeyValue()).collect(Collectors.toList());
+                DynamicObject[] selectedRules = BusinessDataServiceHelper.load(selectedRuleIds.toArray(),
                         EntityMetadataCache.getDataEntityType("tcvvt_tax_accessconfig"));
                 // Maps each selected rule id to "project name-caliber name", which is used to skip
                 // rules whose name matches a rule a plan already holds.
-                Map<Long, String> map = new HashMap<>();
+                Map<Long, String> ruleNameById = new HashMap<>();
                 Map<Long, String> numberMap = new HashMap<>();
-                Arrays.stream(selRules).forEach(o -> {
-                    map.put(o.getLong("id"), o.getString("accessproject.name") + "-" + o.getString("projectcaliber.name"));
+                Arrays.stream(selectedRules).forEach(o -> {
+                    ruleNameById.put(o.getLong("id"), o.getString("accessproject.name") + "-" + o.getString("projectcaliber.name"));
                     numberMap.put(o.getLong("id"), o.getString("number"));
                 });
                 if(StringUtil.isNotBlank(message)){
                     getView().showTipNotification(message.toString());
                     return;
                 }
-                Arrays.stream(objects).forEach(planObject -> {
+                Arrays.stream(plans).forEach(planObject -> {
                     DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
                     // Rule ids currently held by this plan; their configurations are loaded next
                     // so they can be compared by name.
@@ -140,16 +140,16 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     List<String> ruleNames = sharedAccessconfigs.stream().map(o -> o.getString("accessproject.name") + "-" +
                             o.getString("projectcaliber.name")).collect(Collectors.toList());
                     // Selected rules already in the plan are reported instead of added.
-                    List<Long> existsRules = (List)CollectionUtils.intersection(rules, seletRules);
+                    List<Long> existsRules = (List)CollectionUtils.intersection(rules, selectedRuleIds);
                     accessConfigRows.stream().forEach(o -> {
                         Long id = (Long)o.getPrimaryKeyValue();
                         // Example: a plan holds rules 10 and 11, and 11 is named "A-B". The
                         // selected rules are 10, 12 ("A-B") and 13 ("C-D"). Rule 10 is skipped as
                         // existing, 12 is skipped because its name matches 11, and only 13 is
                         // added. Only rule 10 appears in the message.
-                        if(!rules.contains(id) && !ruleNames.contains(map.get(id))){
-                            DynamicObject dynamicObject = ruleCollection.addNew();
-                            dynamicObject.set("rule", o.getPrimaryKeyValue());
+                        if(!rules.contains(id) && !ruleNames.contains(ruleNameById.get(id))){
+                            DynamicObject ruleRow = ruleCollection.addNew();
+                            ruleRow.set("rule", o.getPrimaryKeyValue());
                         }
                     });
                     if(!existsRules.isEmpty()) {
@@ -169,7 +169,7 @@ public class AccessconfigTaxList extends AbstractListPlugin {
                     }
                 });
                 // Every loaded plan is saved, including plans that gained no rule.
-                SaveServiceHelper.save(objects);
+                SaveServiceHelper.save(plans);
                 // If any plan reported duplicates, the tip replaces the success notice, even
                 // though the new rules for other plans were still saved.
                 if(StringUtil.isNotBlank(message)){
