@@ -205,11 +205,11 @@ public class AccessconfigList extends AbstractListPlugin {
         if(newtype!=null){
             if (newtype.equalsIgnoreCase("tblshare") || newtype.equalsIgnoreCase("tblpriuse")) {
                 getPageCache().put(newtype, "1");
-                List<Object> orgid = getControlFilters().getFilter("org.id");
+                List<Object> orgFilterValues = getControlFilters().getFilter("org.id");
                 // Blank values in the org filter are dropped before parsing. The first taxpayer
                 // record with status "1" among the rest becomes the default org, or null when none
                 // matches.
-                List<Long> ids=orgid.stream().filter(o->!StringUtil.isEmpty(String.valueOf(o))).map(o->Long.valueOf(o.toString())).collect(Collectors.toList());
+                List<Long> ids=orgFilterValues.stream().filter(o->!StringUtil.isEmpty(String.valueOf(o))).map(o->Long.valueOf(o.toString())).collect(Collectors.toList());
                 DynamicObject[] legalOrgs=BusinessDataServiceHelper.load(BASTAX_TAXORG,"id",new QFilter[]{new QFilter("istaxpayer","=","1").and("status","=","1").and("id","in",ids)});
                 oid=legalOrgs.length>0?legalOrgs[0].getString("id"):null;
             } else if(newtype.equalsIgnoreCase("tblcopy")){
@@ -220,14 +220,14 @@ public class AccessconfigList extends AbstractListPlugin {
             // permitted orgs for tcvvt_accessconfig. If a check fails, the org is cleared and
             // "setnull" is passed to the form.
             if(oid!=null) {
-                DynamicObject[] load = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id", new QFilter[]{new QFilter("istaxpayer", "=", "1").and("status", "=", "1").and("id", "=", Long.valueOf(oid))});
-                if (load == null || load.length == 0) {
+                DynamicObject[] taxOrgs = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id", new QFilter[]{new QFilter("istaxpayer", "=", "1").and("status", "=", "1").and("id", "=", Long.valueOf(oid))});
+                if (taxOrgs == null || taxOrgs.length == 0) {
                     oid = null;
                     e.getParameter().setCustomParam("setnull", true);
                 }else {
                     HasPermOrgResult allPermOrgsByUserId =  PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_accessconfig", "47156aff000000ac", RequestContext.get().getCurrUserId());
                     if(!allPermOrgsByUserId.hasAllOrgPerm()){
-                        if(!allPermOrgsByUserId.getHasPermOrgs().contains(load[0].getLong("id"))){
+                        if(!allPermOrgsByUserId.getHasPermOrgs().contains(taxOrgs[0].getLong("id"))){
                             oid = null;
                             e.getParameter().setCustomParam("setnull", true);
                         }
@@ -370,10 +370,10 @@ public class AccessconfigList extends AbstractListPlugin {
                     "id,accountstandard.id",
                     new QFilter[]{new QFilter("id", "in", ids)});
 
-            Set<Long> collect = accessConfigList.stream().map(m -> m.getLong("accountstandard.id")).collect(Collectors.toSet());
+            Set<Long> standardIds = accessConfigList.stream().map(m -> m.getLong("accountstandard.id")).collect(Collectors.toSet());
             // Also fails when the query returns no rows. Exactly one accounting standard is
             // required before the plan list is filtered by it.
-            if (collect.size() != 1) {
+            if (standardIds.size() != 1) {
                 getView().showErrorNotification(ResManager.loadKDString("只能选择一个会计制度。", "AccessconfigList_4", "taxc-tcvvt"));
                 return;
             }
@@ -413,7 +413,7 @@ public class AccessconfigList extends AbstractListPlugin {
                         if (StringUtils.isNotEmpty(declaretype)) {
                             String[] split = declaretype.split(",");
                             //读取组内相同申报类型的规则
-                            ArrayList<DynamicObject> collect = new ArrayList<>(2);
+                            ArrayList<DynamicObject> sameTypeRules = new ArrayList<>(2);
                             for (String declaretypeSingle : split) {
                                 if (StringUtils.isNotEmpty(declaretypeSingle)) {
                                     // Matching is by substring in both directions, so tokens "A"
@@ -421,17 +421,17 @@ public class AccessconfigList extends AbstractListPlugin {
                                     // "A,B" and "B" under one project both match token "B", giving
                                     // two distinct rules, which shows the tip and returns before
                                     // anything is saved.
-                                    collect.addAll(value.stream().filter(v -> v.getString("declaretype").contains(declaretypeSingle) || declaretypeSingle.contains(v.getString("declaretype"))).collect(Collectors.toList()));
+                                    sameTypeRules.addAll(value.stream().filter(v -> v.getString("declaretype").contains(declaretypeSingle) || declaretypeSingle.contains(v.getString("declaretype"))).collect(Collectors.toList()));
                                 }
                             }
                             //去重，如果重复的申报类型的规则个数大于1，则报错。
-                            List<DynamicObject> collectresult = collect.stream().distinct().collect(Collectors.toList());
+                            List<DynamicObject> collectresult = sameTypeRules.stream().distinct().collect(Collectors.toList());
                             if (CollectionUtils.isNotEmpty(collectresult) && collectresult.size() > 1) {
                                 //获取取数项目
                                 String accessprojectName = dynamicObject.getString("accessproject.name");
                                 //获取规则编码，并拼接
-                                String numberS = collectresult.stream().map(j -> j.getString("number")).collect(Collectors.joining("、"));
-                                String format = String.format(ResManager.loadKDString("已选择的取数规则存在相同的申报类型和取数项目“%1$s”：%2$s。", "AccessconfigList_8", "taxc-tcvvt"), accessprojectName, numberS);
+                                String ruleNumbers = collectresult.stream().map(j -> j.getString("number")).collect(Collectors.joining("、"));
+                                String format = String.format(ResManager.loadKDString("已选择的取数规则存在相同的申报类型和取数项目“%1$s”：%2$s。", "AccessconfigList_8", "taxc-tcvvt"), accessprojectName, ruleNumbers);
                                 this.getView().showTipNotification(format);
                                 return;
                             }

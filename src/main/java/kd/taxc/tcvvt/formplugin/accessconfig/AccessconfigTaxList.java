@@ -191,8 +191,8 @@ public class AccessconfigTaxList extends AbstractListPlugin {
             if (newtype.equalsIgnoreCase("tblshare") || newtype.equalsIgnoreCase("tblpriuse")) {
                 // For share and private use, candidate orgs come from the list's org filter. Blank
                 // values are dropped, and the first enabled taxpayer among them is used.
-                List<Object> orgid = getControlFilters().getFilter("org.id");
-                List<Long> ids = orgid.stream().filter(o -> !StringUtil.isEmpty(String.valueOf(o)))
+                List<Object> orgFilterValues = getControlFilters().getFilter("org.id");
+                List<Long> ids = orgFilterValues.stream().filter(o -> !StringUtil.isEmpty(String.valueOf(o)))
                         .map(o -> Long.valueOf(o.toString())).collect(Collectors.toList());
                 DynamicObject[] legalOrgs = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id",
                         new QFilter[]{new QFilter("istaxpayer", "=", "1").and("status", "=", "1").and("id", "in", ids)});
@@ -204,16 +204,16 @@ public class AccessconfigTaxList extends AbstractListPlugin {
             // lacks permission on it for tcvvt_tax_accessconfig, the org is cleared and "setnull"
             // is sent.
             if (oid != null) {
-                DynamicObject[] load = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id",
+                DynamicObject[] taxOrgs = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id",
                         new QFilter[]{new QFilter("istaxpayer", "=", "1").and("status", "=", "1")
                                 .and("id", "=", Long.valueOf(oid))});
-                if (load == null || load.length == 0) {
+                if (taxOrgs == null || taxOrgs.length == 0) {
                     // not an enabled taxpayer org: clear the preset org
                     oid = null;
                     event.getParameter().setCustomParam("setnull", true);
                 } else {
                     HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_tax_accessconfig", "47156aff000000ac", RequestContext.get().getCurrUserId());
-                    if (!allPermOrgsByUserId.hasAllOrgPerm() && !allPermOrgsByUserId.getHasPermOrgs().contains(load[0].getLong("id"))) {
+                    if (!allPermOrgsByUserId.hasAllOrgPerm() && !allPermOrgsByUserId.getHasPermOrgs().contains(taxOrgs[0].getLong("id"))) {
                         // current user has no permission on this org
                         oid = null;
                         event.getParameter().setCustomParam("setnull", true);
