@@ -23,14 +23,14 @@ public class TcvvtDirectDeclareFormPlugin extends DirectDeclareFormPlugin {
         }
         // failTip works as a format string filled with total, success and fail counts, in that
         // order. It is used only when something failed.
-        String t = String.format(title.toString(), totalSize, successSize, failSize);
+        String formattedTip = String.format(title.toString(), totalSize, successSize, failSize);
         if(failSize == 0){
             getView().showSuccessNotification(ResManager.loadKDString("直连申报成功。", "TcvvtDirectDeclareFormPlugin_1", "taxc-tcvvt", new Object[0]));
         }
         else {
             // The formatted tip is followed by the failure label. Only the first failure message is
             // shown, so failMsgs must not be empty when failSize > 0.
-            getView().showErrorNotification(t + ResManager.loadKDString("直连申报失败。", "TcvvtDirectDeclareFormPlugin_2", "taxc-tcvvt", new Object[0])
+            getView().showErrorNotification(formattedTip + ResManager.loadKDString("直连申报失败。", "TcvvtDirectDeclareFormPlugin_2", "taxc-tcvvt", new Object[0])
                     + " " + failMsgs.get(0));
         }
     }
