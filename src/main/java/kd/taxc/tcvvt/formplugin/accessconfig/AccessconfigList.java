@@ -121,7 +121,7 @@ public class AccessconfigList extends AbstractListPlugin {
             boolean useDefault = false;
             for (DynamicObject obj : col) {
                 if (obj.getLong("id") == orgId) {
-                    defaultOrg = String.valueOf(orgId);;
+                    defaultOrg = String.valueOf(orgId);
                     useDefault = true;
                     break;
                 }
@@ -194,9 +194,7 @@ public class AccessconfigList extends AbstractListPlugin {
         List<Long> disabledOrgList = collection.stream().map(o -> o.getLong("orgid")).collect(Collectors.toList());
 
         // Keeps the order and any duplicates of idList.
-        List<Long> mergeOrgIds = idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
-
-        return mergeOrgIds;
+        return idList.stream().filter(v -> !disabledOrgList.contains(v)).collect(Collectors.toList());
 
     }
 
@@ -207,11 +205,11 @@ public class AccessconfigList extends AbstractListPlugin {
         if(newtype!=null){
             if (newtype.equalsIgnoreCase("tblshare") || newtype.equalsIgnoreCase("tblpriuse")) {
                 getPageCache().put(newtype, "1");
-                List<Object> orgid = getControlFilters().getFilter("org.id");
+                List<Object> orgFilterValues = getControlFilters().getFilter("org.id");
                 // Blank values in the org filter are dropped before parsing. The first taxpayer
                 // record with status "1" among the rest becomes the default org, or null when none
                 // matches.
-                List<Long> ids=orgid.stream().filter(o->!StringUtil.isEmpty(String.valueOf(o))).map(o->Long.valueOf(o.toString())).collect(Collectors.toList());
+                List<Long> ids=orgFilterValues.stream().filter(o->!StringUtil.isEmpty(String.valueOf(o))).map(o->Long.valueOf(o.toString())).collect(Collectors.toList());
                 DynamicObject[] legalOrgs=BusinessDataServiceHelper.load(BASTAX_TAXORG,"id",new QFilter[]{new QFilter("istaxpayer","=","1").and("status","=","1").and("id","in",ids)});
                 oid=legalOrgs.length>0?legalOrgs[0].getString("id"):null;
             } else if(newtype.equalsIgnoreCase("tblcopy")){
@@ -222,14 +220,14 @@ public class AccessconfigList extends AbstractListPlugin {
             // permitted orgs for tcvvt_accessconfig. If a check fails, the org is cleared and
             // "setnull" is passed to the form.
             if(oid!=null) {
-                DynamicObject[] load = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id", new QFilter[]{new QFilter("istaxpayer", "=", "1").and("status", "=", "1").and("id", "=", Long.valueOf(oid))});
-                if (load == null || load.length == 0) {
+                DynamicObject[] taxOrgs = BusinessDataServiceHelper.load(BASTAX_TAXORG, "id", new QFilter[]{new QFilter("istaxpayer", "=", "1").and("status", "=", "1").and("id", "=", Long.valueOf(oid))});
+                if (taxOrgs == null || taxOrgs.length == 0) {
                     oid = null;
                     e.getParameter().setCustomParam("setnull", true);
                 }else {
                     HasPermOrgResult allPermOrgsByUserId =  PermissionUtils.getAllPermOrgsByUserId("tcvvt", "tcvvt_accessconfig", "47156aff000000ac", RequestContext.get().getCurrUserId());
                     if(!allPermOrgsByUserId.hasAllOrgPerm()){
-                        if(!allPermOrgsByUserId.getHasPermOrgs().contains(load[0].getLong("id"))){
+                        if(!allPermOrgsByUserId.getHasPermOrgs().contains(taxOrgs[0].getLong("id"))){
                             oid = null;
                             e.getParameter().setCustomParam("setnull", true);
                         }
@@ -372,10 +370,10 @@ public class AccessconfigList extends AbstractListPlugin {
                     "id,accountstandard.id",
                     new QFilter[]{new QFilter("id", "in", ids)});
 
-            Set<Long> collect = accessConfigList.stream().map(m -> m.getLong("accountstandard.id")).collect(Collectors.toSet());
+            Set<Long> standardIds = accessConfigList.stream().map(m -> m.getLong("accountstandard.id")).collect(Collectors.toSet());
             // Also fails when the query returns no rows. Exactly one accounting standard is
             // required before the plan list is filtered by it.
-            if (collect.size() != 1) {
+            if (standardIds.size() != 1) {
                 getView().showErrorNotification(ResManager.loadKDString("只能选择一个会计制度。", "AccessconfigList_4", "taxc-tcvvt"));
                 return;
             }
@@ -397,17 +395,17 @@ public class AccessconfigList extends AbstractListPlugin {
             if (returnData instanceof ListSelectedRowCollection) {
                 StringBuilder message = new StringBuilder();
                 ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection) returnData;
-                List<Object> list = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Object> planIds = returnDataRows.stream().map(o -> o.getPrimaryKeyValue()).collect(Collectors.toList());
                 // 所有选择的规则主键
                 ListSelectedRowCollection accessConfigRows = getSelectedRows();
-                List<Long> seletRules = (List<Long>) accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
-                DynamicObject[] objects = BusinessDataServiceHelper.load(list.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"));
-                DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_accessconfig"));
+                List<Long> selectedRuleIds = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
+                DynamicObject[] plans = BusinessDataServiceHelper.load(planIds.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_sharingplan"));
+                DynamicObject[] selectedRules = BusinessDataServiceHelper.load(selectedRuleIds.toArray(), EntityMetadataCache.getDataEntityType("tcvvt_accessconfig"));
                 //根据规则主键，获取取数项目名称
-                Map<Long, String> map = new HashMap<>();
-                Arrays.stream(selRules).forEach(o -> map.put(o.getLong("id"), o.getString("accessproject.name")));
+                Map<Long, String> projectNames = new HashMap<>();
+                Arrays.stream(selectedRules).forEach(o -> projectNames.put(o.getLong("id"), o.getString("accessproject.name")));
                 //根据取数项目分组
-                Map<Long, List<DynamicObject>> groupData = Arrays.stream(selRules).collect(Collectors.groupingBy(p -> p.getLong("accessproject.id")));
+                Map<Long, List<DynamicObject>> groupData = Arrays.stream(selectedRules).collect(Collectors.groupingBy(p -> p.getLong("accessproject.id")));
                 for (Map.Entry<Long, List<DynamicObject>> entry : groupData.entrySet()) {
                     List<DynamicObject> value = entry.getValue();
                     for (DynamicObject dynamicObject : value) {
@@ -415,7 +413,7 @@ public class AccessconfigList extends AbstractListPlugin {
                         if (StringUtils.isNotEmpty(declaretype)) {
                             String[] split = declaretype.split(",");
                             //读取组内相同申报类型的规则
-                            ArrayList<DynamicObject> collect = new ArrayList<>(2);
+                            ArrayList<DynamicObject> sameTypeRules = new ArrayList<>(2);
                             for (String declaretypeSingle : split) {
                                 if (StringUtils.isNotEmpty(declaretypeSingle)) {
                                     // Matching is by substring in both directions, so tokens "A"
@@ -423,56 +421,56 @@ public class AccessconfigList extends AbstractListPlugin {
                                     // "A,B" and "B" under one project both match token "B", giving
                                     // two distinct rules, which shows the tip and returns before
                                     // anything is saved.
-                                    collect.addAll(value.stream().filter(v -> v.getString("declaretype").contains(declaretypeSingle) || declaretypeSingle.contains(v.getString("declaretype"))).collect(Collectors.toList()));
+                                    sameTypeRules.addAll(value.stream().filter(v -> v.getString("declaretype").contains(declaretypeSingle) || declaretypeSingle.contains(v.getString("declaretype"))).collect(Collectors.toList()));
                                 }
                             }
                             //去重，如果重复的申报类型的规则个数大于1，则报错。
-                            List<DynamicObject> collectresult = collect.stream().distinct().collect(Collectors.toList());
+                            List<DynamicObject> collectresult = sameTypeRules.stream().distinct().collect(Collectors.toList());
                             if (CollectionUtils.isNotEmpty(collectresult) && collectresult.size() > 1) {
                                 //获取取数项目
                                 String accessprojectName = dynamicObject.getString("accessproject.name");
                                 //获取规则编码，并拼接
-                                String numberS = collectresult.stream().map(j -> j.getString("number")).collect(Collectors.joining("、"));
-                                String format = String.format(ResManager.loadKDString("已选择的取数规则存在相同的申报类型和取数项目“%1$s”：%2$s。", "AccessconfigList_8", "taxc-tcvvt"), accessprojectName, numberS);
+                                String ruleNumbers = collectresult.stream().map(j -> j.getString("number")).collect(Collectors.joining("、"));
+                                String format = String.format(ResManager.loadKDString("已选择的取数规则存在相同的申报类型和取数项目“%1$s”：%2$s。", "AccessconfigList_8", "taxc-tcvvt"), accessprojectName, ruleNumbers);
                                 this.getView().showTipNotification(format);
                                 return;
                             }
                         }
                     }
                 }
-                Arrays.stream(objects).forEach((planObject) -> {
+                Arrays.stream(plans).forEach((planObject) -> {
                     DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
                     //提取已有共享方案规则的主键,并转化为List
-                    List<Long> rules = (List<Long>) ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
+                    List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
                     //提取已有共享方案规则的取数项目名称,并转化为List
-                    List<String> ruleNames = (List<String>) ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
+                    List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
                     //求选择的规则与已有的规则中主键相同的（即已经配置过的规则）
-                    List<Long> existsRules = (List<Long>) CollectionUtils.intersection(rules, seletRules);
+                    List<Long> existsRules = (List<Long>) CollectionUtils.intersection(rules, selectedRuleIds);
                     accessConfigRows.stream().forEach((o) -> {
                         //取主键判断分录是否有相同
                         Long id = (Long) o.getPrimaryKeyValue();
                         // A rule is appended directly only when the plan holds neither its id nor
                         // a rule with the same project name. The name is looked up from the
                         // selected rules loaded above.
-                        if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
-                            DynamicObject dynamicObject1 = ruleCollection.addNew();
-                            dynamicObject1.set("rule", o.getPrimaryKeyValue());
+                        if (!rules.contains(id) && !ruleNames.contains(projectNames.get(id))) {
+                            DynamicObject ruleRow = ruleCollection.addNew();
+                            ruleRow.set("rule", o.getPrimaryKeyValue());
                         }
                         // When the project name matches a rule already in the plan, the rule is
                         // appended only if none of the plan's rules for the same project id shares
                         // one of its declare types.
-                        if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
+                        if (!rules.contains(id) && ruleNames.contains(projectNames.get(id))) {
                             //若没有主键相同，并且取数项目名称相同
-                            Optional<DynamicObject> idDetail = Arrays.stream(selRules).filter(v -> v.getLong("id") == id.longValue()).findFirst();
+                            Optional<DynamicObject> idDetail = Arrays.stream(selectedRules).filter(v -> v.getLong("id") == id.longValue()).findFirst();
                             if (idDetail.isPresent()) {
-                                DynamicObject dynamicObject1 = idDetail.get();
-                                long accessprojectid = dynamicObject1.getLong("accessproject.id");
-                                String[] split1 = dynamicObject1.getString("declaretype").split(",");
-                                for (String s : split1) {
+                                DynamicObject selectedRule = idDetail.get();
+                                long accessprojectid = selectedRule.getLong("accessproject.id");
+                                String[] declareTypes = selectedRule.getString("declaretype").split(",");
+                                for (String s : declareTypes) {
                                     if (StringUtils.isNotEmpty(s)) {
-                                        List<String> declaretype1 = ruleCollection.stream().filter(v -> v.getLong("rule.accessproject.id") == accessprojectid).map(q -> q.getString("rule.declaretype")).collect(Collectors.toList());
-                                        if (declaretype1.stream().filter(v -> v.contains(s)).findAny().isPresent()) {
-                                            String format = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigList_5", "taxc-tcvvt"), planObject.getString("name"), map.get(id));
+                                        List<String> planDeclareTypes = ruleCollection.stream().filter(v -> v.getLong("rule.accessproject.id") == accessprojectid).map(q -> q.getString("rule.declaretype")).collect(Collectors.toList());
+                                        if (planDeclareTypes.stream().filter(v -> v.contains(s)).findAny().isPresent()) {
+                                            String format = String.format(ResManager.loadKDString("共享方案“%1$s”存在相同的取数项目“%2$s”。", "AccessconfigList_5", "taxc-tcvvt"), planObject.getString("name"), projectNames.get(id));
                                             message.append(format);
                                             message.append("\r\n");
                                             // Leaves only this lambda, so this rule is not added
@@ -483,8 +481,8 @@ public class AccessconfigList extends AbstractListPlugin {
                                     }
                                 }
                             }
-                            DynamicObject dynamicObject1 = ruleCollection.addNew();
-                            dynamicObject1.set("rule", o.getPrimaryKeyValue());
+                            DynamicObject ruleRow = ruleCollection.addNew();
+                            ruleRow.set("rule", o.getPrimaryKeyValue());
 
                         }
                     });
@@ -503,7 +501,7 @@ public class AccessconfigList extends AbstractListPlugin {
                     }
                 });
                 //保存到数据库中
-                SaveServiceHelper.save(objects);
+                SaveServiceHelper.save(plans);
                 if (StringUtil.isNotBlank(message)) {
                     getView().showTipNotification(message.toString());
                 } else {

@@ -411,7 +411,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // hasShowCloseModal is "Y" once a close prompt has been answered or cancel edit closed
             // the page. Closing then goes through without asking again, so the getView().close()
             // calls in those paths do not re-enter this prompt.
-            boolean hasNotShowCloseModal = !"Y".equalsIgnoreCase((String) getPageCache().get("hasShowCloseModal"));
+            boolean hasNotShowCloseModal = !"Y".equalsIgnoreCase(getPageCache().get("hasShowCloseModal"));
             if (!hasNotShowCloseModal) {
                 return;
             }
@@ -466,7 +466,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         }
         addItemClickListeners(BAR, TOOL_BAR_DECLARE);
         //添加企业组织的F7组件监听组织过滤条件
-        OrgEdit orgEdit = (OrgEdit) this.getView().getControl(ORG_SEL);
+        OrgEdit orgEdit = this.getView().getControl(ORG_SEL);
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -833,7 +833,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 // initStartAndEndDate sets this flag before it writes a start date after a report
                 // type switch. The change it causes is swallowed once here instead of being
                 // snapped and validated again, and the flag is removed as it is consumed.
-                if (StringUtil.isNotEmpty((String) this.getPageCache().get("code_change_start2"))) {
+                if (StringUtil.isNotEmpty(this.getPageCache().get("code_change_start2"))) {
                     this.getPageCache().remove("code_change_start2");
                     return;
                 }
@@ -896,7 +896,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 }
                 break;
             case END_DATE:
-                if (StringUtil.isNotEmpty((String) this.getPageCache().get("code_change_end2"))) {
+                if (StringUtil.isNotEmpty(this.getPageCache().get("code_change_end2"))) {
                     this.getPageCache().remove("code_change_end2");
                     return;
                 }
@@ -1080,9 +1080,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (!check) {
                 return;
             }
-            String actionStatus = (String) getPageCache().get(ACTION_STATUS);
-            String policypageid = (String) getPageCache().get("declarepageid");
-            BillList billlistap = (BillList) getView().getView(policypageid).getControl("billlistap");
+            String actionStatus = getPageCache().get(ACTION_STATUS);
+            String policypageid = getPageCache().get("declarepageid");
+            BillList billlistap = getView().getView(policypageid).getControl("billlistap");
             Object[] primaryKeyValues = billlistap.getSelectedRows().getPrimaryKeyValues();
             // In EDIT at least one pending table must be ticked; in VIEW the saved selection is
             // used.
@@ -1121,15 +1121,15 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             QFilter taxTypeFilter = new QFilter("taxtype", "=", template.getString("type.number"));
             QFilter formulaname = new QFilter("formula", "like", "{P%");
             QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(
+            DynamicObjectCollection formulas = QueryServiceHelper.query(
                     "bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
             // Every formula of this tax type whose text starts with "{P" and whose type is "1"
             // gets a value. Keys with no fetched amount default to "0.00", so the declare page
             // finds each key.
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
+            for (DynamicObject formula : formulas) {
                 //未取到数的公式默认为0.00
-                if (!customCalMap.containsKey(dynamicObject.getString("formulakey"))) {
-                    customCalMap.put(dynamicObject.getString("formulakey"), "0.00");
+                if (!customCalMap.containsKey(formula.getString("formulakey"))) {
+                    customCalMap.put(formula.getString("formulakey"), "0.00");
                 }
             }
 
@@ -1184,7 +1184,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     private void forwardStep(String orgId, String sksqq, String sksqz) {
         // In VIEW nothing can be unsaved, so step 1 is shown at once.
-        if (OperationStatus.VIEW.name().equalsIgnoreCase((String) (getPageCache().get(ACTION_STATUS)))) {
+        if (OperationStatus.VIEW.name().equalsIgnoreCase(getPageCache().get(ACTION_STATUS))) {
             showInnerTbPage("1", orgId, null);
             return;
         }
@@ -1499,7 +1499,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private boolean checkModelDataHasChanged(boolean checkAllPage, String orgId, String sksqq, String sksqz) {
         try {
             String focuspage = (String) getModel().getValue(FOCUS_PAGE);
-            IFormView childPage = getView().getView((String) getPageCache().get("declarepageid"));
+            IFormView childPage = getView().getView(getPageCache().get("declarepageid"));
             // On step 1 only the selection of pending tables matters.
             if ("1".equals(focuspage)) {
                 return checkStepOneDataChanged(orgId, sksqq, sksqz, childPage, true);
@@ -1606,7 +1606,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     private void saveAdjust(String orgid, String startdate, String enddate) {
         try {
             NsrxxValidatorUtils.nsrxxReviewed(Long.parseLong(orgid));
-            IFormView childPage = getView().getView((String) getPageCache().get("declarepageid"));
+            IFormView childPage = getView().getView(getPageCache().get("declarepageid"));
             IPageCache childPageCache = childPage.getPageCache();
             Map<String, String> updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
             Date skssqq = DateUtils.stringToDate(startdate);
@@ -1616,7 +1616,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 return;
             }
             // The cell values themselves come from updateCellMap in this page's cache.
-            String updateCellListStr = (String) getPageCache().get("updateCellMap");
+            String updateCellListStr = getPageCache().get("updateCellMap");
             Map<String, String> updateCellMap = org.apache.commons.lang3.StringUtils.isEmpty(updateCellListStr) ?
                     new HashMap<>() : JsonUtil.fromJson(updateCellListStr, Map.class);
             for (Map.Entry<String, String> entry : updateCellMap.entrySet()) {
@@ -1696,9 +1696,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      */
     private String getReportTypeByOrgId(String orgId) {
         String reportType = null;
-        DynamicObject dynamicObject = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgId(orgId);
-        if (!ObjectUtils.isEmpty(dynamicObject)) {
-            reportType = dynamicObject.getString("declareperiod");
+        DynamicObject categoryInfo = TcvvtCategoryInfoBusinessImpl.querycwbbCategoryInfoByOrgId(orgId);
+        if (!ObjectUtils.isEmpty(categoryInfo)) {
+            reportType = categoryInfo.getString("declareperiod");
         }
         return reportType;
     }
@@ -1779,7 +1779,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         long startTime = System.currentTimeMillis();
         // MAX_STATUS keeps the furthest step reached. From "1", a visit to "2" stores "2", and
         // going back to "1" leaves "2". focuspage must be numeric.
-        String maxStatus = (String) getPageCache().get(MAX_STATUS);
+        String maxStatus = getPageCache().get(MAX_STATUS);
         //更新maxStatus缓存
         if (maxStatus == null || Integer.parseInt(focuspage) > Integer.parseInt(maxStatus)) {
             getPageCache().put(MAX_STATUS, focuspage);
@@ -1789,7 +1789,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if ("1".equals(focuspage)) {
             getPageCache().remove("updateCellMap");
         }
-        String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+        String actionStatus = getPageCache().get(ACTION_STATUS);
         Date startdate = (Date) getModel().getValue(START_DATE);
         Date enddate = (Date) getModel().getValue(END_DATE);
         // TAXAUTHORITY must already hold a value, since it is read here without a null check.
@@ -1811,7 +1811,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         if (StringUtils.isEmpty(actionStatus)) {
             actionStatus = nsrxx != null ? OperationStatus.VIEW.name() : OperationStatus.EDIT.name();
         }
-        getPageCache().put("actionStatus", actionStatus);
+        getPageCache().put(ACTION_STATUS, actionStatus);
 
         String status = getStatus(orgId, sksqq, sksqz);
         getPageCache().put(STATUS, status);
@@ -1845,8 +1845,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         Boolean isInit = TcvvtInitReportDataBusinessImpl.queryInitReport(Long.parseLong(orgId), DateUtils.stringToDate(sksqq), DateUtils.stringToDate(sksqz), type);
         //从计算流程进入，判断是否是初始化的计算流程
         if (!ObjectUtils.isEmpty(customCalMap) && !ObjectUtils.isEmpty(customCalMap.get(ISINIT))) {
-            String isInit1 = customCalMap.get(ISINIT);
-            if ("1".equalsIgnoreCase(isInit1)) {
+            String calIsInit = customCalMap.get(ISINIT);
+            if ("1".equalsIgnoreCase(calIsInit)) {
                 isInit = true;
             }
         }
@@ -1864,21 +1864,21 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgIdsWithNoStatus(Collections.singletonList(Long.parseLong(orgId)), TaxationsysMappingEnum.CHN.getId());
             if (!ObjectUtils.isEmpty(result) && !ObjectUtils.isEmpty(result.getData())) {
                 List<DynamicObject> data = result.getData();
-                DynamicObject dTctb = data.get(0);
-                customParams.put("accountingstandards", dTctb.get("accountingstandards.id"));
-                customParams.put("newrule", dTctb.get("newrule"));
-                customParams.put("registeraddress", dTctb.get("registeraddress"));
+                DynamicObject taxMain = data.get(0);
+                customParams.put("accountingstandards", taxMain.get("accountingstandards.id"));
+                customParams.put("newrule", taxMain.get("newrule"));
+                customParams.put("registeraddress", taxMain.get("registeraddress"));
             }
         } else {
             QFilter skssqqQ = new QFilter("startdate", "=", startdate);
             QFilter skssqzQ = new QFilter("enddate", "=", enddate);
             QFilter typeQ = new QFilter(TYPE, "=", type);
             QFilter templateidQ = new QFilter("templateid", "=", templateid);
-            DynamicObject meg = QueryServiceHelper.queryOne(TCVVT_MESSAGE, "type,templateid,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter, skssqqQ, skssqzQ, typeQ, templateidQ});
-            if (null != meg) {
-                customParams.put("accountingstandards", meg.get("accountingstandards"));
-                customParams.put("newrule", meg.get("newrule"));
-                customParams.put("registeraddress", meg.get("registeraddress"));
+            DynamicObject tcvvtMessage = QueryServiceHelper.queryOne(TCVVT_MESSAGE, "type,templateid,accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter, skssqqQ, skssqzQ, typeQ, templateidQ});
+            if (null != tcvvtMessage) {
+                customParams.put("accountingstandards", tcvvtMessage.get("accountingstandards"));
+                customParams.put("newrule", tcvvtMessage.get("newrule"));
+                customParams.put("registeraddress", tcvvtMessage.get("registeraddress"));
             }
         }
 
@@ -1892,7 +1892,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, sksqq, sksqz, template);
             // NEED_REFRESH is read, then removed. "Y" or "N" overrides the refresh from
             // getDeclareRequestModel; when absent, that refresh is kept.
-            String need_Refresh = getPageCache().get(NEED_REFRESH);
+            String needRefresh = getPageCache().get(NEED_REFRESH);
             getPageCache().remove(NEED_REFRESH);
             if (EDIT_KEY.equalsIgnoreCase(actionStatus)) {
                 requestModel.setOperation(EDIT_KEY);
@@ -1904,14 +1904,14 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             if (EmptyCheckUtils.isEmpty(nsrxx) && (FR0005.equals(templateType) || "FR0002".equals(templateType))) {
                 // Without a declaration, FR0005 and FR0002 templates reference the most recently
                 // modified FR0002 declaration of the same org and template as kjzzsbbid.
-                QFilter filter1 = new QFilter("org.id", "=", Long.parseLong(orgId));
-                QFilter filter2 = new QFilter(TYPE, "=", "FR0002");
-                QFilter filter3 = new QFilter("templateid", "=", templateid);
-                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx",
-                        "id,skssqq,skssqz,org.id", new QFilter[]{filter1, filter2, filter3},
+                QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
+                QFilter fr0002Filter = new QFilter(TYPE, "=", "FR0002");
+                QFilter templateFilter = new QFilter("templateid", "=", templateid);
+                DynamicObject[] fr0002Declares = BusinessDataServiceHelper.load("tcvat_nsrxx",
+                        "id,skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, fr0002Filter, templateFilter},
                         "modifytime desc", 1);
-                if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
-                    requestModel.getBusinessMap().put("kjzzsbbid", String.valueOf(dynamicObjects[0].getLong("id")));
+                if (EmptyCheckUtils.isNotEmpty(fr0002Declares)) {
+                    requestModel.getBusinessMap().put("kjzzsbbid", String.valueOf(fr0002Declares[0].getLong("id")));
                 }
             }
             if (!ObjectUtils.isEmpty(requestModel) && !ObjectUtils.isEmpty(requestModel.getId()) && !ObjectUtils.isEmpty(requestModel.getId())) {
@@ -1929,8 +1929,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     }
                 } else {
                     String number = "";
-                    Object obj = getModel().getValue(RULE_CODE_FIELD);
-                    if (ObjectUtils.isEmpty(obj)) {
+                    Object formBillno = getModel().getValue(RULE_CODE_FIELD);
+                    if (ObjectUtils.isEmpty(formBillno)) {
                         number = DeclareServiceHelper.generateSBBNo("tcvvt_main_declare_list");
                     } else {
                         number = getModel().getValue(RULE_CODE_FIELD).toString();
@@ -1941,9 +1941,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             Map<String, String> metaMap = TemplateFormulaServiceHelper.getMetaDataListByTmpId(Long.parseLong(templateid));
             requestModel.setMetaDataMap(metaMap);
             requestModel.getBusinessMap().put("needremark", "true");
-            if ("Y".equalsIgnoreCase(need_Refresh)) {
+            if ("Y".equalsIgnoreCase(needRefresh)) {
                 requestModel.setRefresh(true);
-            } else if ("N".equalsIgnoreCase(need_Refresh)) {
+            } else if ("N".equalsIgnoreCase(needRefresh)) {
                 requestModel.setRefresh(false);
             }
             // The model is serialized and rebuilt through the request service before it goes to
@@ -1981,7 +1981,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             return object.getString(STATUS);
         }
         //状态信息尚未保存时，取缓存中的最大步骤
-        String cacheStatus = (String) getPageCache().get(MAX_STATUS);
+        String cacheStatus = getPageCache().get(MAX_STATUS);
         // Before a message row exists, the furthest step reached in this page is used; with
         // neither, the result is "1".
         if (cacheStatus != null) {
@@ -2161,30 +2161,30 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         qFilters.add(templateidQ);
         // There is one tcvvt_message row per org, period, template type and template id. It is
         // loaded when present and created otherwise.
-        DynamicObject dynamicObjectNew = BusinessDataServiceHelper.loadSingle(TCVVT_MESSAGE, "status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid,type,templateid", qFilters.toArray(new QFilter[0]));
-        if (dynamicObjectNew == null) {
-            dynamicObjectNew = BusinessDataServiceHelper.newDynamicObject(TCVVT_MESSAGE);
+        DynamicObject tcvvtMessage = BusinessDataServiceHelper.loadSingle(TCVVT_MESSAGE, "status,orgid,startdate,enddate,reporttype,accountingstandards,newrule,registeraddress,declaretype,entryentity.selectid,type,templateid", qFilters.toArray(new QFilter[0]));
+        if (tcvvtMessage == null) {
+            tcvvtMessage = BusinessDataServiceHelper.newDynamicObject(TCVVT_MESSAGE);
         }
         Date startdate = DateUtils.stringToDate(sksqq, "yyyy-MM-dd");
         Date enddate = DateUtils.stringToDate(sksqz, "yyyy-MM-dd");
-        dynamicObjectNew.set(STATUS, "2");
-        dynamicObjectNew.set("orgid", Long.parseLong(orgId));
-        dynamicObjectNew.set("startdate", startdate);
-        dynamicObjectNew.set("enddate", enddate);
+        tcvvtMessage.set(STATUS, "2");
+        tcvvtMessage.set("orgid", Long.parseLong(orgId));
+        tcvvtMessage.set("startdate", startdate);
+        tcvvtMessage.set("enddate", enddate);
         String reportType = (String) this.getModel().getValue(REPORTTYPE);
-        dynamicObjectNew.set("reporttype", reportType);
-        dynamicObjectNew.set(TYPE, type);
-        dynamicObjectNew.set("templateid", templateid);
+        tcvvtMessage.set("reporttype", reportType);
+        tcvvtMessage.set(TYPE, type);
+        tcvvtMessage.set("templateid", templateid);
 
         QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
         // These values come from the cache that cacheTcvvtMessage fills in showInnerTbPage, so the
         // page must have been shown for this period first.
-        dynamicObjectNew.set("accountingstandards", ObjectUtils.isNotEmpty(getPageCache().get("cache_accountingstandards")) ? getPageCache().get("cache_accountingstandards") : null);
-        dynamicObjectNew.set("newrule", getPageCache().get("cache_newrule"));
-        dynamicObjectNew.set("registeraddress", ObjectUtils.isNotEmpty(getPageCache().get("cache_registeraddress")) ? Long.valueOf(getPageCache().get("cache_registeraddress")) : null);
+        tcvvtMessage.set("accountingstandards", ObjectUtils.isNotEmpty(getPageCache().get("cache_accountingstandards")) ? getPageCache().get("cache_accountingstandards") : null);
+        tcvvtMessage.set("newrule", getPageCache().get("cache_newrule"));
+        tcvvtMessage.set("registeraddress", ObjectUtils.isNotEmpty(getPageCache().get("cache_registeraddress")) ? Long.valueOf(getPageCache().get("cache_registeraddress")) : null);
 
-        dynamicObjectNew.set("declaretype", getPageCache().get("declaretype"));
-        DynamicObjectCollection entryentityAdd = dynamicObjectNew.getDynamicObjectCollection(ENTRYENTITY);
+        tcvvtMessage.set("declaretype", getPageCache().get("declaretype"));
+        DynamicObjectCollection entryentityAdd = tcvvtMessage.getDynamicObjectCollection(ENTRYENTITY);
 
         String newSelectidsStr = getModel().getValue(SELECTIDS) != null ? (String) getModel().getValue(SELECTIDS) : "";
         List<Long> selectidsNew = new ArrayList<>();
@@ -2194,12 +2194,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             selectidsNew = SerializationUtils.fromJsonStringToList(newSelectidsStr, Long.class);
             //全量覆盖，直接清空去添加
             entryentityAdd.removeIf(dynamicObject -> true);
-            for (Long dynamicObject : selectidsNew) {
-                entryentityAdd.addNew().set("selectid", dynamicObject);
+            for (Long selectId : selectidsNew) {
+                entryentityAdd.addNew().set("selectid", selectId);
             }
         }
 
-        OperationServiceHelper.executeOperate("save", TCVVT_MESSAGE, new DynamicObject[]{dynamicObjectNew},
+        OperationServiceHelper.executeOperate("save", TCVVT_MESSAGE, new DynamicObject[]{tcvvtMessage},
                 OperateOption.create());
         // Adjustments are saved after the message row. The linked edits cache is then cleared so
         // they are not saved again.
@@ -2230,31 +2230,31 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         //申报表数据保存前再检查一下纳税人是否核查
         NsrxxValidatorUtils.nsrxxReviewed(this.getModel().getDataEntity().getLong(ORG_SEL + ".id"));
 
-        String pageid = (String) getPageCache().get("declarepageid");
+        String pageid = getPageCache().get("declarepageid");
         IFormView childView = getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         // 页面缓存获取申报表返回数据
-        DeclareResponseModel responseModel = (DeclareResponseModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
+        DeclareResponseModel responseModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_DATA), DeclareResponseModel.class);
         // The child's linked-cell edits are merged first and the updata_cellid_save values second.
         // For a cell present in both, the save value wins: a cell edited to 10 with 12 in the save
         // cache is stored as 12.
-        String updata_cellid = childPageCache.get("updata_cellid");
-        if (!ObjectUtils.isEmpty(updata_cellid)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
-            Map<String, String> updata = (Map<String, String>) SerializationUtils.fromJsonString(updata_cellid, Map.class);
-            responseModel.getData().putAll(updata);
+        String linkedCellsJson = childPageCache.get("updata_cellid");
+        if (!ObjectUtils.isEmpty(linkedCellsJson)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
+            Map<String, String> linkedCells = SerializationUtils.fromJsonString(linkedCellsJson, Map.class);
+            responseModel.getData().putAll(linkedCells);
         }
-        Map<String, String> update_cellvalue = TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
-        if (!ObjectUtils.isEmpty(update_cellvalue)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
-            responseModel.getData().putAll(update_cellvalue);
+        Map<String, String> savedCells = TreeUtils.getCache(childPageCache, CACHE_UPDATA_CELLID_SAVE, Map.class);
+        if (!ObjectUtils.isEmpty(savedCells)) {//如果联动项目有改变，则先组装一个 Map 与 ResponseModel 的 Map 合并后一起保存
+            responseModel.getData().putAll(savedCells);
         }
-        DeclareRequestModel requestModel = (DeclareRequestModel) SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
+        DeclareRequestModel requestModel = SerializationUtils.fromJsonString(childPageCache.get(CACHE_DECLARE_REQUEST), DeclareRequestModel.class);
 
 
         // Applies after an initialization whose bureau data type was "0" (see the init callback).
         // This save forces refresh and replaces the init record for org, period and template type,
         // linking it to the stored bureau data id when there is one.
-        if (!ObjectUtils.isEmpty(getPageCache().get(ISINIT)) && "1".equalsIgnoreCase((String) getPageCache().get(ISINIT))) {
+        if (!ObjectUtils.isEmpty(getPageCache().get(ISINIT)) && "1".equalsIgnoreCase(getPageCache().get(ISINIT))) {
             requestModel.setRefresh(true);
             deleteInitReport(requestModel.getOrgId(), requestModel.getSkssqq(), requestModel.getSkssqz(), requestModel.getTemplateType());
             String middlesbbid = "";
@@ -2371,8 +2371,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         List<String> msgList = new ArrayList<>();
         // The full record is loaded so setErrorMsgListWhenNSRXXOpt can validate it for this key.
         // Only the first message is shown.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldToQuery("tcvat_nsrxx"), new QFilter[]{new QFilter("id", "=", declare.get("id"))});
-        DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, key, dynamicObject);
+        DynamicObject fullDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldToQuery("tcvat_nsrxx"), new QFilter[]{new QFilter("id", "=", declare.get("id"))});
+        DeclareCheckFacility.setErrorMsgListWhenNSRXXOpt(msgList, key, fullDeclare);
         if (msgList.size() > 0) {
             this.getView().showErrorNotification(msgList.get(0));
             return;
@@ -2473,12 +2473,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 DeleteServiceHelper.delete("tcvat_nsrxx", new QFilter[]{idFilter});
                 deleteInitReport(Long.parseLong(orgId), startdate, enddate, nsrxx.getString(TYPE));
                 getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
-                String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+                String actionStatus = getPageCache().get(ACTION_STATUS);
                 DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, startdate, enddate, template);
                 //设置申报表编号
                 String number = "";
-                Object obj = getModel().getValue(RULE_CODE_FIELD);
-                if (ObjectUtils.isEmpty(obj)) {
+                Object formBillno = getModel().getValue(RULE_CODE_FIELD);
+                if (ObjectUtils.isEmpty(formBillno)) {
                     number = DeclareServiceHelper.generateSBBNo("tcvvt_main_declare_list");
                 } else {
                     number = getModel().getValue(RULE_CODE_FIELD).toString();
@@ -2491,35 +2491,35 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 accountList.forEach(m -> customCalMap.put(m.getString("formulakey"), m.getString("fetchamount")));
                 //取其他期间最近一次FR0002申报表id
                 if (FR0005.equals(template.getString(NUMBER)) || "FR0002".equals(template.getString(NUMBER))) {
-                    QFilter filter1 = new QFilter("org.id", "=", Long.parseLong(orgId));
-                    QFilter filter2 = new QFilter(TYPE, "=", "FR0002");
-                    QFilter filter3 = new QFilter("templateid", "=", template.getString("id"));
+                    QFilter orgIdFilter = new QFilter("org.id", "=", Long.parseLong(orgId));
+                    QFilter fr0002Filter = new QFilter(TYPE, "=", "FR0002");
+                    QFilter templateFilter = new QFilter("templateid", "=", template.getString("id"));
                     // The current start date is excluded, so only the newest FR0002 declaration of
                     // another period and the same template is referenced.
                     QFilter startDateQ = new QFilter(SKSSQQ, "!=", DateUtils.stringToDate(startdate));
-                    DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tcvat_nsrxx",
-                            "id, skssqq,skssqz,org.id", new QFilter[]{filter1, filter2, filter3, startDateQ},
+                    DynamicObject[] fr0002Declares = BusinessDataServiceHelper.load("tcvat_nsrxx",
+                            "id, skssqq,skssqz,org.id", new QFilter[]{orgIdFilter, fr0002Filter, templateFilter, startDateQ},
                             "modifytime desc", 1);
-                    if (EmptyCheckUtils.isNotEmpty(dynamicObjects)) {
-                        customCalMap.put("kjzzsbbid", String.valueOf(dynamicObjects[0].getLong("id")));
+                    if (EmptyCheckUtils.isNotEmpty(fr0002Declares)) {
+                        customCalMap.put("kjzzsbbid", String.valueOf(fr0002Declares[0].getLong("id")));
                     }
                 }
                 QFilter taxTypeFilter = new QFilter("taxtype", "=", template.getString(TYPE + ".number"));
                 QFilter formulaname = new QFilter("formula", "like", "{P%");
                 QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-                DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(
+                DynamicObjectCollection formulas = QueryServiceHelper.query(
                         "bdtaxr_formula_edit", "id,formulaname,formulakey", new QFilter[]{taxTypeFilter, formulaname, formulaTypeFilter});
-                for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                    if (!customCalMap.containsKey(dynamicObject.getString("formulakey"))) {
-                        customCalMap.put(dynamicObject.getString("formulakey"), "0.00");
+                for (DynamicObject formula : formulas) {
+                    if (!customCalMap.containsKey(formula.getString("formulakey"))) {
+                        customCalMap.put(formula.getString("formulakey"), "0.00");
                     }
                 }
                 requestModel.setBusinessMap(customCalMap);
                 requestModel.getBusinessMap().put("needremark", "true");
                 //重置后先查询底稿数据并缓存，然后执行质检
-                String pageid = (String) getPageCache().get("declarepageid");
+                String pageid = getPageCache().get("declarepageid");
                 IFormView childView = getView().getView(pageid);
-                IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+                IPageCache childPageCache = childView.getService(IPageCache.class);
                 DeclareResponseModel responseModel = TcvvtDeclareServiceHelper.queryData(requestModel);
                 // The full queried data goes into the save cache, so saveDeclare merges every
                 // cell, not only user-edited ones.
@@ -2637,7 +2637,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             boolean calDataResult = calData(orgId, skssqq, skssqz, accountList);
             if (calDataResult) {
                 getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
-                String actionStatus = (String) getPageCache().get(ACTION_STATUS);
+                String actionStatus = getPageCache().get(ACTION_STATUS);
                 DeclareRequestModel requestModel = getDeclareRequestModel(orgId, actionStatus, nsrxx, skssqq, skssqz, template);
                 String number = "";
                 if (!ObjectUtils.isEmpty(nsrxx)) {
@@ -2729,7 +2729,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             getPageCache().put(ACTION_STATUS, OperationStatus.EDIT.name());
         }
         // The scene was set by showConfirm. A missing scene falls through to the default branch.
-        String scene = (String) getPageCache().get(SHOW_CONFIRM_SCENE);
+        String scene = getPageCache().get(SHOW_CONFIRM_SCENE);
         if (scene == null) {
             scene = "";
         }
@@ -2848,9 +2848,9 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     public boolean checkLockedMutexLock(String sbbid) {
         // Any lock row for the id counts as locked, and the holder's name is shown in a tip.
-        DynamicObject dynamicObject = MutexServiceImpl.getMutexData(new QFilter("objectid", "=", sbbid));
-        if (dynamicObject != null) {
-            String user = dynamicObject.getString("user.name");
+        DynamicObject mutexData = MutexServiceImpl.getMutexData(new QFilter("objectid", "=", sbbid));
+        if (mutexData != null) {
+            String user = mutexData.getString("user.name");
             this.getView().showTipNotification(String.format(
                     ResManager.loadKDString("“%s”正在编辑该记录，请稍后再试或联系系统管理员。",
                             "TcvvtMainPlugin_30", "taxc-tcvvt", new Object[0]), user));
@@ -2867,7 +2867,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     @Override
     public void pageRelease(EventObject e) {
         // Uses the sbbid cached by the last showInnerTbPage.
-        String sbbid = (String) getPageCache().get("sbbid");
+        String sbbid = getPageCache().get("sbbid");
         if (StringUtils.isNotBlank(sbbid)) {
             MutexServiceImpl.releaseMutexLock(sbbid, EDIT_KEY, RequestContext.get().getCurrUserId());
         }
@@ -2893,8 +2893,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
         boolean zeroDeclareOrg = MainReportUtil.isZeroDeclareOrg(orgId);
         // Zero-declare orgs get a 6000 ms tip unless the declaration is already declared.
         if (zeroDeclareOrg && (!declarestatus.equalsIgnoreCase("declared"))) {
-            DynamicObject name = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
-            String orgName = name.getString("org.name");
+            DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
+            String orgName = taxOrg.getString("org.name");
             this.getView().showTipNotification(
                     String.format(ResManager.loadKDString("“%s”为核定零申报组织，申报表金额默认为0。",
                             "TcvvtMainPlugin_29", "taxc-tcvvt", new Object[0]), orgName), 6000);
@@ -2925,11 +2925,11 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             getPageCache().put("cache_registeraddress", tcvvtMessage.getString("registeraddress"));
         } else {
             QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
-            DynamicObject dTctb = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
-            if (dTctb != null) {
-                getPageCache().put("cache_accountingstandards", dTctb.getString("accountingstandards"));
-                getPageCache().put("cache_newrule", dTctb.getString("newrule"));
-                getPageCache().put("cache_registeraddress", dTctb.getString("registeraddress"));
+            DynamicObject taxMain = QueryServiceHelper.queryOne(TCTB_TAX_MAIN, "accountingstandards,newrule,registeraddress", new QFilter[]{orgFilter});
+            if (taxMain != null) {
+                getPageCache().put("cache_accountingstandards", taxMain.getString("accountingstandards"));
+                getPageCache().put("cache_newrule", taxMain.getString("newrule"));
+                getPageCache().put("cache_registeraddress", taxMain.getString("registeraddress"));
             }
         }
     }
@@ -2938,18 +2938,18 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
     /**
      * 保存初始化记录
      *
-     * @param org1
+     * @param orgId
      * @param skssqq
      * @param skssqz
      * @param templatetype
      */
-    private static void saveInitReport(Long org1, String skssqq, String skssqz, String templatetype, String sbbid) {
+    private static void saveInitReport(Long orgId, String skssqq, String skssqz, String templatetype, String sbbid) {
         // saveDeclare calls deleteInitReport first, keeping one record per org, period and type.
         DynamicObject initReport = BusinessDataServiceHelper.newDynamicObject(TCVVT_FINANCE_INIT_RECORD);
         initReport.set(SKSSQQ, DateUtils.stringToDate(skssqq));
         initReport.set(SKSSQZ, DateUtils.stringToDate(skssqz));
         initReport.set(TYPE, templatetype);
-        initReport.set("org", org1);
+        initReport.set("org", orgId);
         if (!ObjectUtils.isEmpty(sbbid)) {
             initReport.set("sbbid", sbbid);
         }
@@ -3016,10 +3016,10 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * @return
      */
     private String getBillno(Date skssqz, String org) {
-        String entry = "tcvvt_main_declare_list";
-        DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entry);
+        String entity = "tcvvt_main_declare_list";
+        DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
         dyo.set("skssqz", skssqz);
-        return DeclareServiceHelper.generateSBBNo(entry, dyo, org);
+        return DeclareServiceHelper.generateSBBNo(entity, dyo, org);
     }
 
     /**
@@ -3053,8 +3053,8 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // The key is orgId_start_end_type with dashes removed, so repeated changes keep the
             // same number.
             String cacheKey = orgId + '_' + replaceStart + '_' + replaceEnd + '_' + templateType;
-            String s = (String) getPageCache().get(cacheKey);
-            if (StringUtil.isEmpty(s)) {
+            String cachedNumber = getPageCache().get(cacheKey);
+            if (StringUtil.isEmpty(cachedNumber)) {
                 String entity = "tcvvt_main_declare_list";
                 Date date = DateUtils.stringToDate(enddate);
                 DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -3063,7 +3063,7 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 getPageCache().put(cacheKey, readNumber);
                 getModel().setValue(RULE_CODE_FIELD, readNumber);
             } else {
-                getModel().setValue(RULE_CODE_FIELD, s);
+                getModel().setValue(RULE_CODE_FIELD, cachedNumber);
             }
         }
     }
@@ -3072,13 +3072,12 @@ public class TcvvtMainPlugin extends AbstractFormPlugin implements BeforeF7Selec
      * Looks up the tcvat_nsrxx row for an org, period and type; returns null when there is none.
      */
     public static DynamicObject getDeclareMain(String orgid, String startDate, String endDate, Object type) {
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        QFilter q2 = new QFilter(SKSSQQ, "=", kd.taxc.tcvvt.common.util.DateUtils.stringToDate(startDate));
-        QFilter q3 = new QFilter(SKSSQZ, "=", kd.taxc.tcvvt.common.util.DateUtils.stringToDate(endDate));
-        QFilter q4 = new QFilter(TYPE, "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx",
-                "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});
-        return object;
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgid));
+        QFilter startFilter = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
+        QFilter endFilter = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
+        QFilter typeFilter = new QFilter(TYPE, "=", type);
+        return QueryServiceHelper.queryOne("tcvat_nsrxx",
+                "id,billno,billstatus", new QFilter[]{orgFilter, startFilter, endFilter, typeFilter});
     }
 
     private DynamicObject getNsrxx(String orgId, String startdate, String enddate) {

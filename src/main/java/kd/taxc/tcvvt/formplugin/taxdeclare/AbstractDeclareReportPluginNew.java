@@ -154,7 +154,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     // 加载新页面数据
     public void afterCreateNewData(EventObject e) {
         // 设置默认不可见
-        getView().setVisible(Boolean.FALSE, EDIT_KEY, "submit", SAVE_KEY, "cancel", ONE_KEY_GENERATE);
+        getView().setVisible(Boolean.FALSE, EDIT_KEY, SUBMIT_KEY, SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE);
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         try {
             // The hyperlink path is used only when org, start date and end date are all present.
@@ -207,7 +207,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // is loaded only when it returns false.
         if (!checkResult) {
             // 组织
-            getModel().setValue("org", orgid);
+            getModel().setValue(ORG_SEL, orgid);
             //设置税务机关
             getModel().setValue(TAXAUTHORITY, customParams.get(TAXAUTHORITY) instanceof Long ? (Long) customParams.get(TAXAUTHORITY) : 0L);
             getPageCache().put(ORGID_KEY, orgid);
@@ -224,8 +224,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             String endDate = getPageCache().get(SKSSQZ);
 
             setRuleCode(orgid, skssqqstr, skssqzstr);
-            getPageCache().put("taxPayerType", (String) customParams.get("templatetype"));
-            getPageCache().put("templatetype" + orgid + getPageCache().get("taxPayerType") + startDate + endDate, (String) customParams.get(TAXPAYER_TYPE_KEY));
+            getPageCache().put(TAXPAYER_TYPE_KEY, (String) customParams.get(TEMPLATE_TYPE));
+            getPageCache().put(TEMPLATE_TYPE + orgid + getPageCache().get(TAXPAYER_TYPE_KEY) + startDate + endDate, (String) customParams.get(TAXPAYER_TYPE_KEY));
             openDeclarePage(orgid, skssqqstr, skssqzstr, "true".equals(String.valueOf(customParams.get("refresh"))));
             init();
         }
@@ -267,7 +267,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             if (StringUtil.isEmpty(s)) {
                 String readNumber = null;
                 String entity = getMainEntity();
-                Date date = kd.taxc.tcvvt.common.util.DateUtils.stringToDate(enddate);
+                Date date = DateUtils.stringToDate(enddate);
                 DynamicObject dyo = BusinessDataServiceHelper.newDynamicObject(entity);
                 dyo.set(SKSSQZ, date);
                 readNumber = DeclareServiceHelper.generateSBBNo(entity, dyo, orgId);
@@ -287,7 +287,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         boolean checkResult = check(orgid);
         if (!checkResult) {
             // 组织
-            getModel().setValue("org", orgid);
+            getModel().setValue(ORG_SEL, orgid);
             // 开始结束时间
             Date startdate = ObjectUtils.isEmpty(getModel().getValue(SKSSQQ)) ? null : (Date) getModel().getValue(SKSSQQ);
             Date enddate = ObjectUtils.isEmpty(getModel().getValue(SKSSQZ)) ? null : (Date) getModel().getValue(SKSSQZ);
@@ -315,8 +315,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 if (ObjectUtils.isNotEmpty(getPageCache().get("changeOrg")) && "false".equals(getPageCache().get("changeOrg"))) {
                     return;
                 }
-                Object object = changeData[0].getNewValue();
-                if (StringUtils.isBlank(object) && null != changeData[0].getOldValue()) {
+                Object newOrg = changeData[0].getNewValue();
+                if (StringUtils.isBlank(newOrg) && null != changeData[0].getOldValue()) {
                     // The new value is blank but there was an old org, so the user cleared the
                     // field. The branches treat a true result from OrgCheckUtil.check as
                     // rejection. If the old org fails the check, the field stays empty. Otherwise
@@ -446,8 +446,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // The period is valid when it matches any one of the tax limits. The results are combined
         // with OR, so an empty array always fails.
         for (String taxLimit : taxLimits) {
-            boolean temp = DateUtils.validDateRange(taxLimit, startDate, endDate);
-            isvalid |= temp;
+            isvalid |= DateUtils.validDateRange(taxLimit, startDate, endDate);
         }
 
         if (!isvalid) {
@@ -522,7 +521,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // in the else branch. Without pending edits, the page closes when no declaration exists.
         // Otherwise it reopens in view mode and the formula state is discarded.
         if (isDataChanged()) {
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("cancel", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CANCEL_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "AbstractDeclareReportPluginNew_6", "taxc-tcvvt"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("退出编辑", "AbstractDeclareReportPluginNew_7", "taxc-tcvvt"));
@@ -629,7 +628,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         }
 
         // 编辑时，只需要取消编辑、暂存、底稿即可
-        getView().setVisible(Boolean.FALSE, "submit", "audit", "close");
+        getView().setVisible(Boolean.FALSE, SUBMIT_KEY, AUDIT_KEY, CLOSE_KEY);
         operationSbb(EDIT);
     }
 
@@ -657,7 +656,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // 不存在时询问是否前往编制
         if (dynamicObject == null) {
             // 确认操作
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("viewdraft", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(VIEW_DRAFT_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "AbstractDeclareReportPluginNew_10", "taxc-tcvvt"));
@@ -723,13 +722,13 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         customParams.put("declarepageid", pageid);
         param.setCustomParams(customParams);
         getView().showForm(param);
-        if ("edit".equals(operationType)) {
-            getView().setVisible(false, new String[]{"edit", "close", "submit", "audit"});
-            getView().setVisible(true, new String[]{"viewdraft", "recalc", SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
+        if (EDIT.equals(operationType)) {
+            getView().setVisible(false, new String[]{EDIT_KEY, CLOSE_KEY, SUBMIT_KEY, AUDIT_KEY});
+            getView().setVisible(true, new String[]{VIEW_DRAFT_KEY, RECALC_KEY, SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
         } else {
-            getView().setVisible(true, new String[]{"edit", "viewdraft", SUBMIT_KEY, CLOSE_KEY});
-            getView().setVisible(false, new String[]{"audit", SAVE_KEY, "cancel", "recalc", ONE_KEY_GENERATE});
-            getView().setEnable(true, new String[]{"submit"});
+            getView().setVisible(true, new String[]{EDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY});
+            getView().setVisible(false, new String[]{AUDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, ONE_KEY_GENERATE});
+            getView().setEnable(true, new String[]{SUBMIT_KEY});
         }
     }
 
@@ -760,10 +759,10 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     }
 
     public void save() {
-        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf((long)this.getModel().getDataEntity().getLong("org.id")));
+        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf(this.getModel().getDataEntity().getLong("org.id")));
         String pageid = getPageCache().get("declarepageid");
         IFormView childView = getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
         IPageCache childPageCache = childView.getService(IPageCache.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         IFormPlugin taxDeclarePlugin = null;
@@ -819,11 +818,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 childPageCache.remove("updateCellMap");
                 childPageCache.remove("updateCellEntityMap");
                 // 调用子页面插件保存申报表
-                BaseResult resultMap = (BaseResult)saveClick.invoke(taxDeclarePlugin, childPageCache, declareRequestModel);
+                BaseResult result = (BaseResult)saveClick.invoke(taxDeclarePlugin, childPageCache, declareRequestModel);
                 // A result code of 500 is the child's failure signal. On failure the method
                 // returns before the success log and before the edit lock is released.
-                if (500 == resultMap.getCode().intValue()) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，原因：%s。", "AbstractDeclareReportPluginNew_14", "taxc-tcvvt", new Object[0]), resultMap.getMessage()));
+                if (500 == result.getCode().intValue()) {
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，原因：%s。", "AbstractDeclareReportPluginNew_14", "taxc-tcvvt", new Object[0]), result.getMessage()));
                     return;
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AbstractDeclareReportPluginNew_15", "taxc-tcvvt", new Object[0]));
@@ -833,7 +832,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 appLogInfo.setBizAppID("1+9O0VNAMY84");
                 appLogInfo.setBizObjID(this.getMainEntityEntity());
                 appLogInfo.setOrgID(Long.valueOf(org.getLong("id")));
-                ILogService service = (ILogService)ServiceFactory.getService(ILogService.class);
+                ILogService service = ServiceFactory.getService(ILogService.class);
                 appLogInfo.setOpName(ResManager.loadKDString("保存", "AbstractDeclareReportPluginNew_16", "taxc-tcvvt", new Object[0]));
                 appLogInfo.setOpDescription(String.format(ResManager.loadKDString("属期%1$s至%2$s，组织%3$s的申报表保存成功。", "AbstractDeclareReportPluginNew_17", "taxc-tcvvt", new Object[0]), new Object[] { startDate, endDate, orgname }));
                 service.addLog(appLogInfo);
@@ -860,7 +859,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     }
 
     public void enableSubmitBtn() {
-        getView().setVisible(Boolean.TRUE, new String[]{"submit"});
+        getView().setVisible(Boolean.TRUE, new String[]{SUBMIT_KEY});
     }
 
     public void submit(String key) {
@@ -900,8 +899,8 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     // 重新计算
     private void recalc() {
-        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf((long)this.getModel().getDataEntity().getLong("org.id")));
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("recalc", this);
+        NsrxxValidatorUtils.nsrxxReviewed(Long.valueOf(this.getModel().getDataEntity().getLong("org.id")));
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(RECALC_KEY, this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractDeclareReportPluginNew_9", "taxc-tcvvt"));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "AbstractDeclareReportPluginNew_10", "taxc-tcvvt"));
@@ -931,7 +930,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             DynamicObject orgObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(orgid), "bos_org");
             String msg = String.format(ResManager.loadKDString("“%1$s”在“%2$s”至“%3$s”已存在底稿数据，重新生成将导致原有的底稿和申报表数据被清除，确认要执行此操作？", "AbstractDeclareReportPluginNew_21", "taxc-tcvvt"), orgObj.getString("name"),
                     skssqq, skssqz);
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("onekeygenerate", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ONE_KEY_GENERATE, this);
             getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBacks, null, SerializationUtils.toJsonString(draft));
         } else {
             executeEngineHandler(orgid, skssqq, skssqz, getTemplateType());
@@ -995,7 +994,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 break;
             case CALLBACKID_MODIFY:
                 if (e.getResult() == MessageBoxResult.Yes) {
-                    showInnerPage(orgId, skssqq, skssqz, false, "edit");
+                    showInnerPage(orgId, skssqq, skssqz, false, EDIT);
                 } else {
                     closeView();
                 }
@@ -1014,7 +1013,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     PageShowCommon.showForm(ShowType.MainNewTabPage, templateEnum.getDraftPage(), getView(), customParams, this);
                     closeView();
                 } else if (e.getResult() == MessageBoxResult.No) {
-                    showInnerPage(orgId, skssqq, skssqz, false, "edit");
+                    showInnerPage(orgId, skssqq, skssqz, false, EDIT);
                 } else {
                     closeView();
                 }
@@ -1052,13 +1051,13 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     String declareType = getTemplateType();
                     String draftPage = TemplateEnum.getEnumByDeclareType(declareType).getDraftPage();
                     Map<String, Object> customParams = new HashMap<>();
-                    customParams.put("orgid", orgId);
-                    customParams.put("skssqq", skssqq);
-                    customParams.put("skssqz", skssqz);
+                    customParams.put(ORGID_KEY, orgId);
+                    customParams.put(SKSSQQ, skssqq);
+                    customParams.put(SKSSQZ, skssqz);
                     PageShowCommon.showForm(ShowType.MainNewTabPage, draftPage, getView(), customParams, this);
                 }
                 break;
-            case "cancel":
+            case CANCEL_KEY:
                 DynamicObject dyo = YbnsrService.queryYbnsr(orgId, templateType, skssqq, skssqz, null);
                 if (e.getResult() == MessageBoxResult.Yes) {
                     if (dyo == null) {
@@ -1071,7 +1070,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     releaseMutexLock(EDIT,getPageCache().get("sbbid"));
                 }
                 break;
-            case "close":
+            case CLOSE_KEY:
                 if (e.getResult() == MessageBoxResult.Yes) {
                     closeView();
                     releaseMutexLock(EDIT,getPageCache().get("sbbid"));
@@ -1095,7 +1094,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // through the "close" callback.
         if (isDataChanged() && !"true".equals(code_close)) {
             e.setCancel(true);
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CLOSE_KEY, this);
             Map<Integer, String> btnNameMaps = new HashMap<>();
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "AbstractDeclareReportPluginNew_6", "taxc-tcvvt"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("退出编辑", "AbstractDeclareReportPluginNew_7", "taxc-tcvvt"));
@@ -1252,11 +1251,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         } else {
             // 无数据时生成编辑界面
             if (StringUtil.isBlank((String) map.get("billstatus"))) {
-                showInnerPage(orgid, skssqq, skssqz, true, "edit");
+                showInnerPage(orgid, skssqq, skssqz, true, EDIT);
             } else {// 有申报状态时
                 // 编辑界面
                 if ("A".equals(map.get("billstatus"))) {
-                    showInnerPage(orgid, skssqq, skssqz, refresh, refresh ? "edit" : VIEW);
+                    showInnerPage(orgid, skssqq, skssqz, refresh, refresh ? EDIT : VIEW);
                 } else { // 查看界面
                     showInnerPage(orgid, skssqq, skssqz, false, VIEW);
                 }
@@ -1417,27 +1416,27 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             String billstatus = dyo.getString("billstatus");
             // 暂存
             if ("A".equals(billstatus)) {
-                getView().setVisible(true, new String[]{EDIT_KEY, "viewdraft", "submit", "close"});
-                getView().setVisible(false, new String[]{"audit", SAVE_KEY, "cancel", "recalc", ONE_KEY_GENERATE});
-                getView().setEnable(true, new String[]{"submit"});
+                getView().setVisible(true, new String[]{EDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY});
+                getView().setVisible(false, new String[]{AUDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, ONE_KEY_GENERATE});
+                getView().setEnable(true, new String[]{SUBMIT_KEY});
             }
             // 提交审核
             if ("B".equals(billstatus)) {
-                getView().setVisible(true, new String[]{"audit", "viewdraft", "submit", "close"});
-                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, "cancel", "recalc", ONE_KEY_GENERATE});
-                getView().setEnable(false, new String[]{"submit"});
-                getView().setEnable(true, new String[]{"audit"});
+                getView().setVisible(true, new String[]{AUDIT_KEY, VIEW_DRAFT_KEY, SUBMIT_KEY, CLOSE_KEY});
+                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, ONE_KEY_GENERATE});
+                getView().setEnable(false, new String[]{SUBMIT_KEY});
+                getView().setEnable(true, new String[]{AUDIT_KEY});
             }
             // 审批完成
             if ("C".equals(billstatus)) {
-                getView().setVisible(true, new String[]{"audit", "viewdraft", "close"});
-                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, "cancel", "recalc", "submit", ONE_KEY_GENERATE});
-                getView().setEnable(false, new String[]{"audit"});
+                getView().setVisible(true, new String[]{AUDIT_KEY, VIEW_DRAFT_KEY, CLOSE_KEY});
+                getView().setVisible(false, new String[]{EDIT_KEY, SAVE_KEY, CANCEL_KEY, RECALC_KEY, SUBMIT_KEY, ONE_KEY_GENERATE});
+                getView().setEnable(false, new String[]{AUDIT_KEY});
             }
         } else {
             // 编辑界面
-            getView().setVisible(false, new String[]{EDIT_KEY, "close", "submit", "audit"});
-            getView().setVisible(true, new String[]{"viewdraft", "recalc", SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
+            getView().setVisible(false, new String[]{EDIT_KEY, CLOSE_KEY, SUBMIT_KEY, AUDIT_KEY});
+            getView().setVisible(true, new String[]{VIEW_DRAFT_KEY, RECALC_KEY, SAVE_KEY, CANCEL_KEY, ONE_KEY_GENERATE});
         }
     }
 
@@ -1452,12 +1451,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     public static DynamicObject getDeclareMain(String orgid, String startDate, String endDate, Object type) {
         // The lookup matches org, start date, end date and template type exactly, and reads only
         // id, billno and billstatus.
-        QFilter q1 = new QFilter("org", "=", Long.valueOf(orgid));
-        QFilter q2 = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
-        QFilter q3 = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
-        QFilter q4 = new QFilter("type", "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,billstatus", new QFilter[]{q1, q2, q3, q4});
-        return object;
+        QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgid));
+        QFilter startFilter = new QFilter(SKSSQQ, "=", DateUtils.stringToDate(startDate));
+        QFilter endFilter = new QFilter(SKSSQZ, "=", DateUtils.stringToDate(endDate));
+        QFilter typeFilter = new QFilter("type", "=", type);
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,billstatus", new QFilter[]{orgFilter, startFilter, endFilter, typeFilter});
     }
 
     /**
@@ -1507,8 +1505,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
 
     protected boolean check(String orgid) {
         String appid = getView().getFormShowParameter().getFormConfig().getAppId();
-        boolean checkResult = OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
-        return checkResult;
+        return OrgCheckUtil.check(getView(), orgid, appid, TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
     }
 
     private String setOrgId(List<TreeNode> nodeList, String currOrgId) {
@@ -1553,8 +1550,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         // queried again on the next call.
         String idsStr = getView().getPageCache().get("getIsTaxpayerOrg");
         if (EmptyCheckUtils.isNotEmpty(idsStr)) {
-            List<Long> ids = JsonUtil.fromJsonList(idsStr, Long.class);
-            return ids;
+            return JsonUtil.fromJsonList(idsStr, Long.class);
         }
         // 获取有权限的组织
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
@@ -1597,7 +1593,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 return;
             DynamicObject[] adjusts = DeclareBusinessImpl.getFetchAdjust(Long.parseLong(orgid), skssqq, skssqz);
             childPageCache.get("updateCellMap");
-            String updateCellEntityListStr = (String) childPageCache.get("updateCellEntityMap");
+            String updateCellEntityListStr = childPageCache.get("updateCellEntityMap");
             Map<String, String> updateCellEntityMap = ObjectUtils.isEmpty(updateCellEntityListStr) ? new HashMap<>() : JsonUtil.fromJson(updateCellEntityListStr, Map.class);
             // Each entry maps a cell id to a JSON list of fetch cards, and each card carries
             // titlename, serialno and adjustAmount.

@@ -74,7 +74,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Row clicks on the card entry drive entryRowClick.
-        CardEntry entryentitycard = this.getControl("entryentitycard");
+        CardEntry entryentitycard = this.getControl(ENTRYENTITY_CARD);
         entryentitycard.addRowClickListener(this);
     }
 
@@ -238,15 +238,15 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
             List<String> cellIdList = this.getCellIdList();
             // Keeps only the cells found in getCellIdList. When that list is empty, nothing is
             // saved, so the next call takes this branch again.
-            Map<String, String> stringMap = declareData.getData().entrySet().stream().filter(m -> cellIdList.contains(m.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-            List<DynamicObject> dynamicObjects = stringMap.entrySet().stream().map(entry -> {
+            Map<String, String> cellValues = declareData.getData().entrySet().stream().filter(m -> cellIdList.contains(m.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            List<DynamicObject> adjustRows = cellValues.entrySet().stream().map(entry -> {
                 // An empty declared value is stored as zero.
                 return this.saveNewAdjust(entry.getKey(), orgId, skssqq, skssqz, new BigDecimal(
                         StringUtil.isNotEmpty(entry.getValue()) ? entry.getValue() : "0"
                 ));
             }).collect(Collectors.toList());
-            if (dynamicObjects.size() > 0) {
-                SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+            if (adjustRows.size() > 0) {
+                SaveServiceHelper.save(adjustRows.toArray(new DynamicObject[0]));
             }
         } else {
             hasSaveOldValue = this.hasSaveOldValue(orgId, skssqq, skssqz, cellId);
@@ -294,10 +294,10 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         return adjustObj;
     }
 
-    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellValue) {
+    private boolean hasSaveOldValue(Long orgId, Date skssqq, Date skssqz, String cellId) {
         QFilter qFilter = new QFilter("org", "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz));
-        if (StringUtils.isNotEmpty(cellValue)) {
-            qFilter.and(new QFilter("cellid", "=", cellValue));
+        if (StringUtils.isNotEmpty(cellId)) {
+            qFilter.and(new QFilter("cellid", "=", cellId));
         }
         return QueryServiceHelper.exists("tcvvt_fetch_adjust", qFilter.toArray());
 
@@ -316,8 +316,8 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
             return new ArrayList<>();
         }
         QFilter qFilter = new QFilter("taxtype.number", "=", templatetype).and(new QFilter("celltype", "=", "6"));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
-        return dynamicObjects.stream().map(m -> m.getString("formulakey")).collect(Collectors.toList());
+        DynamicObjectCollection formulas = QueryServiceHelper.query("tpo_formula_edit", "formulakey", qFilter.toArray());
+        return formulas.stream().map(m -> m.getString("formulakey")).collect(Collectors.toList());
     }
 
     /**
@@ -415,16 +415,14 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         String templatetype = (String) this.getView().getParentView().getFormShowParameter().getCustomParam("templatetype");
         String selectPrope = "id,org,skssqq,skssqz,cellid,titlename,adjustamount,oldamount";
         QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz)).and(new QFilter("cellid", "=", cellId)).and(new QFilter("templatetype", "=", templatetype)).and(new QFilter("serialno", "=", serialNo));
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcvvt_fetch_adjust", selectPrope, orgFilter.toArray());
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("tcvvt_fetch_adjust", selectPrope, orgFilter.toArray());
     }
 
     private DynamicObjectCollection getDetailData(Long orgId, Date skssqq, Date skssqz, String serialno) {
         String templatetype = this.getView().getParentView().getParentView().getPageCache().get("templatetype");
         String selectPrope = "skssqq,absolute,bizname,table,amountfield,datadirection,fetchamount,filtercondition,ruleid,serialno,reportingamount,exrate";
         QFilter orgFilter = new QFilter("org", "=", orgId).and(new QFilter(SKSSQQ, "=", skssqq)).and(new QFilter(SKSSQZ, "=", skssqz)).and(new QFilter("serialno", "=", serialno)).and(new QFilter("templatetype", "=", templatetype));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tcvvt_fetch_detail", selectPrope, orgFilter.toArray());
-        return dynamicObjects;
+        return QueryServiceHelper.query("tcvvt_fetch_detail", selectPrope, orgFilter.toArray());
     }
 
     /**
@@ -601,14 +599,14 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         QFilter startDataFilter = new QFilter(SKSSQQ, "=", skssqq);
         QFilter endDataFilter = new QFilter(SKSSQZ, "=", skssqz);
         QFilter formulakeyFilter = new QFilter("formulakey", "=", cellId);
-        DynamicObjectCollection mainAccount = QueryServiceHelper.query("tcvvt_fetch_summary", "id,serialno,datasource,accessprojectid", new QFilter[]{orgidFilter, startDataFilter, endDataFilter, formulakeyFilter, templatetypeFilter});
+        DynamicObjectCollection summaries = QueryServiceHelper.query("tcvvt_fetch_summary", "id,serialno,datasource,accessprojectid", new QFilter[]{orgidFilter, startDataFilter, endDataFilter, formulakeyFilter, templatetypeFilter});
         // No summary rows give an empty list, which makes afterCreateNewData add a single manual
         // row.
-        if (mainAccount == null) {
+        if (summaries == null) {
             return new ArrayList<>();
         }
         List<ImmutablePair<String, String>> list = new ArrayList<>();
-        for(DynamicObject summary:mainAccount){
+        for(DynamicObject summary:summaries){
             list.add(ImmutablePair.of(summary.getString("accessprojectid"),summary.getString("serialno")));
         }
         return list;
@@ -622,7 +620,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         // "#".
         String replaceCellId = cellid.replace("#", "_");
         IPageCache childPageCache = view.getPageCache();
-        Map updateMap = (Map) TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
+        Map updateMap = TreeUtils.getCache(childPageCache, "updata_cellid", Map.class);
         // A value edited earlier in this view overrides the cellvalue sent by the caller.
         if (!CollectionUtils.isEmpty(updateMap) && updateMap.containsKey(replaceCellId)) {
             params.put("cellvalue", updateMap.get(replaceCellId).toString());
@@ -632,7 +630,7 @@ public class RuleFetchDetailPlugin extends AbstractFormPlugin implements SelectR
         Map<String, Object> viewParams = view.getFormShowParameter().getCustomParams();
         // The view's custom params must hold declareRequestData. afterCreateNewData casts skssqq
         // and skssqz to String.
-        DeclareRequestModel declareModel = (DeclareRequestModel) SerializationUtils.fromJsonString(
+        DeclareRequestModel declareModel = SerializationUtils.fromJsonString(
                 (String) viewParams.get("declareRequestData"), DeclareRequestModel.class);
         customParams.put("org", declareModel.getOrgId().toString());
         customParams.put(SKSSQQ, declareModel.getSkssqq());

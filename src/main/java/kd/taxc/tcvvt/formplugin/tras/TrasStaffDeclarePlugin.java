@@ -187,8 +187,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     Map<String, String> map = super.getBizParams(operationType,refresh);
     String orgId = getPageCache().get("orgid");
     //本年
-    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));;
-    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));;
+    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));
+    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));
     //上年
     Date lastYearMonth = DateUtils.addYear(skssqq,-1);
     map.put("userid",String.valueOf(RequestContext.get().getCurrUserId()));
@@ -246,7 +246,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       DynamicObjectCollection surveyCol = QueryServiceHelper.query("tcvat_nsrxx", "id",
           qFilters.toArray(new QFilter[qFilters.size()]), "modifytime desc", 1);
       if (ObjectUtils.isNotEmpty(surveyCol)) {
-        map.put("surveysbbid", ((DynamicObject) surveyCol.get(0)).getString("id"));
+        map.put("surveysbbid", surveyCol.get(0).getString("id"));
       }
 
       // 调查表预测所属期：12月为次年范围，其余为上年12月至本年11月
@@ -271,7 +271,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       DynamicObjectCollection surveyZbycCol = QueryServiceHelper.query("tcvat_nsrxx", "id",
           surveyZbycFilters.toArray(new QFilter[surveyZbycFilters.size()]), "modifytime desc", 1);
       if (ObjectUtils.isNotEmpty(surveyZbycCol)) {
-        map.put("surveyzbycsbbid", ((DynamicObject) surveyZbycCol.get(0)).getString("id"));
+        map.put("surveyzbycsbbid", surveyZbycCol.get(0).getString("id"));
       }
 
       // 本年1月1日至上月末的申报表
@@ -300,8 +300,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       map.put("bnljsbbids", bnljSbbIds.toString());
       map.put("bnljsbbidsStr", bnljSbbIdsStr);
 
-      String quarterly_filing = "0";
-      String monthly_filing = "0";
+      String isFirstSeason = "0";
+      String isFirstMonth = "0";
       String isJanuray = "0";
        TaxResult<List<DynamicObject>> zzs = TaxcMainDataServiceHelper.queryTaxcMainZzsByOrgId(Collections.singletonList(Long.parseLong(orgId)));
       String deadline = "";
@@ -311,19 +311,19 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
       // Only the first row and its first category entry are read. The four flags are put into the
       // map only when tax main data exists for the org.
       if (!ObjectUtils.isEmpty(zzs) && !ObjectUtils.isEmpty(zzs.getData())) {
-        DynamicObjectCollection categoryentryentity = (DynamicObjectCollection)((DynamicObject)((List)zzs.getData()).get(0)).get("categoryentryentity");
+        DynamicObjectCollection categoryentryentity = (DynamicObjectCollection) zzs.getData().get(0).get("categoryentryentity");
         if (!ObjectUtils.isEmpty(categoryentryentity)) {
-          deadline = ((DynamicObject)((DynamicObjectCollection)((DynamicObject)((List)zzs.getData()).get(0)).get("categoryentryentity")).get(0)).getString("deadline");
+          deadline = ((DynamicObjectCollection) zzs.getData().get(0).get("categoryentryentity")).get(0).getString("deadline");
         }
 
         // isFirstSeason is "1" only for quarterly (ajsb) filers in months 1–3. isFirstMonth is "1"
         // only for monthly (aysb) filers in January.
         if ("ajsb".equalsIgnoreCase(deadline) && monthOfDate <= 3) {
-          quarterly_filing = "1";
+          isFirstSeason = "1";
         }
 
         if ("aysb".equalsIgnoreCase(deadline) && monthOfDate == 1) {
-          monthly_filing = "1";
+          isFirstMonth = "1";
         }
         if(monthOfDate==1){
           isJanuray = "1";
@@ -332,8 +332,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
         prePeriodSbbid  =   DeclareBusinessImpl.QueryPrePirodSbbidByOrgAndDate(Long.parseLong(orgId),skssqq);
         map.put("isJanuray", isJanuray);
 
-        map.put("isFirstSeason", quarterly_filing);
-        map.put("isFirstMonth", monthly_filing);
+        map.put("isFirstSeason", isFirstSeason);
+        map.put("isFirstMonth", isFirstMonth);
         map.put("prePeriodSbbid", prePeriodSbbid);
       }
     }
@@ -418,8 +418,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     if(ObjectUtils.isEmpty(orgId)){
       return map;
     }
-    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));;
-    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));;
+    Date skssqq  =  DateUtils.stringToDate(getPageCache().get("skssqq"));
+    Date skssqz =  DateUtils.stringToDate(getPageCache().get("skssqz"));
     //上年
     Date lastYearMonth = DateUtils.addYear(skssqq,-1);
     // snsbbid is the report for the same month one year earlier.
@@ -442,20 +442,20 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     // Data in a tax bureau declaration for exactly this period and template takes precedence. The
     // locally stored prior-period report is used only when that data is absent, or when it lacks
     // the table in question.
-    Map<String,DynamicObjectCollection> TaxBureauMap = getTaxBureauSbb(orgId,skssqq,skssqz);
+    Map<String,DynamicObjectCollection> taxBureauMap = getTaxBureauSbb(orgId,skssqq,skssqz);
 
-    if(TaxBureauMap == null){
+    if(taxBureauMap == null){
       getSqJbxxb(map);
       getSqLjSwb(skssqq,map);
     }else{
-      DynamicObjectCollection trasAttacheds = TaxBureauMap.get("tcvvt_tras_attached");
+      DynamicObjectCollection trasAttacheds = taxBureauMap.get("tcvvt_tras_attached");
       if(trasAttacheds != null && trasAttacheds.size() > 0 ){
         mappingJbxxb(trasAttacheds.get(0),map);
       } else{
         getSqJbxxb(map);
       }
 
-      DynamicObjectCollection taxs = TaxBureauMap.get("tcvvt_tax");
+      DynamicObjectCollection taxs = taxBureauMap.get("tcvvt_tax");
       if(taxs != null && taxs.size() > 0 ){
         taxs.stream().forEach(row -> {
           String number = row.getString("ewblxh");
@@ -477,7 +477,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
 
     // The base-year figures for tcvvt_debty are filled only for the quarterly template.
     if(StringUtil.equalsIgnoreCase(getTemplateType(),"zdsybs_jd")){
-     getCwbAmount(orgId,skssqq,map,TaxBureauMap);
+     getCwbAmount(orgId,skssqq,map,taxBureauMap);
     }
     TrasStaffDeclareBusinessImpl trasStaffDeclareBusiness = new TrasStaffDeclareBusinessImpl();
     String  templateType = getTemplateType();
@@ -504,7 +504,7 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     } else {
       DynamicObject dynamicObject = TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgId(orgid);
       if (ObjectUtils.isNotEmpty(dynamicObject) && !ObjectUtils.isEmpty(dynamicObject.getDynamicObjectCollection("categoryentryentity"))) {
-        checkResult = !((DynamicObject)dynamicObject.getDynamicObjectCollection("categoryentryentity").get(0)).getBoolean("enable");
+        checkResult = !dynamicObject.getDynamicObjectCollection("categoryentryentity").get(0).getBoolean("enable");
         if (checkResult) {
           String name = dynamicObject.getDynamicObject("taxorg").getString("org.name");
           this.getView().showErrorNotification(String.format(ResManager.loadKDString("“%s”组织的“重点税源”=“否”，请到纳税主体信息维护。", "TrasStaffDeclarePlugin_0", "taxc-tcvvt", new Object[0]), name));
@@ -537,8 +537,8 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     // Only orgs with key-tax-source category info and billstatus "C" pass this filter.
     List<Long> ids =  TcvvtCategoryInfoBusinessImpl.queryzdsyCategoryInfoByOrgIds(orgList);
     QFilter qFilter = new QFilter("orgid", "in", ids);
-    QFilter qFilter1 = new QFilter("billstatus", "=", "C");
-    return  qFilter.and(qFilter1);
+    QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
+    return  qFilter.and(billStatusFilter);
   }
 
   /**
@@ -601,10 +601,9 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     // declaredata_tag holds the declaration as a JSON map, which is split into per-entity tables
     // keyed by entity name. The method returns null when no declaration matches the exact period
     // and template type.
-    String jsonData = (String) sbb.getString("declaredata_tag");
+    String jsonData = sbb.getString("declaredata_tag");
     Map<String,String> map = JsonUtil.fromJson(jsonData,Map.class);
-    Map<String,DynamicObjectCollection> TaxBureauMap = MapToTableUtils.mapToTable("tcvvt_tras_attached","0",map);
-    return TaxBureauMap;
+    return MapToTableUtils.mapToTable("tcvvt_tras_attached","0",map);
   }
 
 
@@ -677,17 +676,17 @@ public class TrasStaffDeclarePlugin  extends AbstractDeclareReportPluginNew  imp
     }
   }
 
-  private void getCwbAmount(String orgId,Date skssqq,Map<String,String> map,Map<String,DynamicObjectCollection> TaxBureauMap){
+  private void getCwbAmount(String orgId,Date skssqq,Map<String,String> map,Map<String,DynamicObjectCollection> taxBureauMap){
     // One day before 1 January of the period year is 31 December of the previous year, so
     // snnmsbbid points to last year's December report.
     Date lastDate = DateUtils.addDay(DateUtils.getFirstDateOfYear(skssqq),-1);
     DynamicObject snDecNsrxx = queryNsrxx(orgId,DateUtils.format(DateUtils.getFirstDateOfMonth(lastDate)), DateUtils.format(lastDate));
     map.put("snnmsbbid",null != snDecNsrxx ?snDecNsrxx.getString("id"):"");
-    if(TaxBureauMap == null){
+    if(taxBureauMap == null){
       gainCwbSnAmount(map.get("snsbbid"),map);
       gainBnncAmount(map.get("snnmsbbid"),map);
     }else{
-      DynamicObjectCollection  debtys = TaxBureauMap.get("tcvvt_debty");
+      DynamicObjectCollection  debtys = taxBureauMap.get("tcvvt_debty");
       if(debtys != null && debtys.size() > 0 ){
         debtys.stream().forEach(row->{
           String number = row.getString("ewblxh");
