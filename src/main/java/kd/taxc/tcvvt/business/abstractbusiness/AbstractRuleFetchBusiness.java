@@ -461,7 +461,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // An upper bound becomes endperiod.begindate > value, or endperiod.begindate is null.
         for (QFilter filter : resultFilter) {
             if ("period.begindate".equals(filter.getProperty()) && ">=".equals(filter.getCP())) {//获取今年发生额,可能帅选的有问题,之前计算过一次,这里属性值还是修改过的一次
-                Date firstDayOfYear = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(endDate);
+                Date firstDayOfYear = DateUtils.getFirstDateOfYear(endDate);
                 filter.__setValue(firstDayOfYear);
                 filter.and("period.enddate", "<=", endDate);
             }
@@ -514,7 +514,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             Date[] dateRange = getDateRangeFromQFilter(filter);
             Date end = dateRange[1];
             if (end != null) {
-                Date firstYearDateOfEnd = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(end);
+                Date firstYearDateOfEnd = DateUtils.getFirstDateOfYear(end);
                 List<QFilter> beginFilterFromPlainList = QFilterUtils.getQfilterByProperty(filterPlainIndex, "period.begindate");
                 for (QFilter q : beginFilterFromPlainList) {
                     if (">=".equals(q.getCP()) || ">".equals(q.getCP())) {
@@ -624,72 +624,72 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // so a branch runs only when its code equals the input; with no match, the dates pass
         // through as given.
         if (advancedconf.equals(RuleConfigEnum.CUMULATIVE.getRuleConfigCode())) {
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(startdate);
+            startdate = DateUtils.getFirstDateOfYear(startdate);
         }
         if (advancedconf.equals(RuleConfigEnum.TOBEGIN.getRuleConfigCode())) {
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(startdate);
+            startdate = DateUtils.getFirstDateOfMonth(startdate);
             // The end is recomputed from the already normalised start, so the range becomes the
             // whole month of the original start.
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(startdate);
+            enddate = DateUtils.getLastDateOfMonth(startdate);
         }
         if (advancedconf.equals(RuleConfigEnum.TOEND.getRuleConfigCode())) {
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(enddate);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(enddate);
+            startdate = DateUtils.getFirstDateOfMonth(enddate);
+            enddate = DateUtils.getLastDateOfMonth(enddate);
         }
         if (advancedconf.equals(RuleConfigEnum.SQQMS.getRuleConfigCode())) {
             // The start moves back one month without being set to the first of the month. The end
             // is the last day of that earlier month.
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -1);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(startdate);
+            startdate = DateUtils.addMonth(startdate, -1);
+            enddate = DateUtils.getLastDateOfMonth(startdate);
         }
         if (advancedconf.equals(RuleConfigEnum.SNLJS.getRuleConfigCode())) {
             //上年累计：取上一年整年
             Date tempStartDate = startdate;
             // tempStartDate keeps the original start so both bounds come from the year before it,
             // which gives that whole year.
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(startdate, -1));
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(tempStartDate, -1));
+            startdate = DateUtils.getFirstDateOfYear(DateUtils.addYear(startdate, -1));
+            enddate = DateUtils.getLastDateOfYear(DateUtils.addYear(tempStartDate, -1));
         }
         if (advancedconf.equals(RuleConfigEnum.SNXQS.getRuleConfigCode())) {
             // SNXQS goes back 11 months and SNTQS back 12. Both produce a single whole month.
-            Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -11);
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(target);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(target);
+            Date target = DateUtils.addMonth(startdate, -11);
+            startdate = DateUtils.getFirstDateOfMonth(target);
+            enddate = DateUtils.getLastDateOfMonth(target);
         }
         if (advancedconf.equals(RuleConfigEnum.SNTQS.getRuleConfigCode())) {
-            Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -12);
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(target);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(target);
+            Date target = DateUtils.addMonth(startdate, -12);
+            startdate = DateUtils.getFirstDateOfMonth(target);
+            enddate = DateUtils.getLastDateOfMonth(target);
 
         }
         if(advancedconf.equals(RuleConfigEnum.SNXXQS.getRuleConfigCode())){
-            int monthOffSet = kd.taxc.tcvvt.common.util.DateUtils.getMonthSpan(startdate, enddate);
+            int monthOffSet = DateUtils.getMonthSpan(startdate, enddate);
             // The target month is start minus 12 plus twice the month span between the input
             // bounds, and the result is that single whole month.
-            Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -12+monthOffSet*2);
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(target);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(target);
+            Date target = DateUtils.addMonth(startdate, -12+monthOffSet*2);
+            startdate = DateUtils.getFirstDateOfMonth(target);
+            enddate = DateUtils.getLastDateOfMonth(target);
 
         }
 
         if (advancedconf.equals(RuleConfigEnum.SNZHQS.getRuleConfigCode())) {
             // A single-day period maps to the whole last day of the year reached by
             // addTime(startdate, -1, 0, 0).
-            if (kd.taxc.tcvvt.common.util.DateUtils.isSameDay(startdate, enddate)) {
-                Date lastYear = kd.taxc.tcvvt.common.util.DateUtils.addTime(startdate, -1, 0, 0);
-                Date lastYearLastDay = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(lastYear);
-                startdate = kd.taxc.tcvvt.common.util.DateUtils.getDayFirst(lastYearLastDay);
-                enddate = kd.taxc.tcvvt.common.util.DateUtils.getDayLast(lastYearLastDay);
+            if (DateUtils.isSameDay(startdate, enddate)) {
+                Date lastYear = DateUtils.addTime(startdate, -1, 0, 0);
+                Date lastYearLastDay = DateUtils.getLastDateOfYear(lastYear);
+                startdate = DateUtils.getDayFirst(lastYearLastDay);
+                enddate = DateUtils.getDayLast(lastYearLastDay);
             } else {
-                int monthOffSet = kd.taxc.tcvvt.common.util.DateUtils.getMonthSpan(startdate, enddate);
+                int monthOffSet = DateUtils.getMonthSpan(startdate, enddate);
                 // For longer periods, the end moves back 12 months to the last day of that year.
                 // The start is then placed monthOffSet - 1 months earlier, on the first of that
                 // month.
-                enddate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(enddate, -12);
-                enddate =kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(enddate);
-                enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(enddate);
-                startdate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(enddate, -monthOffSet +1);
-                startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(startdate);
+                enddate = DateUtils.addMonth(enddate, -12);
+                enddate =DateUtils.getLastDateOfYear(enddate);
+                enddate = DateUtils.getLastDateOfMonth(enddate);
+                startdate = DateUtils.addMonth(enddate, -monthOffSet +1);
+                startdate = DateUtils.getFirstDateOfMonth(startdate);
             }
         }
         return ImmutablePair.of(startdate, enddate);
