@@ -173,8 +173,8 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                         datadirectionS, biznameS, ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), accessConfig.getString(accessProject), serialNo, absoluteS, ruleEngineDto.getTemplateType(), exrateS);
                 // The precomputed map must hold this config id and this table id. Otherwise the
                 // lookup fails or yields a null org list.
-                Map<Long, List<Long>>  map = accessconfigDatasourceOrgIdsMap.get(accessConfig.getLong("id"));
-                List<Long> orgList = map.get(tableId);
+                Map<Long, List<Long>>  datasourceOrgIdsMap = accessconfigDatasourceOrgIdsMap.get(accessConfig.getLong("id"));
+                List<Long> orgList = datasourceOrgIdsMap.get(tableId);
                 BigDecimal sumAmount = calculareRuleFetchAmount(ruleEngineDto.getOrgId(), ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), orgList, ruleRow, "bn");
                 //多币别原币金额对应报表币，报表币对应本位币
                 BigDecimal reportingamount = exrateS == null ?
@@ -283,12 +283,12 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             // For tdm_finance_main and tcvat_nsrxx, when the amount field's entity is not a
             // property of the table, the condition is built against that entity instead of the
             // table.
-            QFilter qFilters = FilterBuilderUtils.buildFilter(conditionJson, includeSubFilter.contains(entityName) && ObjectUtils.isEmpty(property) ? amountFieldEntity : entityName);
+            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, includeSubFilter.contains(entityName) && ObjectUtils.isEmpty(property) ? amountFieldEntity : entityName);
             Map<String, BdAccountVO> fiBdAccounts = GetGLBalanceCommonUtil.create(orgId);
-            qFilters = GetGLBalanceCommonUtil.parseQFilter(orgId, entityName, qFilters, fiBdAccounts);
-            whereQFilter = qFilters;
-            if (qFilters != null) {
-                filterList.add(qFilters);
+            conditionFilter = GetGLBalanceCommonUtil.parseQFilter(orgId, entityName, conditionFilter, fiBdAccounts);
+            whereQFilter = conditionFilter;
+            if (conditionFilter != null) {
+                filterList.add(conditionFilter);
             }
         }
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
@@ -331,8 +331,8 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                 case "tdm_balance_new":
                     // The remote service returns the filter list for tdm_balance_new and is
                     // expected to return a List<QFilter>.
-                    List<QFilter> qFilters = (List<QFilter>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "TdmBalanceFilterService", "buildBalanceNewFilter", new Object[]{newStartdate, newEnddate, filterList, selectAmountField, null});
-                    accountingList = QueryServiceHelper.query(entityName, selectAmountField, qFilters.toArray(new QFilter[0]));
+                    List<QFilter> balanceFilters = (List<QFilter>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "TdmBalanceFilterService", "buildBalanceNewFilter", new Object[]{newStartdate, newEnddate, filterList, selectAmountField, null});
+                    accountingList = QueryServiceHelper.query(entityName, selectAmountField, balanceFilters.toArray(new QFilter[0]));
                     break;
                 case "tdm_recording_voucher_new":
                     filterList.add(new QFilter(fieldMap.get("orgstate"), "in", orgList));
@@ -366,9 +366,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                         QFilter startPaydateQ = new QFilter("paydate", ">=", newStartdate);
                         QFilter endPaydateQ = new QFilter("paydate", "<=", DateUtils.getDayLast(newEnddate));
                         if(StringUtils.isNotBlank(conditionJson)&&StringUtils.isNotBlank(amountFieldEntity)){
-                            QFilter q = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
-                            if(q!=null){
-                                orgFilter= orgFilter.and(q);
+                            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
+                            if(conditionFilter!=null){
+                                orgFilter= orgFilter.and(conditionFilter);
                             }
                         }
                         orgFilter.and(startPaydateQ).and(endPaydateQ);
@@ -379,10 +379,10 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                         skssqzFilter.or(rangeQFilter);
                         QFilter sbbIdsQ = QFilter.isNotNull("sbbid");
                         if (StringUtils.isNotBlank(conditionJson) && StringUtils.isNotBlank(amountFieldEntity)) {
-                            QFilter q = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
-                            if (q != null) {
-                                skssqzFilter.and(q);
-                                sbbIdsQ.and(q);
+                            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
+                            if (conditionFilter != null) {
+                                skssqzFilter.and(conditionFilter);
+                                sbbIdsQ.and(conditionFilter);
                             }
                         }
                         // This is a two-step lookup. First, sbbid values are collected from
@@ -406,9 +406,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                             List<String> sbbids = getSbbIds(orgId, orgList, newStartdate, newEnddate, fieldMap, entityName);
                             QFilter filter = new QFilter("sbbid", "in", sbbids);
                             if(StringUtils.isNotBlank(conditionJson)&&StringUtils.isNotBlank(amountFieldEntity)){
-                                QFilter q = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
-                                if(q!=null){
-                                   filter= filter.and(q);
+                                QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
+                                if(conditionFilter!=null){
+                                   filter= filter.and(conditionFilter);
                                 }
 
                             }
@@ -559,11 +559,11 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // in flattened order win, and later ones are ignored. Values are cast to Date, so a
         // non-Date value fails here.
         List<QFilter> filterList = QFilterUtils.plainQfilter(filter);
-        List<QFilter> list1 = QFilterUtils.getQfilterByProperty(filterList, "period.begindate");
+        List<QFilter> beginDateFilters = QFilterUtils.getQfilterByProperty(filterList, "period.begindate");
 
         Date begin = null;
         Date end = null;
-        for (QFilter beginQ : list1) {
+        for (QFilter beginQ : beginDateFilters) {
             if (">=".equals(beginQ.getCP()) || ">".equals(beginQ.getCP())) {
                 if (begin == null) {
                     begin = (Date) beginQ.getValue();
@@ -809,9 +809,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                 QFilter qFilter = null;
                 if (yearFieldIsDateType) {
                     Date yearDate = DateUtils.addYear(startDate, year - startYear);
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(yearDate)));
-                    qFilter = q1.and(q2);
+                    QFilter yearStartFilter = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
+                    QFilter yearEndFilter = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(yearDate)));
+                    qFilter = yearStartFilter.and(yearEndFilter);
                 } else {
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));
                 }
@@ -832,9 +832,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         } else if (hasYear && !hasMonth) {
             QFilter qFilter = null;
             if (yearFieldIsDateType) {
-                QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(startDate)));
-                qFilter = q1.and(q2);
+                QFilter yearStartFilter = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
+                QFilter yearEndFilter = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(startDate)));
+                qFilter = yearStartFilter.and(yearEndFilter);
             } else {
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
@@ -909,14 +909,14 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         if (ObjectUtils.isEmpty(accessConfig)) {
             return fetchResultDetailList;
         }
-        DynamicObjectCollection oDataFromSAP = accessConfig.getDynamicObjectCollection(entryentity1);
-        if (ObjectUtils.isEmpty(oDataFromSAP)) {
+        DynamicObjectCollection ruleCollection = accessConfig.getDynamicObjectCollection(entryentity1);
+        if (ObjectUtils.isEmpty(ruleCollection)) {
             return fetchResultDetailList;
         }
 
         // These rows come from entryentity1 and use the ...1 columns throughout. Unlike the "bn"
         // path, exceptions are not wrapped.
-        for (DynamicObject ruleRow : oDataFromSAP) {
+        for (DynamicObject ruleRow : ruleCollection) {
             DynamicObject dataSourceObject = ruleRow.getDynamicObject(ftable1);
             Long tableId = dataSourceObject.getLong("id");
             //金额字段
@@ -968,11 +968,11 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // The first query finds the groups orgId belongs to. The second collects every enabled,
         // currently valid member of those groups, so orgId appears only if its own row passes.
         DynamicObjectCollection collection = QueryServiceHelper.query("tcvvt_group", "jt_mc", new QFilter[]{statueQ, nsrmcQ, dateQ});
-        Set<Long> set = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
-        QFilter jtmcFilter = new QFilter("jt_mc", "in", set);
+        Set<Long> groupIds = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
+        QFilter jtmcFilter = new QFilter("jt_mc", "in", groupIds);
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_group", "nsrmc,sjnsrmc", new QFilter[]{statueQ, jtmcFilter, dateQ});
-        Set<Long> set1 = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
-        result.addAll(set1);
+        Set<Long> memberOrgIds = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
+        result.addAll(memberOrgIds);
         return result;
     }
 
