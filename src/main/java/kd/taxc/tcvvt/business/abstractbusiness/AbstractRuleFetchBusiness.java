@@ -292,7 +292,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             }
         }
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
-        String orgStateField = fieldMap.get("orgstate");
+        String orgStateField = fieldMap.get(RuleFetchUtil.KEY_ORG);
         // A table with no orgstate mapping is never queried and yields zero.
         if (ObjectUtils.isNotEmpty(orgStateField)) {
             filterList.add(new QFilter(orgStateField, "in", orgList));
@@ -316,7 +316,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                     // summed below.
                     if (selectAmountField.startsWith("year")) {
                         QFilter orgQFilter = new QFilter(orgStateField, "in", orgList);
-                        String dateField = fieldMap.get("datastate");
+                        String dateField = fieldMap.get(RuleFetchUtil.KEY_DATE);
                         QFilter startFilter = new QFilter(dateField, ">=", newStartdate);
                         QFilter endFilter = new QFilter(dateField, "<=", DateUtils.getDayLast(newEnddate));
                         QFilter dateQFilter = startFilter.and(endFilter);
@@ -335,7 +335,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                     accountingList = QueryServiceHelper.query(entityName, selectAmountField, balanceFilters.toArray(new QFilter[0]));
                     break;
                 case "tdm_recording_voucher_new":
-                    filterList.add(new QFilter(fieldMap.get("orgstate"), "in", orgList));
+                    filterList.add(new QFilter(fieldMap.get(RuleFetchUtil.KEY_ORG), "in", orgList));
                     filterList.add(new QFilter("accountyear", "=", DateUtils.format(newEnddate, "yyyy")));
                     int monthStart = DateUtils.getMonthOfDate(newStartdate);
                     int monthEnd = DateUtils.getMonthOfDate(newEnddate);
@@ -351,7 +351,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                     accountingList = QueryServiceHelper.query(tableName, selectAmountField, filterList.toArray(new QFilter[0]));
                     break;
                 case "gl_voucher":
-                    filterList.add(new QFilter(fieldMap.get("orgstate"), "in", orgList));
+                    filterList.add(new QFilter(fieldMap.get(RuleFetchUtil.KEY_ORG), "in", orgList));
                     filterList.add(new QFilter("bookeddate", ">=", newStartdate));
                     filterList.add(new QFilter("bookeddate", "<=", newEnddate));
                     accountingList = QueryServiceHelper.query(tableName, selectAmountField, filterList.toArray(new QFilter[0]));
@@ -593,7 +593,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         String entryName = dataSourceObject.getString("name");
         Map<String, List<Long>> orgRelationMap = TaxOrgTakeRelationServiceHelper.getOrgRelationMapByTaxOrgs(orgList, skssqq, skssqz);
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
-        String orgStateField = fieldMap.get("orgstate");
+        String orgStateField = fieldMap.get(RuleFetchUtil.KEY_ORG);
         if (null != orgStateField) {
             String entityKey = entryName;
             String orgFieldName = orgStateField;
@@ -707,7 +707,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
     @Override
     public List<QFilter> setFetchDateFilter(Date startdate, Date enddate, Long tableId, List<QFilter> filterList) {
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
-        String dateField = fieldMap.get("datastate");
+        String dateField = fieldMap.get(RuleFetchUtil.KEY_DATE);
         logger.info("开始时间：{}，结束时间：{}#", DateUtils.format(startdate), DateUtils.format(enddate));
         // The given list is extended and returned. The upper bound is pushed to the end of the
         // last day.
@@ -787,9 +787,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
     public abstract BigDecimal handleSummaryAmount(DynamicObject accessConfig, BigDecimal sumAmount);
 
     private List<QFilter> setYearMonthFilter(Date startDate, Date endDate, Map<String, String> fieldMap, List<QFilter> filterList) {
-        String entityName = fieldMap.get("entity");
-        String yearField = fieldMap.get("yearstate");
-        String monthField = fieldMap.get("monthstate");
+        String entityName = fieldMap.get(RuleFetchUtil.KEY_ENTITY);
+        String yearField = fieldMap.get(RuleFetchUtil.KEY_YEAR);
+        String monthField = fieldMap.get(RuleFetchUtil.KEY_MONTH);
         int startYear = DateUtils.getYearOfDate(startDate);
         int endYear = DateUtils.getYearOfDate(endDate);
         int startMonth = DateUtils.getMonthOfDate(startDate);
@@ -1029,7 +1029,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         Long tableId = dataSourceObject.getLong("id");
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
         String entryName = dataSourceObject.getString("name");
-        String orgStateField = fieldMap.get("orgstate");
+        String orgStateField = fieldMap.get(RuleFetchUtil.KEY_ORG);
         if (null != orgStateField) {
             String entityKey = entryName;
             String orgFieldName = orgStateField;
