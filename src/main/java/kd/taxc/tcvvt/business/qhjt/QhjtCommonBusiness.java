@@ -56,11 +56,11 @@ public class QhjtCommonBusiness {
             }
 
             // 查询出有问题的税务组织,即纳税人识别号或统一社会信用代码为null或空字符串的税务组织，这些组织不同步
-            QFilter qFilter1 = new QFilter("taxpayer", "is null", null);
-            qFilter1 = qFilter1.or("taxpayer", "=", "");
-            qFilter1 = qFilter1.or("unifiedsocialcode", "is null", null);
-            qFilter1 = qFilter1.or("unifiedsocialcode", "=", "");
-            DynamicObjectCollection badDataList = QueryServiceHelper.query("bastax_taxorg", "org.id,taxpayer,unifiedsocialcode", new QFilter[]{qFilter1});
+            QFilter badTaxOrgFilter = new QFilter("taxpayer", "is null", null);
+            badTaxOrgFilter = badTaxOrgFilter.or("taxpayer", "=", "");
+            badTaxOrgFilter = badTaxOrgFilter.or("unifiedsocialcode", "is null", null);
+            badTaxOrgFilter = badTaxOrgFilter.or("unifiedsocialcode", "=", "");
+            DynamicObjectCollection badDataList = QueryServiceHelper.query("bastax_taxorg", "org.id,taxpayer,unifiedsocialcode", new QFilter[]{badTaxOrgFilter});
             List<Long> badOrgIds = badDataList.stream().map(m -> m.getLong("org.id")).distinct().collect(Collectors.toList());
             // 查询出所有集团名称
             DynamicObject[] allJtmcList = BusinessDataServiceHelper.load("tcvvt_qhjt", "id,number,groupname,taxorgentry", new QFilter[0]);
@@ -111,9 +111,9 @@ public class QhjtCommonBusiness {
                     .filter(Objects::nonNull).collect(Collectors.toList()));
             // 处理需要新增的纳税组织
             // 1.找到所有组织Id
-            List<Long> collect = Arrays.stream(groupList).map(m -> m.getLong("nsrmc.id")).distinct().collect(Collectors.toList());
+            List<Long> existingOrgIds = Arrays.stream(groupList).map(m -> m.getLong("nsrmc.id")).distinct().collect(Collectors.toList());
             // 2.然后从orgIds中移除已存在的组织,并转换为新增数据
-            orgIds.removeAll(collect);
+            orgIds.removeAll(existingOrgIds);
             // Only orgs with no group row yet get a new row, and getAddDynamicObject still needs a
             // suitable tax subject for each.
             List<DynamicObject> addList = checkDyoBeforeSaveOrUpdate(orgIds.stream().filter(m -> !badOrgIds.contains(m))
@@ -304,16 +304,16 @@ public class QhjtCommonBusiness {
             if (isValid) {
                 data.set("enddate", null);
             } else {
-                Date date = DateUtils.addDay(DateUtils.getDayFirst(new Date()), -1);
+                Date yesterday = DateUtils.addDay(DateUtils.getDayFirst(new Date()), -1);
                 // If the registration time is after yesterday, the start is moved to the day
                 // before yesterday so the start never falls after the closing end date. For
                 // example, with registration today, the start becomes today minus 2 and the end
                 // becomes today minus 1.
-                if (registerTime.compareTo(date) > 0) {
-                    Date newStartDate = DateUtils.addDay(date, -1);
+                if (registerTime.compareTo(yesterday) > 0) {
+                    Date newStartDate = DateUtils.addDay(yesterday, -1);
                     data.set("startdate", newStartDate);
                 }
-                data.set("enddate", date);
+                data.set("enddate", yesterday);
             }
         }
 
@@ -359,7 +359,7 @@ public class QhjtCommonBusiness {
         if (CollectionUtils.isEmpty(datas)) {
             return entityList;
         }
-        List<Long> finalIdSet = getDisabledOrgList();
+        List<Long> disabledOrgIds = getDisabledOrgList();
         for (DynamicObject entity : datas) {
             Long id = entity.getLong("id");
             Date startdate = entity.getDate("startdate");
@@ -414,13 +414,13 @@ public class QhjtCommonBusiness {
                 continue;
             }
             // Disabled or non-taxpayer orgs block only new rows. Existing rows are still updated.
-            if (finalIdSet.contains(nsrmcId) && dataFromDb == null) {
+            if (disabledOrgIds.contains(nsrmcId) && dataFromDb == null) {
                 logger.info("该纳税人名称组织不可用");
                 continue;
             }
 
             Long sjnsrmcid = entity.getLong("sjnsrmc.id");
-            if (finalIdSet.contains(sjnsrmcid) && dataFromDb == null) {
+            if (disabledOrgIds.contains(sjnsrmcid) && dataFromDb == null) {
                 logger.info("该上级企业名称组织不可用");
                 continue;
             }
@@ -505,18 +505,18 @@ public class QhjtCommonBusiness {
      * 判断是否存在与给定有效期区间重叠的数据
      *
      * @param dynamicObjects
-     * @param startDate2
-     * @param endDate2
+     * @param startDateInput
+     * @param endDateInput
      * @return
      */
-    private static boolean check(DynamicObjectCollection dynamicObjects, Date startDate2, Date endDate2) {
+    private static boolean check(DynamicObjectCollection dynamicObjects, Date startDateInput, Date endDateInput) {
         if (org.apache.commons.collections.CollectionUtils.isEmpty(dynamicObjects)) {
             return false;
         }
         for (DynamicObject dynamicObject : dynamicObjects) {
             Date startdate = dynamicObject.getDate("startdate");
             Date enddate = dynamicObject.getDate("enddate");
-            if (chekcInterDate(startdate, enddate, startDate2, endDate2)) {
+            if (chekcInterDate(startdate, enddate, startDateInput, endDateInput)) {
                 return true;
             }
         }
@@ -554,10 +554,10 @@ public class QhjtCommonBusiness {
      */
     public static List<Long> queryOrgCountByAccountSetIds(QFilter filter) {
         // An empty query result gives a new empty list. Each distinct org appears once.
-        DynamicObjectCollection count = QueryServiceHelper.query("tcvvt_clique_accountset", "distinct(org) as org", new QFilter[]{filter});
-        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(count)) {
+        DynamicObjectCollection orgRows = QueryServiceHelper.query("tcvvt_clique_accountset", "distinct(org) as org", new QFilter[]{filter});
+        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(orgRows)) {
             List<Long> orgIds = new ArrayList<>();
-            for (DynamicObject dyo : count) {
+            for (DynamicObject dyo : orgRows) {
                 orgIds.add(dyo.getLong("org"));
             }
             return orgIds;
@@ -572,10 +572,10 @@ public class QhjtCommonBusiness {
      * @return
      */
     public static List<Long> queryOrgCountBySubjectIds(QFilter[] filter) {
-        DynamicObjectCollection count = QueryServiceHelper.query("tcvvt_clique_account", "distinct(org) as org", filter);
-        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(count)) {
+        DynamicObjectCollection orgRows = QueryServiceHelper.query("tcvvt_clique_account", "distinct(org) as org", filter);
+        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(orgRows)) {
             List<Long> orgIds = new ArrayList<>();
-            for (DynamicObject dyo : count) {
+            for (DynamicObject dyo : orgRows) {
                 orgIds.add(dyo.getLong("org"));
             }
             return orgIds;
@@ -590,10 +590,10 @@ public class QhjtCommonBusiness {
      * @return
      */
     public static List<Long> queryOrgCountByQcyeSetIds(QFilter filter) {
-        DynamicObjectCollection count = QueryServiceHelper.query("tcvvt_clique_qcye", "distinct(org) as org", new QFilter[]{filter});
-        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(count)) {
+        DynamicObjectCollection orgRows = QueryServiceHelper.query("tcvvt_clique_qcye", "distinct(org) as org", new QFilter[]{filter});
+        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(orgRows)) {
             List<Long> orgIds = new ArrayList<>();
-            for (DynamicObject dyo : count) {
+            for (DynamicObject dyo : orgRows) {
                 orgIds.add(dyo.getLong("org"));
             }
             return orgIds;
@@ -608,10 +608,10 @@ public class QhjtCommonBusiness {
      * @return
      */
     public static List<Long> queryOrgCountByVoucherSetIds(QFilter[] filter) {
-        DynamicObjectCollection count = QueryServiceHelper.query("tcvvt_voucher", "distinct(org) as org", filter);
-        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(count)) {
+        DynamicObjectCollection orgRows = QueryServiceHelper.query("tcvvt_voucher", "distinct(org) as org", filter);
+        if (!org.apache.commons.lang3.ObjectUtils.isEmpty(orgRows)) {
             List<Long> orgIds = new ArrayList<>();
-            for (DynamicObject dyo : count) {
+            for (DynamicObject dyo : orgRows) {
                 orgIds.add(dyo.getLong("org"));
             }
             return orgIds;
