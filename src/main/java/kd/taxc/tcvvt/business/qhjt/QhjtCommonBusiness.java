@@ -195,7 +195,7 @@ public class QhjtCommonBusiness {
             Map<String, Object> objectMap = countryMap.get(org.get("id"));
             data.set("country", objectMap.get("country"));
             List<String> numbers = (List<String>) objectMap.get("numbers");
-            // Same lookup as in getAddDynamicObject: the last matching number sets province and
+            // Same lookup as in getUpdateDynamicObject: the last matching number sets province and
             // city.
             for (String number : numbers) {
                 if (cityMap.containsKey(number + "_1")) {
