@@ -39,8 +39,7 @@ public class TcvvtDeclareDataBusinessImpl {
         QFilter endFilter = new QFilter("enddate", "=", skssqz);
         QFilter nsrtypeQ = new QFilter("type", "=", nsrtype);
         QFilter templateidQ = new QFilter("templateid", "=", templateid);
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("tcvvt_message", new QFilter[]{orgQ, startFilter, endFilter, nsrtypeQ, templateidQ});
-        return loadSingle;
+        return BusinessDataServiceHelper.loadSingle("tcvvt_message", new QFilter[]{orgQ, startFilter, endFilter, nsrtypeQ, templateidQ});
 
     }
 
@@ -48,20 +47,16 @@ public class TcvvtDeclareDataBusinessImpl {
 
         QFilter templateNumebrQ = new QFilter("id", "=", Long.parseLong(templateId));
 
-        DynamicObject bdtaxr_template_main = QueryServiceHelper.queryOne("bdtaxr_template_main",
+        return QueryServiceHelper.queryOne("bdtaxr_template_main",
                 "number", new QFilter[]{templateNumebrQ});
-
-        return bdtaxr_template_main;
     }
 
     public static DynamicObjectCollection queryCheckReportByTemplateNumebr(String templateNumebr) {
 
         QFilter templateNumebrQ = new QFilter("type", "=", templateNumebr);
 
-        DynamicObjectCollection bdtaxr_template_main = QueryServiceHelper.query("tcvvt_check_report",
+        return QueryServiceHelper.query("tcvvt_check_report",
                 "id, mainname", new QFilter[]{templateNumebrQ});
-
-        return bdtaxr_template_main;
     }
 
 
@@ -158,7 +153,7 @@ public class TcvvtDeclareDataBusinessImpl {
         DynamicObjectCollection reports = QueryServiceHelper.query("tcvvt_check_report", "mainname", new QFilter[]{numberf, idf});
         DynamicObject[] tcvvtCheckReports = new DynamicObject[reports.size()];
         for (int i = 0; i < reports.size(); i++) {
-            tcvvtCheckReports[i] = (DynamicObject) reports.get(i);
+            tcvvtCheckReports[i] = reports.get(i);
         }
         StringBuilder name = new StringBuilder();
         for (int i = 0; i < tcvvtCheckReports.length; i++) {
