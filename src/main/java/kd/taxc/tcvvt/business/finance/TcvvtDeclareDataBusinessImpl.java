@@ -45,10 +45,10 @@ public class TcvvtDeclareDataBusinessImpl {
 
     public static DynamicObject queryTemplateNumberByTemplateId(String templateId) {
 
-        QFilter templateNumebrQ = new QFilter("id", "=", Long.parseLong(templateId));
+        QFilter templateIdQ = new QFilter("id", "=", Long.parseLong(templateId));
 
         return QueryServiceHelper.queryOne("bdtaxr_template_main",
-                "number", new QFilter[]{templateNumebrQ});
+                "number", new QFilter[]{templateIdQ});
     }
 
     public static DynamicObjectCollection queryCheckReportByTemplateNumebr(String templateNumebr) {
@@ -109,9 +109,9 @@ public class TcvvtDeclareDataBusinessImpl {
         }
         // Empty tokens from doubled or trailing commas are dropped. An empty submissionform yields
         // no tokens and falls through to the else branch.
-        String[] split1 = submissionform.split(",");
-        List<String> collect = Arrays.stream(split1).filter(o -> !ObjectUtils.isEmpty(o)).collect(Collectors.toList());
-        if (!ObjectUtils.isEmpty(collect)) {
+        String[] formTokens = submissionform.split(",");
+        List<String> nonEmptyFormTokens = Arrays.stream(formTokens).filter(o -> !ObjectUtils.isEmpty(o)).collect(Collectors.toList());
+        if (!ObjectUtils.isEmpty(nonEmptyFormTokens)) {
             List<Long> allIds = dynamicObjects.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
             List<Long> selectIds = new ArrayList<>();
             String[] split = submissionform.split(",");
