@@ -120,16 +120,16 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
 		// Only formulas containing "{P" with formulatype "1" are read; the template-number filter
 		// applies only to the two zdsy types, and other types match every template of that tax
 		// type.
-		QFilter formulaname = new QFilter("formula", "like", "%{P%");
+		QFilter formulaFilter = new QFilter("formula", "like", "%{P%");
 		QFilter formulaTypeFilter = new QFilter("formulatype", "=", "1");
-		QFilter templateNumber = new QFilter("templatenum", "=", templateNum);
+		QFilter templateNumFilter = new QFilter("templatenum", "=", templateNum);
 		DynamicObjectCollection collection = null;
 		if ("zdsybs_yd".equalsIgnoreCase(templateType) || "zdsybs_jd".equalsIgnoreCase(templateType)) {
 			collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey",
-					new QFilter[] { taxTypeFilter, formulaname, formulaTypeFilter, templateNumber });
+					new QFilter[] { taxTypeFilter, formulaFilter, formulaTypeFilter, templateNumFilter });
 		} else {
 			collection = QueryServiceHelper.query("tpo_formula_edit", "id,formulaname,formulakey",
-					new QFilter[] { taxTypeFilter, formulaname, formulaTypeFilter });
+					new QFilter[] { taxTypeFilter, formulaFilter, formulaTypeFilter });
 		}
 		// For 2024 templates each key is split on "#" and needs at least three parts. A key whose
 		// third part contains "sn" and whose first part contains "tax" or "product" goes to
@@ -139,11 +139,11 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
 			for (DynamicObject dyo : collection) {
 				if (StringUtil.isOnlyNumber(dyo.getString("formulaname"))) {
 					String formulakey = dyo.getString("formulakey");
-					String[] s = formulakey.split("#");
-          if (!(s[2].contains("sn") && (s[0].contains("tax") || s[0].contains("product")))) {
+					String[] keyParts = formulakey.split("#");
+          if (!(keyParts[2].contains("sn") && (keyParts[0].contains("tax") || keyParts[0].contains("product")))) {
 						formulakeyMap.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
 					}
-					if (s[2].contains("sn") && (s[0].contains("tax") || s[0].contains("product"))){
+					if (keyParts[2].contains("sn") && (keyParts[0].contains("tax") || keyParts[0].contains("product"))){
 						formulakeyMapSn.put(dyo.getString("formulaname"), dyo.getString("formulakey"));
 					}
 				}
@@ -172,12 +172,12 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
 	 * 按批次获取汇总取数结果并生成取数汇总对象
 	 */
 	@Override
-	public List<DynamicObject> executor(List<DynamicObject> ex) {
-		List<DynamicObject> list = new ArrayList<>(8);
-		if (ObjectUtils.isEmpty(ex))
-			return list;
+	public List<DynamicObject> executor(List<DynamicObject> batch) {
+		List<DynamicObject> summaries = new ArrayList<>(8);
+		if (ObjectUtils.isEmpty(batch))
+			return summaries;
 		// 根据规则解析服务获取汇总取数规则
-		RuleEngineDto ruleEngineDto = new RuleEngineDto(orgId, skssqq, skssqz, templateType, ex);
+		RuleEngineDto ruleEngineDto = new RuleEngineDto(orgId, skssqq, skssqz, templateType, batch);
 		Long startTime = System.currentTimeMillis();
 		List<RuleFetchDto> ruleFetchAmountList = ruleFetchBusiness.getRuleFetchSummaryAmount(ruleEngineDto,
 				templatenum);
@@ -226,11 +226,11 @@ public class DeclareRuleFetchTask extends Task<List<DynamicObject>> {
 			summary.set("serialno", ruleFetchDto.getSerialno());
 			summary.set("fetchamount", ruleFetchDto.getFetchamount());
 			summary.set("templatetype", ruleFetchDto.getTemplateType());
-			list.add(summary);
+			summaries.add(summary);
 		}
 		// Added after the loop so the stored DTOs carry the formula keys resolved above.
 		ruleFetchResultList.addAll(ruleFetchAmountList);
-		return list;
+		return summaries;
 
 	}
 }
