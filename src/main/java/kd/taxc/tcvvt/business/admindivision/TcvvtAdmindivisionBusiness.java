@@ -68,11 +68,10 @@ public class TcvvtAdmindivisionBusiness {
 
     public static DynamicObject[] getByIdsList(Collection<Long> ids) {
         QFilter filter = new QFilter("id", "in", ids);
-        DynamicObject[] dyns = BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
+        return BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
                 + "modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,disabler,"
                 + "disabledate,description,fullspell,simplespell,citynumber,iscity,basedatafield,country,areacode,"
                 + "upleveltype,issystem,uplevelnum,timezone", new QFilter[] { filter });
-        return dyns;
     }
 
     /**
@@ -103,11 +102,10 @@ public class TcvvtAdmindivisionBusiness {
 
     public static DynamicObject getByIds(Long ids) {
         QFilter filter = new QFilter("id", "=", ids);
-        DynamicObject dyns = BusinessDataServiceHelper.loadSingle("bd_admindivision", "id,number,name,status,creator,"
+        return BusinessDataServiceHelper.loadSingle("bd_admindivision", "id,number,name,status,creator,"
                 + "modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,disabler,"
                 + "disabledate,description,fullspell,simplespell,citynumber,iscity,basedatafield,country,areacode,"
                 + "upleveltype,issystem,uplevelnum,timezone", new QFilter[] { filter });
-        return dyns;
     }
 
     public static DynamicObject[] getByNumberss(Collection<String> numbers) {
@@ -117,11 +115,10 @@ public class TcvvtAdmindivisionBusiness {
         idList.add(1L);//省级别编码
         idList.add(2L);//市级别编码
         filter.and(new QFilter("basedatafield", "in", idList));
-        DynamicObject[] dyns = BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
+        return BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
                 + "modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,disabler,"
                 + "disabledate,description,fullspell,simplespell,citynumber,iscity,basedatafield,country,areacode,"
                 + "upleveltype,issystem,uplevelnum,timezone", new QFilter[] { filter });
-        return dyns;
     }
 
     /**

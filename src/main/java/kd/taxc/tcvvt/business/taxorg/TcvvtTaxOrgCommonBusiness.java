@@ -218,8 +218,7 @@ public class TcvvtTaxOrgCommonBusiness {
         if (!org.apache.commons.lang3.ObjectUtils.isEmpty(result) && !org.apache.commons.lang3.ObjectUtils.isEmpty(result.getData())) {
             // When several tax office ids come back, only the first is used. If none come back,
             // the method returns null.
-            Long dyo = result.getData().get(0);
-            taxauthorityid = dyo;
+            taxauthorityid = result.getData().get(0);
         }
 
         return taxauthorityid;

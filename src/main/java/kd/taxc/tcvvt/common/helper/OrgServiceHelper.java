@@ -126,8 +126,7 @@ public class OrgServiceHelper {
 	public static List<TreeNode> getAllPermNodes(String appNumber, String entityId, String type) {
 		String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb", "OrgService", 
 				"getAllPermNodes", new Object[] {appNumber, entityId, type});
-		List<TreeNode> list = SerializationUtils.fromJsonStringToList(result, TreeNode.class);
-		return list;
+		return SerializationUtils.fromJsonStringToList(result, TreeNode.class);
 	}
 	
 	/**
