@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -32,7 +31,7 @@ public class OrgCheckServiceHelper {
             return false;
         }
         Map<String, String> map = (Map<String, String>)DispatchServiceHelper.invokeBizService("taxc",
-                "tctb", "OrgCheckService", "orgEnable", new Object[]{((DynamicObject) org.get(0)).getLong("id"), needErrorMsg});
+                "tctb", "OrgCheckService", "orgEnable", new Object[]{org.get(0).getLong("id"), needErrorMsg});
         // A code of true, in any case, returns true, and failInfo is then shown as an error only
         // when requested and a view exists; isTaxPayerAuth reads the same code and failInfo reply.
         if(StringUtils.equalsIgnoreCase(map.get("code"),"true")){
@@ -81,7 +80,7 @@ public class OrgCheckServiceHelper {
             if(needErrorMsg) {
                 view.showErrorNotification(String.format(ResManager.loadKDString(
                                 "当前用户无组织“%s”的操作权限，请联系管理员进行用户授权。", "OrgCheckServiceHelper_0", "taxc-tcvvt", new Object[0]),
-                        ((DynamicObject) org.get(0)).getString("name")));
+                        org.get(0).getString("name")));
             }
             // No permission returns true, the same value orgEnable gives when its code is true.
             return true;
