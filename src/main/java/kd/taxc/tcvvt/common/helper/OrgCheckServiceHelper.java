@@ -92,7 +92,7 @@ public class OrgCheckServiceHelper {
         return false;
     }
 
-    public static Long setDefaultOrg(IFormView getView, Long orgid, DynamicObjectCollection permOrgs){
+    public static Long setDefaultOrg(IFormView view, Long orgid, DynamicObjectCollection permOrgs){
         if(null == permOrgs){
             return null;
         }
@@ -101,10 +101,10 @@ public class OrgCheckServiceHelper {
         List<Long> orgList = permOrgs.stream().map(p-> p.getLong("id")).collect(Collectors.toList());
         Map<String, Object> map = (Map<String, Object>)DispatchServiceHelper.invokeBizService("taxc",
                 "tctb", "OrgCheckService", "setDefaultOrg", new Object[]{orgid, orgList});
-        // A missing or empty orgid shows failInfo and returns null, so getView must not be null on
+        // A missing or empty orgid shows failInfo and returns null, so view must not be null on
         // this path.
         if(ObjectUtils.isEmpty(map.get("orgid"))){
-            getView.showErrorNotification((String)map.get("failInfo"));
+            view.showErrorNotification((String)map.get("failInfo"));
             return null;
         }else{
             return (Long)map.get("orgid");
