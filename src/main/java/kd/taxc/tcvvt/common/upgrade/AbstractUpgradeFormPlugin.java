@@ -44,8 +44,7 @@ public abstract class AbstractUpgradeFormPlugin extends AbstractFormPlugin imple
 	
 	@Override
 	public void registerListener(EventObject e) {
-		// This literal must stay equal to UPGRADEBTN, or click never matches the button.
-		this.addClickListeners(new String[]{"upatedata"});
+		this.addClickListeners(new String[]{UPGRADEBTN});
 	}
 	
 	protected abstract IUpgradeService getService();
