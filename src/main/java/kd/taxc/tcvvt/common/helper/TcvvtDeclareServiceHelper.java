@@ -11,20 +11,20 @@ public class TcvvtDeclareServiceHelper {
      * DeclareResponseModel.
      */
     public static DeclareResponseModel queryData(DeclareRequestModel requestModel) {
-        String toJsonString = SerializationUtils.toJsonString(requestModel);
-        String invokeBizService = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService",
-                "queryData", new Object[]{toJsonString});
-        return SerializationUtils.fromJsonString(invokeBizService, DeclareResponseModel.class);
+        String requestJson = SerializationUtils.toJsonString(requestModel);
+        String responseJson = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService",
+                "queryData", new Object[]{requestJson});
+        return SerializationUtils.fromJsonString(responseJson, DeclareResponseModel.class);
     }
 
     /**
      * 根据申报表id撤销申报
      */
     public static void resetBySbbId(DeclareRequestModel requestModel) {
-        String toJsonString = SerializationUtils.toJsonString(requestModel);
+        String requestJson = SerializationUtils.toJsonString(requestModel);
         // The remote method name ends in "Sbbid". Whatever the service returns is ignored.
         DispatchServiceHelper.invokeBizService("taxc", "bdtaxr",
-                "DeclareService", "resetBySbbid", new Object[]{toJsonString});
+                "DeclareService", "resetBySbbid", new Object[]{requestJson});
 
     }
 
