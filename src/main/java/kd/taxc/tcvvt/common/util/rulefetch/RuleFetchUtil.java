@@ -66,10 +66,10 @@ public class RuleFetchUtil {
      */
     public static Map<String, String> getTableFields(Long tableid) {
         // Loaded through the cache by primary key from the tctb_custom_datasource entity.
-        DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(tableid, "tctb_custom_datasource");
+        DynamicObject dataSource = BusinessDataServiceHelper.loadSingleFromCache(tableid, "tctb_custom_datasource");
         Map<String, String> result = new HashMap<>();
 
-        String entityname = object.getString("entityname");
+        String entityname = dataSource.getString("entityname");
         MainEntityType mainEntityType;
         try {
             mainEntityType = EntityMetadataCache.getDataEntityType(entityname);
@@ -80,11 +80,11 @@ public class RuleFetchUtil {
             return result;
         }
 
-        result.put(KEY_ENTITY, object.getString("entityname"));
-        result.put(KEY_SUBENTITY, object.getString("subname"));
-        for (DynamicObject dynamicObject : object.getDynamicObjectCollection("entryentity")) {
-            String fieldname = dynamicObject.getString("fieldname");
-            String fieldsubname = dynamicObject.getString("fieldsubname");
+        result.put(KEY_ENTITY, dataSource.getString("entityname"));
+        result.put(KEY_SUBENTITY, dataSource.getString("subname"));
+        for (DynamicObject fieldRow : dataSource.getDynamicObjectCollection("entryentity")) {
+            String fieldname = fieldRow.getString("fieldname");
+            String fieldsubname = fieldRow.getString("fieldsubname");
             // 是否是子单据体下的属性
             IDataEntityProperty dataEntityProperty = mainEntityType.findProperty(fieldsubname);
 
@@ -99,13 +99,13 @@ public class RuleFetchUtil {
             // The chain is ordered org, date, year, month, so a row flagged for several roles
             // counts only for the first. A later row with the same flag overwrites an earlier one,
             // and keys with no flagged row stay absent.
-            if (dynamicObject.getBoolean(KEY_ORG)) {
+            if (fieldRow.getBoolean(KEY_ORG)) {
                 result.put(KEY_ORG, fieldname);
-            } else if (dynamicObject.getBoolean(KEY_DATE)) {
+            } else if (fieldRow.getBoolean(KEY_DATE)) {
                 result.put(KEY_DATE, fieldname);
-            } else if (dynamicObject.getBoolean(KEY_YEAR)) {
+            } else if (fieldRow.getBoolean(KEY_YEAR)) {
                 result.put(KEY_YEAR, fieldname);
-            } else if (dynamicObject.getBoolean(KEY_MONTH)) {
+            } else if (fieldRow.getBoolean(KEY_MONTH)) {
                 result.put(KEY_MONTH, fieldname);
             }
         }
