@@ -82,9 +82,9 @@ public class TcvvtAdmindivisionBusiness {
         logger.info("TcvvtAdmindivisionBusiness.ids={}", ids);
         Map<String, String> returnMap = new HashMap<String, String>(3);
         Set<String> numberSet = new HashSet<String>(8);
-        DynamicObject targets = TcvvtAdmindivisionBusiness.getByIds(ids);
-        numberSet.addAll(getNumbers(targets));
-        returnMap.put("country", targets.getString("country.id"));
+        DynamicObject division = TcvvtAdmindivisionBusiness.getByIds(ids);
+        numberSet.addAll(getNumbers(division));
+        returnMap.put("country", division.getString("country.id"));
         DynamicObject[] byNumberss = TcvvtAdmindivisionBusiness.getByNumberss(numberSet);
         // If several segments match level 1, the first record in load order becomes the province.
         List<DynamicObject> provincelist = Arrays.stream(byNumberss).filter(item -> item.getLong("basedatafield.id") == 1L).collect(Collectors.toList());
