@@ -37,12 +37,12 @@ public class OrgServiceHelper {
 		// Each returned map becomes one new tctb_org_entity object, with every key used as a
 		// property name and set to its value. An empty list gives an empty collection.
 		list.stream().forEach(map -> {
-			DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
-			obj.getDynamicObjectType().getProperties();
+			DynamicObject orgEntity = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
+			orgEntity.getDynamicObjectType().getProperties();
 			map.keySet().stream().forEach(key -> {
-				obj.set(key, map.get(key));
+				orgEntity.set(key, map.get(key));
 			});
-			rs.add(obj);
+			rs.add(orgEntity);
 		});
 		return rs;
 	}
@@ -57,12 +57,12 @@ public class OrgServiceHelper {
 		// The condition map goes to the service unchanged. Results are mapped into tctb_org_entity
 		// objects the same way as in getOrgLists.
 		list.stream().forEach(map -> {
-			DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
-			obj.getDynamicObjectType().getProperties();
+			DynamicObject orgEntity = BusinessDataServiceHelper.newDynamicObject("tctb_org_entity");
+			orgEntity.getDynamicObjectType().getProperties();
 			map.keySet().stream().forEach(key -> {
-				obj.set(key, map.get(key));
+				orgEntity.set(key, map.get(key));
 			});
-			rs.add(obj);
+			rs.add(orgEntity);
 		});
 		return rs;
 	}
@@ -201,12 +201,12 @@ public class OrgServiceHelper {
 				.invokeBizService("taxc", "tctb", "OrgService", "queryEnableOrgs", new Object[] { selectFields, json });
 		// Uses the same key-to-property copy as getOrgLists, but builds bastax_taxorg objects.
 		list.stream().forEach(map -> {
-			DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
-			obj.getDynamicObjectType().getProperties();
+			DynamicObject taxOrg = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
+			taxOrg.getDynamicObjectType().getProperties();
 			map.keySet().stream().forEach(key -> {
-				obj.set(key, map.get(key));
+				taxOrg.set(key, map.get(key));
 			});
-			rs.add(obj);
+			rs.add(taxOrg);
 		});
 		return rs;
 	}
