@@ -774,10 +774,10 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
      * 增值税af处理新增明细金额
      *
      * @param accessConfig
-     * @param amountfield
+     * @param detailAmount
      * @return
      */
-    public abstract BigDecimal handleDetailAmount(DynamicObject accessConfig, BigDecimal amountfield, String templateNum);
+    public abstract BigDecimal handleDetailAmount(DynamicObject accessConfig, BigDecimal detailAmount, String templateNum);
 
     /**
      * @param accessConfig

@@ -11,8 +11,8 @@ import kd.taxc.tcvvt.business.abstractbusiness.AbstractRuleFetchBusiness;
 public class RuleFetchBusinessImpl extends AbstractRuleFetchBusiness {
 
     @Override
-    public BigDecimal handleDetailAmount(DynamicObject accessConfig, BigDecimal amountfield, String templateNum) {
-        return amountfield;
+    public BigDecimal handleDetailAmount(DynamicObject accessConfig, BigDecimal detailAmount, String templateNum) {
+        return detailAmount;
     }
 
     @Override
