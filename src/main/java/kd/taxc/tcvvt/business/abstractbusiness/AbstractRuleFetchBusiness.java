@@ -445,13 +445,13 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         return BigDecimal.ZERO;
     }
 
-    private List<QFilter> getYearFilter(String selectFieldwithid, Date endDate, QFilter orgQFilter, QFilter dateQFilter, QFilter whereQFilter) {
+    private List<QFilter> getYearFilter(String selectAmountField, Date endDate, QFilter orgQFilter, QFilter dateQFilter, QFilter whereQFilter) {
         List<QFilter> resultFilter = new ArrayList<>(10);
         List<QFilter> finalFilter = new ArrayList<>(10);
         getFilterIndex(resultFilter, finalFilter, whereQFilter, orgQFilter, dateQFilter);
         // The cross-year rewrite runs only for year amount fields, and it runs on the unflattened
         // filters before the per-leaf edits below.
-        if (selectFieldwithid.contains("year")) {
+        if (selectAmountField.contains("year")) {
             for (QFilter q : finalFilter) {
                 modifyDateRamgeIfCrossYear(q);
             }
