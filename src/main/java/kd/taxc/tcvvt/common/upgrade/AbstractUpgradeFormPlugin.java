@@ -24,20 +24,20 @@ public abstract class AbstractUpgradeFormPlugin extends AbstractFormPlugin imple
 	
 	/**
 	 * Set once at class initialization from these static methods. A subclass cannot change these
-	 * values by declaring its own getSuccessMsg or getErrorMsg.
+	 * values by declaring its own getMsgA or getMsgB.
 	 */
-	protected static final String SUCCESS_INFO =getSuccessMsg();
-	protected static final String ERROR_INFO = getErrorMsg();
+	protected static final String SUCCESS_INFO =getMsgA();
+	protected static final String ERROR_INFO = getMsgB();
 	protected static final String POINT=".";
 	protected static final String COMMA=",";
 	protected static final String ID="id";
 	protected static final char ENTER='\n';
 	
-	protected static  String	getSuccessMsg(){
+	protected static  String	getMsgA(){
 		return "DATA UPGRADE SUCCESSFUL!";
 	}
 	
-	protected static  String  getErrorMsg(){
+	protected static  String  getMsgB(){
 		return "DATA UPGRADE FAILURE!!!!";
 	}
 	
