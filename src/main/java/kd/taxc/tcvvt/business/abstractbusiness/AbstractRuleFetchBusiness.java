@@ -173,8 +173,8 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                         datadirectionS, biznameS, ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), accessConfig.getString(accessProject), serialNo, absoluteS, ruleEngineDto.getTemplateType(), exrateS);
                 // The precomputed map must hold this config id and this table id. Otherwise the
                 // lookup fails or yields a null org list.
-                Map<Long, List<Long>>  map = accessconfigDatasourceOrgIdsMap.get(accessConfig.getLong("id"));
-                List<Long> orgList = map.get(tableId);
+                Map<Long, List<Long>>  datasourceOrgIdsMap = accessconfigDatasourceOrgIdsMap.get(accessConfig.getLong("id"));
+                List<Long> orgList = datasourceOrgIdsMap.get(tableId);
                 BigDecimal sumAmount = calculareRuleFetchAmount(ruleEngineDto.getOrgId(), ruleEngineDto.getSkssqq(), ruleEngineDto.getSkssqz(), orgList, ruleRow, "bn");
                 //多币别原币金额对应报表币，报表币对应本位币
                 BigDecimal reportingamount = exrateS == null ?
@@ -283,16 +283,16 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             // For tdm_finance_main and tcvat_nsrxx, when the amount field's entity is not a
             // property of the table, the condition is built against that entity instead of the
             // table.
-            QFilter qFilters = FilterBuilderUtils.buildFilter(conditionJson, includeSubFilter.contains(entityName) && ObjectUtils.isEmpty(property) ? amountFieldEntity : entityName);
+            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, includeSubFilter.contains(entityName) && ObjectUtils.isEmpty(property) ? amountFieldEntity : entityName);
             Map<String, BdAccountVO> fiBdAccounts = GetGLBalanceCommonUtil.create(orgId);
-            qFilters = GetGLBalanceCommonUtil.parseQFilter(orgId, entityName, qFilters, fiBdAccounts);
-            whereQFilter = qFilters;
-            if (qFilters != null) {
-                filterList.add(qFilters);
+            conditionFilter = GetGLBalanceCommonUtil.parseQFilter(orgId, entityName, conditionFilter, fiBdAccounts);
+            whereQFilter = conditionFilter;
+            if (conditionFilter != null) {
+                filterList.add(conditionFilter);
             }
         }
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
-        String orgStateField = fieldMap.get("orgstate");
+        String orgStateField = fieldMap.get(RuleFetchUtil.KEY_ORG);
         // A table with no orgstate mapping is never queried and yields zero.
         if (ObjectUtils.isNotEmpty(orgStateField)) {
             filterList.add(new QFilter(orgStateField, "in", orgList));
@@ -316,7 +316,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                     // summed below.
                     if (selectAmountField.startsWith("year")) {
                         QFilter orgQFilter = new QFilter(orgStateField, "in", orgList);
-                        String dateField = fieldMap.get("datastate");
+                        String dateField = fieldMap.get(RuleFetchUtil.KEY_DATE);
                         QFilter startFilter = new QFilter(dateField, ">=", newStartdate);
                         QFilter endFilter = new QFilter(dateField, "<=", DateUtils.getDayLast(newEnddate));
                         QFilter dateQFilter = startFilter.and(endFilter);
@@ -331,11 +331,11 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                 case "tdm_balance_new":
                     // The remote service returns the filter list for tdm_balance_new and is
                     // expected to return a List<QFilter>.
-                    List<QFilter> qFilters = (List<QFilter>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "TdmBalanceFilterService", "buildBalanceNewFilter", new Object[]{newStartdate, newEnddate, filterList, selectAmountField, null});
-                    accountingList = QueryServiceHelper.query(entityName, selectAmountField, qFilters.toArray(new QFilter[0]));
+                    List<QFilter> balanceFilters = (List<QFilter>) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "TdmBalanceFilterService", "buildBalanceNewFilter", new Object[]{newStartdate, newEnddate, filterList, selectAmountField, null});
+                    accountingList = QueryServiceHelper.query(entityName, selectAmountField, balanceFilters.toArray(new QFilter[0]));
                     break;
                 case "tdm_recording_voucher_new":
-                    filterList.add(new QFilter(fieldMap.get("orgstate"), "in", orgList));
+                    filterList.add(new QFilter(fieldMap.get(RuleFetchUtil.KEY_ORG), "in", orgList));
                     filterList.add(new QFilter("accountyear", "=", DateUtils.format(newEnddate, "yyyy")));
                     int monthStart = DateUtils.getMonthOfDate(newStartdate);
                     int monthEnd = DateUtils.getMonthOfDate(newEnddate);
@@ -351,7 +351,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                     accountingList = QueryServiceHelper.query(tableName, selectAmountField, filterList.toArray(new QFilter[0]));
                     break;
                 case "gl_voucher":
-                    filterList.add(new QFilter(fieldMap.get("orgstate"), "in", orgList));
+                    filterList.add(new QFilter(fieldMap.get(RuleFetchUtil.KEY_ORG), "in", orgList));
                     filterList.add(new QFilter("bookeddate", ">=", newStartdate));
                     filterList.add(new QFilter("bookeddate", "<=", newEnddate));
                     accountingList = QueryServiceHelper.query(tableName, selectAmountField, filterList.toArray(new QFilter[0]));
@@ -366,9 +366,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                         QFilter startPaydateQ = new QFilter("paydate", ">=", newStartdate);
                         QFilter endPaydateQ = new QFilter("paydate", "<=", DateUtils.getDayLast(newEnddate));
                         if(StringUtils.isNotBlank(conditionJson)&&StringUtils.isNotBlank(amountFieldEntity)){
-                            QFilter q = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
-                            if(q!=null){
-                                orgFilter= orgFilter.and(q);
+                            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
+                            if(conditionFilter!=null){
+                                orgFilter= orgFilter.and(conditionFilter);
                             }
                         }
                         orgFilter.and(startPaydateQ).and(endPaydateQ);
@@ -379,10 +379,10 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                         skssqzFilter.or(rangeQFilter);
                         QFilter sbbIdsQ = QFilter.isNotNull("sbbid");
                         if (StringUtils.isNotBlank(conditionJson) && StringUtils.isNotBlank(amountFieldEntity)) {
-                            QFilter q = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
-                            if (q != null) {
-                                skssqzFilter.and(q);
-                                sbbIdsQ.and(q);
+                            QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
+                            if (conditionFilter != null) {
+                                skssqzFilter.and(conditionFilter);
+                                sbbIdsQ.and(conditionFilter);
                             }
                         }
                         // This is a two-step lookup. First, sbbid values are collected from
@@ -406,9 +406,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                             List<String> sbbids = getSbbIds(orgId, orgList, newStartdate, newEnddate, fieldMap, entityName);
                             QFilter filter = new QFilter("sbbid", "in", sbbids);
                             if(StringUtils.isNotBlank(conditionJson)&&StringUtils.isNotBlank(amountFieldEntity)){
-                                QFilter q = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
-                                if(q!=null){
-                                   filter= filter.and(q);
+                                QFilter conditionFilter = FilterBuilderUtils.buildFilter(conditionJson, amountFieldEntity);
+                                if(conditionFilter!=null){
+                                   filter= filter.and(conditionFilter);
                                 }
 
                             }
@@ -445,13 +445,13 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         return BigDecimal.ZERO;
     }
 
-    private List<QFilter> getYearFilter(String selectFieldwithid, Date endDate, QFilter orgQFilter, QFilter dateQFilter, QFilter whereQFilter) {
+    private List<QFilter> getYearFilter(String selectAmountField, Date endDate, QFilter orgQFilter, QFilter dateQFilter, QFilter whereQFilter) {
         List<QFilter> resultFilter = new ArrayList<>(10);
         List<QFilter> finalFilter = new ArrayList<>(10);
         getFilterIndex(resultFilter, finalFilter, whereQFilter, orgQFilter, dateQFilter);
         // The cross-year rewrite runs only for year amount fields, and it runs on the unflattened
         // filters before the per-leaf edits below.
-        if (selectFieldwithid.contains("year")) {
+        if (selectAmountField.contains("year")) {
             for (QFilter q : finalFilter) {
                 modifyDateRamgeIfCrossYear(q);
             }
@@ -461,7 +461,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // An upper bound becomes endperiod.begindate > value, or endperiod.begindate is null.
         for (QFilter filter : resultFilter) {
             if ("period.begindate".equals(filter.getProperty()) && ">=".equals(filter.getCP())) {//获取今年发生额,可能帅选的有问题,之前计算过一次,这里属性值还是修改过的一次
-                Date firstDayOfYear = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(endDate);
+                Date firstDayOfYear = DateUtils.getFirstDateOfYear(endDate);
                 filter.__setValue(firstDayOfYear);
                 filter.and("period.enddate", "<=", endDate);
             }
@@ -514,7 +514,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
             Date[] dateRange = getDateRangeFromQFilter(filter);
             Date end = dateRange[1];
             if (end != null) {
-                Date firstYearDateOfEnd = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(end);
+                Date firstYearDateOfEnd = DateUtils.getFirstDateOfYear(end);
                 List<QFilter> beginFilterFromPlainList = QFilterUtils.getQfilterByProperty(filterPlainIndex, "period.begindate");
                 for (QFilter q : beginFilterFromPlainList) {
                     if (">=".equals(q.getCP()) || ">".equals(q.getCP())) {
@@ -559,11 +559,11 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // in flattened order win, and later ones are ignored. Values are cast to Date, so a
         // non-Date value fails here.
         List<QFilter> filterList = QFilterUtils.plainQfilter(filter);
-        List<QFilter> list1 = QFilterUtils.getQfilterByProperty(filterList, "period.begindate");
+        List<QFilter> beginDateFilters = QFilterUtils.getQfilterByProperty(filterList, "period.begindate");
 
         Date begin = null;
         Date end = null;
-        for (QFilter beginQ : list1) {
+        for (QFilter beginQ : beginDateFilters) {
             if (">=".equals(beginQ.getCP()) || ">".equals(beginQ.getCP())) {
                 if (begin == null) {
                     begin = (Date) beginQ.getValue();
@@ -593,7 +593,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         String entryName = dataSourceObject.getString("name");
         Map<String, List<Long>> orgRelationMap = TaxOrgTakeRelationServiceHelper.getOrgRelationMapByTaxOrgs(orgList, skssqq, skssqz);
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
-        String orgStateField = fieldMap.get("orgstate");
+        String orgStateField = fieldMap.get(RuleFetchUtil.KEY_ORG);
         if (null != orgStateField) {
             String entityKey = entryName;
             String orgFieldName = orgStateField;
@@ -624,72 +624,72 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // so a branch runs only when its code equals the input; with no match, the dates pass
         // through as given.
         if (advancedconf.equals(RuleConfigEnum.CUMULATIVE.getRuleConfigCode())) {
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(startdate);
+            startdate = DateUtils.getFirstDateOfYear(startdate);
         }
         if (advancedconf.equals(RuleConfigEnum.TOBEGIN.getRuleConfigCode())) {
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(startdate);
+            startdate = DateUtils.getFirstDateOfMonth(startdate);
             // The end is recomputed from the already normalised start, so the range becomes the
             // whole month of the original start.
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(startdate);
+            enddate = DateUtils.getLastDateOfMonth(startdate);
         }
         if (advancedconf.equals(RuleConfigEnum.TOEND.getRuleConfigCode())) {
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(enddate);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(enddate);
+            startdate = DateUtils.getFirstDateOfMonth(enddate);
+            enddate = DateUtils.getLastDateOfMonth(enddate);
         }
         if (advancedconf.equals(RuleConfigEnum.SQQMS.getRuleConfigCode())) {
             // The start moves back one month without being set to the first of the month. The end
             // is the last day of that earlier month.
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -1);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(startdate);
+            startdate = DateUtils.addMonth(startdate, -1);
+            enddate = DateUtils.getLastDateOfMonth(startdate);
         }
         if (advancedconf.equals(RuleConfigEnum.SNLJS.getRuleConfigCode())) {
             //上年累计：取上一年整年
             Date tempStartDate = startdate;
             // tempStartDate keeps the original start so both bounds come from the year before it,
             // which gives that whole year.
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(startdate, -1));
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(kd.taxc.tcvvt.common.util.DateUtils.addYear(tempStartDate, -1));
+            startdate = DateUtils.getFirstDateOfYear(DateUtils.addYear(startdate, -1));
+            enddate = DateUtils.getLastDateOfYear(DateUtils.addYear(tempStartDate, -1));
         }
         if (advancedconf.equals(RuleConfigEnum.SNXQS.getRuleConfigCode())) {
             // SNXQS goes back 11 months and SNTQS back 12. Both produce a single whole month.
-            Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -11);
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(target);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(target);
+            Date target = DateUtils.addMonth(startdate, -11);
+            startdate = DateUtils.getFirstDateOfMonth(target);
+            enddate = DateUtils.getLastDateOfMonth(target);
         }
         if (advancedconf.equals(RuleConfigEnum.SNTQS.getRuleConfigCode())) {
-            Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -12);
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(target);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(target);
+            Date target = DateUtils.addMonth(startdate, -12);
+            startdate = DateUtils.getFirstDateOfMonth(target);
+            enddate = DateUtils.getLastDateOfMonth(target);
 
         }
         if(advancedconf.equals(RuleConfigEnum.SNXXQS.getRuleConfigCode())){
-            int monthOffSet = kd.taxc.tcvvt.common.util.DateUtils.getMonthSpan(startdate, enddate);
+            int monthOffSet = DateUtils.getMonthSpan(startdate, enddate);
             // The target month is start minus 12 plus twice the month span between the input
             // bounds, and the result is that single whole month.
-            Date target = kd.taxc.tcvvt.common.util.DateUtils.addMonth(startdate, -12+monthOffSet*2);
-            startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(target);
-            enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(target);
+            Date target = DateUtils.addMonth(startdate, -12+monthOffSet*2);
+            startdate = DateUtils.getFirstDateOfMonth(target);
+            enddate = DateUtils.getLastDateOfMonth(target);
 
         }
 
         if (advancedconf.equals(RuleConfigEnum.SNZHQS.getRuleConfigCode())) {
             // A single-day period maps to the whole last day of the year reached by
             // addTime(startdate, -1, 0, 0).
-            if (kd.taxc.tcvvt.common.util.DateUtils.isSameDay(startdate, enddate)) {
-                Date lastYear = kd.taxc.tcvvt.common.util.DateUtils.addTime(startdate, -1, 0, 0);
-                Date lastYearLastDay = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(lastYear);
-                startdate = kd.taxc.tcvvt.common.util.DateUtils.getDayFirst(lastYearLastDay);
-                enddate = kd.taxc.tcvvt.common.util.DateUtils.getDayLast(lastYearLastDay);
+            if (DateUtils.isSameDay(startdate, enddate)) {
+                Date lastYear = DateUtils.addTime(startdate, -1, 0, 0);
+                Date lastYearLastDay = DateUtils.getLastDateOfYear(lastYear);
+                startdate = DateUtils.getDayFirst(lastYearLastDay);
+                enddate = DateUtils.getDayLast(lastYearLastDay);
             } else {
-                int monthOffSet = kd.taxc.tcvvt.common.util.DateUtils.getMonthSpan(startdate, enddate);
+                int monthOffSet = DateUtils.getMonthSpan(startdate, enddate);
                 // For longer periods, the end moves back 12 months to the last day of that year.
                 // The start is then placed monthOffSet - 1 months earlier, on the first of that
                 // month.
-                enddate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(enddate, -12);
-                enddate =kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfYear(enddate);
-                enddate = kd.taxc.tcvvt.common.util.DateUtils.getLastDateOfMonth(enddate);
-                startdate = kd.taxc.tcvvt.common.util.DateUtils.addMonth(enddate, -monthOffSet +1);
-                startdate = kd.taxc.tcvvt.common.util.DateUtils.getFirstDateOfMonth(startdate);
+                enddate = DateUtils.addMonth(enddate, -12);
+                enddate =DateUtils.getLastDateOfYear(enddate);
+                enddate = DateUtils.getLastDateOfMonth(enddate);
+                startdate = DateUtils.addMonth(enddate, -monthOffSet +1);
+                startdate = DateUtils.getFirstDateOfMonth(startdate);
             }
         }
         return ImmutablePair.of(startdate, enddate);
@@ -707,7 +707,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
     @Override
     public List<QFilter> setFetchDateFilter(Date startdate, Date enddate, Long tableId, List<QFilter> filterList) {
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
-        String dateField = fieldMap.get("datastate");
+        String dateField = fieldMap.get(RuleFetchUtil.KEY_DATE);
         logger.info("开始时间：{}，结束时间：{}#", DateUtils.format(startdate), DateUtils.format(enddate));
         // The given list is extended and returned. The upper bound is pushed to the end of the
         // last day.
@@ -774,10 +774,10 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
      * 增值税af处理新增明细金额
      *
      * @param accessConfig
-     * @param amountfield
+     * @param detailAmount
      * @return
      */
-    public abstract BigDecimal handleDetailAmount(DynamicObject accessConfig, BigDecimal amountfield, String templateNum);
+    public abstract BigDecimal handleDetailAmount(DynamicObject accessConfig, BigDecimal detailAmount, String templateNum);
 
     /**
      * @param accessConfig
@@ -787,9 +787,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
     public abstract BigDecimal handleSummaryAmount(DynamicObject accessConfig, BigDecimal sumAmount);
 
     private List<QFilter> setYearMonthFilter(Date startDate, Date endDate, Map<String, String> fieldMap, List<QFilter> filterList) {
-        String entityName = fieldMap.get("entity");
-        String yearField = fieldMap.get("yearstate");
-        String monthField = fieldMap.get("monthstate");
+        String entityName = fieldMap.get(RuleFetchUtil.KEY_ENTITY);
+        String yearField = fieldMap.get(RuleFetchUtil.KEY_YEAR);
+        String monthField = fieldMap.get(RuleFetchUtil.KEY_MONTH);
         int startYear = DateUtils.getYearOfDate(startDate);
         int endYear = DateUtils.getYearOfDate(endDate);
         int startMonth = DateUtils.getMonthOfDate(startDate);
@@ -809,9 +809,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
                 QFilter qFilter = null;
                 if (yearFieldIsDateType) {
                     Date yearDate = DateUtils.addYear(startDate, year - startYear);
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(yearDate)));
-                    qFilter = q1.and(q2);
+                    QFilter yearStartFilter = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
+                    QFilter yearEndFilter = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(yearDate)));
+                    qFilter = yearStartFilter.and(yearEndFilter);
                 } else {
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));
                 }
@@ -832,9 +832,9 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         } else if (hasYear && !hasMonth) {
             QFilter qFilter = null;
             if (yearFieldIsDateType) {
-                QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
-                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(startDate)));
-                qFilter = q1.and(q2);
+                QFilter yearStartFilter = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startDate));
+                QFilter yearEndFilter = new QFilter(yearField, "<=", DateUtils.getDayLast(DateUtils.getLastDateOfYear(startDate)));
+                qFilter = yearStartFilter.and(yearEndFilter);
             } else {
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
@@ -909,14 +909,14 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         if (ObjectUtils.isEmpty(accessConfig)) {
             return fetchResultDetailList;
         }
-        DynamicObjectCollection oDataFromSAP = accessConfig.getDynamicObjectCollection(entryentity1);
-        if (ObjectUtils.isEmpty(oDataFromSAP)) {
+        DynamicObjectCollection ruleCollection = accessConfig.getDynamicObjectCollection(entryentity1);
+        if (ObjectUtils.isEmpty(ruleCollection)) {
             return fetchResultDetailList;
         }
 
         // These rows come from entryentity1 and use the ...1 columns throughout. Unlike the "bn"
         // path, exceptions are not wrapped.
-        for (DynamicObject ruleRow : oDataFromSAP) {
+        for (DynamicObject ruleRow : ruleCollection) {
             DynamicObject dataSourceObject = ruleRow.getDynamicObject(ftable1);
             Long tableId = dataSourceObject.getLong("id");
             //金额字段
@@ -968,11 +968,11 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         // The first query finds the groups orgId belongs to. The second collects every enabled,
         // currently valid member of those groups, so orgId appears only if its own row passes.
         DynamicObjectCollection collection = QueryServiceHelper.query("tcvvt_group", "jt_mc", new QFilter[]{statueQ, nsrmcQ, dateQ});
-        Set<Long> set = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
-        QFilter jtmcFilter = new QFilter("jt_mc", "in", set);
+        Set<Long> groupIds = collection.stream().map(o -> o.getLong("jt_mc")).collect(Collectors.toSet());
+        QFilter jtmcFilter = new QFilter("jt_mc", "in", groupIds);
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcvvt_group", "nsrmc,sjnsrmc", new QFilter[]{statueQ, jtmcFilter, dateQ});
-        Set<Long> set1 = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
-        result.addAll(set1);
+        Set<Long> memberOrgIds = dynamicObjectCollection.stream().map(o -> o.getLong("nsrmc")).collect(Collectors.toSet());
+        result.addAll(memberOrgIds);
         return result;
     }
 
@@ -1029,7 +1029,7 @@ public abstract  class AbstractRuleFetchBusiness  extends AbstractDeclareRuleFet
         Long tableId = dataSourceObject.getLong("id");
         Map<String, String> fieldMap = RuleFetchUtil.getTableFields(tableId);
         String entryName = dataSourceObject.getString("name");
-        String orgStateField = fieldMap.get("orgstate");
+        String orgStateField = fieldMap.get(RuleFetchUtil.KEY_ORG);
         if (null != orgStateField) {
             String entityKey = entryName;
             String orgFieldName = orgStateField;

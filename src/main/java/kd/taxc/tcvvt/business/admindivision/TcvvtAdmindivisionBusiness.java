@@ -68,11 +68,10 @@ public class TcvvtAdmindivisionBusiness {
 
     public static DynamicObject[] getByIdsList(Collection<Long> ids) {
         QFilter filter = new QFilter("id", "in", ids);
-        DynamicObject[] dyns = BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
+        return BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
                 + "modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,disabler,"
                 + "disabledate,description,fullspell,simplespell,citynumber,iscity,basedatafield,country,areacode,"
                 + "upleveltype,issystem,uplevelnum,timezone", new QFilter[] { filter });
-        return dyns;
     }
 
     /**
@@ -83,9 +82,9 @@ public class TcvvtAdmindivisionBusiness {
         logger.info("TcvvtAdmindivisionBusiness.ids={}", ids);
         Map<String, String> returnMap = new HashMap<String, String>(3);
         Set<String> numberSet = new HashSet<String>(8);
-        DynamicObject targets = TcvvtAdmindivisionBusiness.getByIds(ids);
-        numberSet.addAll(getNumbers(targets));
-        returnMap.put("country", targets.getString("country.id"));
+        DynamicObject division = TcvvtAdmindivisionBusiness.getByIds(ids);
+        numberSet.addAll(getNumbers(division));
+        returnMap.put("country", division.getString("country.id"));
         DynamicObject[] byNumberss = TcvvtAdmindivisionBusiness.getByNumberss(numberSet);
         // If several segments match level 1, the first record in load order becomes the province.
         List<DynamicObject> provincelist = Arrays.stream(byNumberss).filter(item -> item.getLong("basedatafield.id") == 1L).collect(Collectors.toList());
@@ -103,11 +102,10 @@ public class TcvvtAdmindivisionBusiness {
 
     public static DynamicObject getByIds(Long ids) {
         QFilter filter = new QFilter("id", "=", ids);
-        DynamicObject dyns = BusinessDataServiceHelper.loadSingle("bd_admindivision", "id,number,name,status,creator,"
+        return BusinessDataServiceHelper.loadSingle("bd_admindivision", "id,number,name,status,creator,"
                 + "modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,disabler,"
                 + "disabledate,description,fullspell,simplespell,citynumber,iscity,basedatafield,country,areacode,"
                 + "upleveltype,issystem,uplevelnum,timezone", new QFilter[] { filter });
-        return dyns;
     }
 
     public static DynamicObject[] getByNumberss(Collection<String> numbers) {
@@ -117,11 +115,10 @@ public class TcvvtAdmindivisionBusiness {
         idList.add(1L);//省级别编码
         idList.add(2L);//市级别编码
         filter.and(new QFilter("basedatafield", "in", idList));
-        DynamicObject[] dyns = BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
+        return BusinessDataServiceHelper.load("bd_admindivision", "id,number,name,status,creator,"
                 + "modifier,enable,createtime,modifytime,masterid,longnumber,level,fullname,isleaf,parent,disabler,"
                 + "disabledate,description,fullspell,simplespell,citynumber,iscity,basedatafield,country,areacode,"
                 + "upleveltype,issystem,uplevelnum,timezone", new QFilter[] { filter });
-        return dyns;
     }
 
     /**

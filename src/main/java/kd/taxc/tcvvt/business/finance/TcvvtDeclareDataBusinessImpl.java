@@ -39,29 +39,24 @@ public class TcvvtDeclareDataBusinessImpl {
         QFilter endFilter = new QFilter("enddate", "=", skssqz);
         QFilter nsrtypeQ = new QFilter("type", "=", nsrtype);
         QFilter templateidQ = new QFilter("templateid", "=", templateid);
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("tcvvt_message", new QFilter[]{orgQ, startFilter, endFilter, nsrtypeQ, templateidQ});
-        return loadSingle;
+        return BusinessDataServiceHelper.loadSingle("tcvvt_message", new QFilter[]{orgQ, startFilter, endFilter, nsrtypeQ, templateidQ});
 
     }
 
     public static DynamicObject queryTemplateNumberByTemplateId(String templateId) {
 
-        QFilter templateNumebrQ = new QFilter("id", "=", Long.parseLong(templateId));
+        QFilter templateIdQ = new QFilter("id", "=", Long.parseLong(templateId));
 
-        DynamicObject bdtaxr_template_main = QueryServiceHelper.queryOne("bdtaxr_template_main",
-                "number", new QFilter[]{templateNumebrQ});
-
-        return bdtaxr_template_main;
+        return QueryServiceHelper.queryOne("bdtaxr_template_main",
+                "number", new QFilter[]{templateIdQ});
     }
 
     public static DynamicObjectCollection queryCheckReportByTemplateNumebr(String templateNumebr) {
 
         QFilter templateNumebrQ = new QFilter("type", "=", templateNumebr);
 
-        DynamicObjectCollection bdtaxr_template_main = QueryServiceHelper.query("tcvvt_check_report",
+        return QueryServiceHelper.query("tcvvt_check_report",
                 "id, mainname", new QFilter[]{templateNumebrQ});
-
-        return bdtaxr_template_main;
     }
 
 
@@ -114,9 +109,9 @@ public class TcvvtDeclareDataBusinessImpl {
         }
         // Empty tokens from doubled or trailing commas are dropped. An empty submissionform yields
         // no tokens and falls through to the else branch.
-        String[] split1 = submissionform.split(",");
-        List<String> collect = Arrays.stream(split1).filter(o -> !ObjectUtils.isEmpty(o)).collect(Collectors.toList());
-        if (!ObjectUtils.isEmpty(collect)) {
+        String[] formTokens = submissionform.split(",");
+        List<String> nonEmptyFormTokens = Arrays.stream(formTokens).filter(o -> !ObjectUtils.isEmpty(o)).collect(Collectors.toList());
+        if (!ObjectUtils.isEmpty(nonEmptyFormTokens)) {
             List<Long> allIds = dynamicObjects.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
             List<Long> selectIds = new ArrayList<>();
             String[] split = submissionform.split(",");
@@ -158,7 +153,7 @@ public class TcvvtDeclareDataBusinessImpl {
         DynamicObjectCollection reports = QueryServiceHelper.query("tcvvt_check_report", "mainname", new QFilter[]{numberf, idf});
         DynamicObject[] tcvvtCheckReports = new DynamicObject[reports.size()];
         for (int i = 0; i < reports.size(); i++) {
-            tcvvtCheckReports[i] = (DynamicObject) reports.get(i);
+            tcvvtCheckReports[i] = reports.get(i);
         }
         StringBuilder name = new StringBuilder();
         for (int i = 0; i < tcvvtCheckReports.length; i++) {
